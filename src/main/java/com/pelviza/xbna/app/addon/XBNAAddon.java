@@ -14,10 +14,12 @@ import com.pelviza.xbna.app.models.NetworkRoute;
 import com.pelviza.xbna.app.models.StaticMap;
 import com.pelviza.xbna.app.models.action.AbstractNetworkAction;
 import com.pelviza.xbna.app.models.action.ConfigureNetworkAction;
+import com.pelviza.xbna.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xbna.app.preferences.NetworkPreferencesManager;
 import com.pelviza.xbna.app.utils.ImagesBundle;
 import com.pelviza.xbna.app.utils.NetworkUtils;
 import com.pelviza.xbna.app.view.CloseAppDialogController;
+import com.pelviza.xbna.host.Platform;
 import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.network.NetworkAddon;
 import com.pelviza.xctung.network.core.QualityRange;
@@ -29,6 +31,9 @@ import com.pelviza.xctung.xbee.listeners.IDialogListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -279,8 +284,7 @@ public class XBNAAddon {
 								|| getCurrentNetworkAction() instanceof ConfigureNetworkAction)
 							mainStage.close();
 						
-						// Both loops dereference getCurrentNetworkAction() without a null check,
-						// so this path assumes an action is set; when none is set the stage has
+						// Both loops skip the wait when no action is set; the stage has then
 						// already been closed above.
 						Service<Void> waitService = new Service<Void>() {
 					        protected Task<Void> createTask() {
@@ -290,7 +294,7 @@ public class XBNAAddon {
 										// Polls every 500 ms until the running action stops;
 										// canCloseApplication has already asked it to pause, or
 										// the user chose to exit a running configure action.
-										while(getCurrentNetworkAction().isRunning()) {
+										while(getCurrentNetworkAction() != null && getCurrentNetworkAction().isRunning()) {
 											Thread.sleep(500);
 										}
 										return null;
@@ -309,7 +313,7 @@ public class XBNAAddon {
 											// Polls a second time because the restore task runs in
 											// its own service, shown through a progress dialog, so
 											// it waits again before touching the local XBee.
-											while(getCurrentNetworkAction().isRunning()) {
+											while(getCurrentNetworkAction() != null && getCurrentNetworkAction().isRunning()) {
 												Thread.sleep(500);
 											}
 											
@@ -1019,6 +1023,31 @@ public class XBNAAddon {
 		}
 
 		return preferenceStore;
+	}
+
+	/**
+	 * Checks that the preference store can keep its settings file in the
+	 * installation directory, and warns the user otherwise. The warning
+	 * offers a "don't show again" check box that disables this check.
+	 */
+	public static void checkInstallationDirectory() {
+		File installDir;
+		try {
+			installDir = new File(Platform.getInstallLocation().getURL().toURI());
+		} catch (URISyntaxException e) {
+			AppLogger.logError(e.getMessage(), e, XBNAAddon.class);
+			return;
+		}
+		// The settings folder is created on the first save, so until it exists the installation
+		// directory itself must be writable.
+		File settingsDir = new File(installDir, "settings");
+		if (Files.isWritable((settingsDir.exists() ? settingsDir : installDir).toPath()))
+			return;
+
+		AppLogger.logError(String.format("The installation directory '%s' is not writable.", installDir), XBNAAddon.class);
+		openDontShowAgainInfo(getBundle().getString("warning.install_dir.title"),
+				MessageFormat.format(getBundle().getString("warning.install_dir.message"), installDir.getAbsolutePath()),
+				dontShowAgain -> GeneralPreferencesManager.setCheckInstallationDirectory(!dontShowAgain));
 	}
 
 	/**

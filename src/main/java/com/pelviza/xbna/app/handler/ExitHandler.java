@@ -40,7 +40,7 @@ public class ExitHandler {
 					@Override
 					protected Void call() throws Exception {
 						// Wait until the current network action is finished
-						while (XBNAAddon.getCurrentNetworkAction().isRunning()) {
+						while (XBNAAddon.getCurrentNetworkAction() != null && XBNAAddon.getCurrentNetworkAction().isRunning()) {
 							Thread.sleep(500);
 						}
 						return null;

@@ -51,4 +51,24 @@ public class GeneralPreferencesManager {
 		XBNAAddon.getPreferenceStore().setBoolean(PreferenceConstants.PREF_DISCOVER_SHOW_INFO, enable);
 	}
 	
+	/**
+	 * Returns whether or not to check at startup that the settings can be written in the
+	 * installation directory.
+	 * 
+	 * @return {@code true} if the installation directory should be checked,
+	 * {@code false} otherwise.
+	 */
+	public static boolean checkInstallationDirectory() {
+		return XBNAAddon.getPreferenceStore().getBoolean(PreferenceConstants.PREF_CHECK_INSTALLATION_DIRECTORY);
+	}
+	
+	/**
+	 * Defines whether to check the installation directory at startup.
+	 * 
+	 * @param enable {@code true} to enable the check, {@code false} to disable it.
+	 */
+	public static void setCheckInstallationDirectory(boolean enable) {
+		XBNAAddon.getPreferenceStore().setBoolean(PreferenceConstants.PREF_CHECK_INSTALLATION_DIRECTORY, enable);
+	}
+	
 }

@@ -34,6 +34,7 @@ public class PreferenceConstants {
 	 */
 	public static final String PREF_PROFILE_SHOW_INFO = "profileShowInfo";
 	public static final String PREF_DISCOVER_SHOW_INFO = "discoverShowInfo";
+	public static final String PREF_CHECK_INSTALLATION_DIRECTORY = "checkInstallationDirectory";
 
 	/*
 	 * Default values of the preferences.

@@ -30,6 +30,7 @@ public class XBNAPreferencesInitializer extends AbstractPreferenceInitializer {
 		store.setDefault("profileShowInfo", true);
 		
 		store.setDefault("discoverShowInfo", true);
+		store.setDefault("checkInstallationDirectory", true);
 		store.setDefault("removeNotDiscoveredNodes", false);
 		store.setDefault("timeBetweenScans", 5);
 		
@@ -60,6 +61,11 @@ public class XBNAPreferencesInitializer extends AbstractPreferenceInitializer {
 		
 		// Connection defaults.
 		store.setDefault("connectionShowArrows", false);
+		
+		// Remote firmware update defaults, within the ranges the firmware update page accepts
+		// (timeout 10..300, retries 1..10).
+		store.setDefault("remoteFwUpdateTimeout", 10);
+		store.setDefault("remoteFwUpdateRetries", 5);
 		
 		// Connection quality defaults are stored as serialized strings, so readers must
 		// deserialize them through the same manager.

@@ -13,6 +13,7 @@ import com.pelviza.xbna.app.exception.LoadNetworkException;
 import com.pelviza.xbna.app.models.Location;
 import com.pelviza.xbna.app.models.MapLayer;
 import com.pelviza.xbna.app.models.NetworkDevice;
+import com.pelviza.xbna.app.models.NetworkRoute;
 import com.pelviza.xbna.app.models.StaticMap;
 import com.pelviza.xbna.app.preferences.MapPreferencesManager;
 import com.pelviza.xctung.firmware.utils.ZipUtils;
@@ -680,7 +681,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 			}
 		}
 		
-		List<Route> networkRoutes = XBNAAddon.getNetworkRoutes();
+		List<NetworkRoute> networkRoutes = XBNAAddon.getNetworkRoutes();
 		// The routes list is shared with other threads, so it is cleared under its own lock. The
 		// null check runs only after locking, so a null list would already have failed at the
 		// synchronized statement.

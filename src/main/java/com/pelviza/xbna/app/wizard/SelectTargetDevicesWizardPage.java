@@ -11,7 +11,7 @@ import com.pelviza.xbna.app.utils.ImagesBundle;
 import com.pelviza.xctung.firmware.models.FlashFirmwareAction;
 import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.xbee.operations.RemoteFirmwareUpdater;
-import com.sun.javafx.scene.control.skin.TableHeaderRow;
+import javafx.scene.control.skin.TableHeaderRow;
 
 import java.util.ArrayList;
 import java.util.List;

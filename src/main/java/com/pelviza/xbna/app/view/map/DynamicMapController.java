@@ -1054,10 +1054,12 @@ public class DynamicMapController extends AbstractMapController implements MapCo
 	 * @param newConnection New connection object.
 	 */
 	private void replaceConnection(Connection oldConnection, Connection newConnection) {
-		// Only connections and connectionsConfigurations are re-keyed here.
+		// The line, its selection line and its configuration are all re-keyed.
 		final Polyline polyline = connections.get(oldConnection);
 		connections.remove(oldConnection);
 		connections.put(newConnection, polyline);
+
+		connectionsSelection.put(newConnection, connectionsSelection.remove(oldConnection));
 
 		final PolylineConfiguration configuration = connectionsConfigurations.get(oldConnection);
 		connectionsConfigurations.remove(oldConnection);

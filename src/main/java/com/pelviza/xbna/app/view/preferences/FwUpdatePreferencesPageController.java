@@ -172,7 +172,7 @@ public class FwUpdatePreferencesPageController extends AbstractPreferencesPageCo
 		// The last argument is the default timeout value.
 		Tooltip.install(remoteFwUpdateTimeoutImage.getParent(), new Tooltip(
 				MessageFormat.format(resources.getString("preferences.fw_update.tooltip.remote_fw_update_timeout"),
-						MINIMUM_TIME_REMOTE_FW_UPDATE, MAXIMUM_TIME_REMOTE_FW_UPDATE, 5)));
+						MINIMUM_TIME_REMOTE_FW_UPDATE, MAXIMUM_TIME_REMOTE_FW_UPDATE, FwUpdatePreferencesManager.getDefaultRemoteFwUpdateTimeout())));
 
 		// This tooltip is given only the minimum and maximum; unlike the timeout tooltip, it gets
 		// no default value.

@@ -6,7 +6,7 @@ import com.pelviza.xbna.app.models.ConnectionQuality;
 import com.pelviza.xbna.app.models.MarkerLabelType;
 import com.pelviza.xbna.app.preferences.MapPreferencesManager;
 import com.pelviza.xctung.network.preferences.NetworkPreferenceConstants;
-import com.sun.javafx.scene.control.skin.TableHeaderRow;
+import javafx.scene.control.skin.TableHeaderRow;
 
 import javafx.beans.value.ObservableValue;
 import javafx.event.EventHandler;
@@ -139,6 +139,7 @@ public class MapPreferencesPageController extends AbstractPreferencesPageControl
 
 				private void colorPickerChanged(ObservableValue observable, Color oldValue, Color newValue) {
 					setDirty(true);
+					sendMapSettingsEvent = true;
 				}
 			};
 		}
@@ -338,8 +339,8 @@ public class MapPreferencesPageController extends AbstractPreferencesPageControl
 		MapPreferencesManager.setConnectionQualitiesDM(connectionsDMTableView.getItems());
 		// Send the event
 		if (sendMapSettingsEvent) {
-			// Only sent when a label, arrow, minimum or defaults change occurred since the last
-			// apply. Colour-only changes mark the page dirty but do not set this flag.
+			// Only sent when a label, arrow, minimum, colour or defaults change occurred since the
+			// last apply.
 			eventBroker.send("MAP_LABELS_CHANGED", null);
 			sendMapSettingsEvent = false;
 		}
