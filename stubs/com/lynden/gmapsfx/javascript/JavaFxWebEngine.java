@@ -18,13 +18,4 @@ public class JavaFxWebEngine {
 	public JavaFxWebEngine(WebEngine engine) {
 		this.engine = engine;
 	}
-
-	/**
-	 * Returns the wrapped engine.
-	 * 
-	 * @return The web engine.
-	 */
-	public WebEngine getEngine() {
-		return engine;
-	}
 }

@@ -1,5 +1,5 @@
-/* Stand-in for GMapsFX's JavascriptRuntime: remembers the web engine new map objects belong to. The stand-in's
- * objects need no engine, so the choice only matters to callers that read it back. */
+/* Stand-in for GMapsFX's JavascriptRuntime: remembers the web engine new map objects belong to (the stand-in's
+ * objects live in Java and need no engine). */
 package com.lynden.gmapsfx.javascript;
 
 /**
@@ -19,14 +19,5 @@ public class JavascriptRuntime {
 	 */
 	public static void setDefaultWebEngine(JavaFxWebEngine engine) {
 		defaultWebEngine = engine;
-	}
-
-	/**
-	 * Returns the web engine new map objects belong to.
-	 * 
-	 * @return The web engine, {@code null} if none was set.
-	 */
-	public static JavaFxWebEngine getDefaultWebEngine() {
-		return defaultWebEngine;
 	}
 }

@@ -34,6 +34,27 @@ public abstract class MapShape extends JavascriptObject {
 	}
 
 	/**
+	 * Returns whether the shape takes clicks at the given pixel of the view.
+	 * 
+	 * @param x The horizontal pixel.
+	 * @param y The vertical pixel.
+	 * @return {@code true} if the shape is clickable and drawn there.
+	 */
+	public boolean isClickableAt(double x, double y) {
+		Node node = getNode();
+		return map != null && node.isVisible() && !node.isMouseTransparent() && node.contains(node.parentToLocal(x, y));
+	}
+
+	/**
+	 * Returns the order the shape is drawn in: shapes with a higher value are drawn above.
+	 * 
+	 * @return The drawing order (the z-index).
+	 */
+	public double drawingOrder() {
+		return -getNode().getViewOrder();
+	}
+
+	/**
 	 * Returns the node the shape is drawn in.
 	 * 
 	 * @return The node.

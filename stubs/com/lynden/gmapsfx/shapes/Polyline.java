@@ -1,10 +1,9 @@
 /* Stand-in for GMapsFX's Polyline: drawn by the stand-in map between the pixels of its path; symbols repeated
  * along it become dash patterns, single symbols (arrows) are drawn at their offset turned along the line.
- * A clickable polyline reports click with the position under the pointer. */
+ * The map reports clicks on a clickable polyline (its stroke, even a transparent one). */
 package com.lynden.gmapsfx.shapes;
 
 import com.lynden.gmapsfx.javascript.PlainJSObject;
-import com.lynden.gmapsfx.javascript.event.UIEventType;
 import com.lynden.gmapsfx.javascript.object.LatLong;
 import com.lynden.gmapsfx.javascript.object.MVCArray;
 import com.lynden.gmapsfx.javascript.object.Symbol;
@@ -15,10 +14,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.geometry.Point2D;
-import javafx.scene.Cursor;
 import javafx.scene.Group;
 import javafx.scene.Node;
-import javafx.scene.input.MouseButton;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.SVGPath;
 import javafx.scene.shape.StrokeLineJoin;
@@ -43,13 +40,6 @@ public class Polyline extends MapShape {
 	 */
 	public Polyline(PolylineOptions options) {
 		node.setPickOnBounds(false);
-		node.setOnMouseClicked(event -> {
-			if (map == null || event.getButton() != MouseButton.PRIMARY || !event.isStillSincePress())
-				return;
-			Point2D pixel = map.getShapeLayer().sceneToLocal(event.getSceneX(), event.getSceneY());
-			map.fireUIEvent(this, UIEventType.click, map.fromPixel(pixel.getX(), pixel.getY()));
-			event.consume();
-		});
 		setOptions(options);
 	}
 
@@ -89,14 +79,13 @@ public class Polyline extends MapShape {
 
 		Boolean clickable = getProperty("clickable", Boolean.class);
 		node.setMouseTransparent(Boolean.FALSE.equals(clickable));
-		node.setCursor(Boolean.FALSE.equals(clickable) ? null : Cursor.HAND);
 		Number zIndex = getProperty("zIndex", Number.class);
 		node.setViewOrder(zIndex == null ? 0 : -zIndex.doubleValue());
 
 		String lineColor = text(getProperty("strokeColor", String.class), DEFAULT_COLOR);
 		double lineOpacity = number(getProperty("strokeOpacity", Number.class), 1);
 		double lineWeight = number(getProperty("strokeWeight", Number.class), DEFAULT_WEIGHT);
-		// The line itself; with an opacity of 0 it is invisible but still takes clicks.
+		// The line itself; with an opacity of 0 it is invisible but still clickable.
 		node.getChildren().add(line(points, color(lineColor, lineOpacity), lineWeight));
 
 		IconSequence[] icons = getProperty("icons", IconSequence[].class);

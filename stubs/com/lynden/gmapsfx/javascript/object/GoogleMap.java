@@ -76,6 +76,7 @@ public class GoogleMap extends JavascriptObject {
 	private double pressCenterX;
 	private double pressCenterY;
 	private boolean panning = false;
+	private Marker pressedMarker = null;
 
 	/**
 	 * Creates the map in the given view.
@@ -87,7 +88,8 @@ public class GoogleMap extends JavascriptObject {
 		this.view = view;
 
 		for (Pane layer : new Pane[] { shapeLayer, markerLayer }) {
-			layer.setPickOnBounds(false);
+			// The pointer goes through to the web view, which hands it on (see installSurfaceHandlers).
+			layer.setMouseTransparent(true);
 			AnchorPane.setTopAnchor(layer, 0.0);
 			AnchorPane.setBottomAnchor(layer, 0.0);
 			AnchorPane.setLeftAnchor(layer, 0.0);
@@ -457,17 +459,31 @@ public class GoogleMap extends JavascriptObject {
 		fireStateEvent(this, MapStateEventType.resize);
 	}
 
+	/**
+	 * Handles the pointer on the web view: everything is drawn over it without taking events, so,
+	 * as on a map page, every press, drag and click reaches the web view and is given to the marker
+	 * or clickable shape under the pointer, or else to the map.
+	 */
 	private void installSurfaceHandlers(WebView surface) {
 		surface.addEventHandler(MouseEvent.MOUSE_PRESSED, event -> {
+			Point2D pixel = new Point2D(event.getX(), event.getY());
 			pressX = event.getX();
 			pressY = event.getY();
 			pressCenterX = centerX;
 			pressCenterY = centerY;
 			panning = false;
+			pressedMarker = event.isPrimaryButtonDown() ? markerAt(pixel) : null;
+			if (pressedMarker != null)
+				pressedMarker.pressed(pixel);
 		});
 		surface.addEventHandler(MouseEvent.MOUSE_DRAGGED, event -> {
 			if (!event.isPrimaryButtonDown())
 				return;
+			if (pressedMarker != null) {
+				// Pressing a marker never pans the map, even if the marker can't be dragged.
+				pressedMarker.dragged(new Point2D(event.getX(), event.getY()));
+				return;
+			}
 			double dx = event.getX() - pressX;
 			double dy = event.getY() - pressY;
 			if (!panning && Math.hypot(dx, dy) < CLICK_TOLERANCE)
@@ -478,20 +494,37 @@ public class GoogleMap extends JavascriptObject {
 		});
 		surface.addEventHandler(MouseEvent.MOUSE_RELEASED, event -> {
 			panning = false;
-			fireUIEvent(this, UIEventType.mouseup, fromPixel(event.getX(), event.getY()));
+			Marker marker = pressedMarker;
+			pressedMarker = null;
+			if (marker != null && marker.released())
+				return;
+			if (marker == null && markerAt(new Point2D(event.getX(), event.getY())) == null)
+				fireUIEvent(this, UIEventType.mouseup, fromPixel(event.getX(), event.getY()));
 		});
 		surface.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 			if (!event.isStillSincePress())
 				return;
-			LatLong position = fromPixel(event.getX(), event.getY());
+			Point2D pixel = new Point2D(event.getX(), event.getY());
+			LatLong position = fromPixel(pixel.getX(), pixel.getY());
+			Marker marker = markerAt(pixel);
+			MapShape shape = marker == null ? shapeAt(pixel) : null;
 			if (event.getButton() == MouseButton.PRIMARY) {
-				fireUIEvent(this, UIEventType.click, position);
-				if (event.getClickCount() == 2) {
-					fireUIEvent(this, UIEventType.dblclick, position);
-					zoomAround(event.getX(), event.getY(), zoom + 1);
+				if (marker != null) {
+					fireUIEvent(marker, UIEventType.click, marker.getPosition());
+					if (event.getClickCount() == 2)
+						fireUIEvent(marker, UIEventType.dblclick, marker.getPosition());
+				} else if (shape != null) {
+					fireUIEvent(shape, UIEventType.click, position);
+				} else {
+					fireUIEvent(this, UIEventType.click, position);
+					if (event.getClickCount() == 2) {
+						fireUIEvent(this, UIEventType.dblclick, position);
+						zoomAround(pixel.getX(), pixel.getY(), zoom + 1);
+					}
 				}
 			} else if (event.getButton() == MouseButton.SECONDARY) {
-				fireUIEvent(this, UIEventType.rightclick, position);
+				fireUIEvent(marker != null ? marker : shape != null ? shape : this, UIEventType.rightclick,
+						marker != null ? marker.getPosition() : position);
 			}
 		});
 		surface.addEventFilter(ScrollEvent.SCROLL, event -> {
@@ -505,6 +538,32 @@ public class GoogleMap extends JavascriptObject {
 			// Reported after the drop's own handlers ran, as the release of the pointer at the drop point.
 			Platform.runLater(() -> fireUIEvent(this, UIEventType.mouseup, fromPixel(x, y)));
 		});
+	}
+
+	/**
+	 * Returns the marker drawn on top at the given pixel, {@code null} if there is none.
+	 */
+	private Marker markerAt(Point2D pixel) {
+		Marker found = null;
+		// Of markers drawn in the same order, the one added last is on top.
+		for (Marker marker : markers) {
+			if (marker.contains(pixel) && (found == null || marker.drawingOrder() >= found.drawingOrder()))
+				found = marker;
+		}
+		return found;
+	}
+
+	/**
+	 * Returns the clickable shape drawn on top at the given pixel, {@code null} if there is none.
+	 */
+	private MapShape shapeAt(Point2D pixel) {
+		MapShape found = null;
+		// Of shapes drawn in the same order, the one added last is on top.
+		for (MapShape shape : shapes) {
+			if (shape.isClickableAt(pixel.getX(), pixel.getY()) && (found == null || shape.drawingOrder() >= found.drawingOrder()))
+				found = shape;
+		}
+		return found;
 	}
 
 	private Button zoomButton(String text, int step) {

@@ -1,25 +1,21 @@
 /* Stand-in for GMapsFX's Marker: drawn by the stand-in map as its icon (or a plain pin when the icon URL can't
- * be loaded) with its label, at its position; it can be clicked, double-clicked, right-clicked and, when
- * draggable, dragged (dragstart/dragend). */
+ * be loaded) with its label, at its position; the map reports clicks on it and, when it is draggable, drags
+ * (dragstart/dragend). */
 package com.lynden.gmapsfx.javascript.object;
 
 import com.lynden.gmapsfx.javascript.JavascriptObject;
 import com.lynden.gmapsfx.javascript.PlainJSObject;
 import com.lynden.gmapsfx.javascript.event.MapStateEventType;
-import com.lynden.gmapsfx.javascript.event.UIEventType;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import javafx.geometry.Point2D;
 import javafx.geometry.VPos;
-import javafx.scene.Cursor;
 import javafx.scene.Group;
 import javafx.scene.Node;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.SVGPath;
 import javafx.scene.text.Font;
@@ -44,6 +40,7 @@ public class Marker extends JavascriptObject {
 	private final Group node = new Group();
 	private GoogleMap map;
 
+	// Drag in progress, in view pixels.
 	private double pressX;
 	private double pressY;
 	private double grabX;
@@ -57,10 +54,6 @@ public class Marker extends JavascriptObject {
 	 */
 	public Marker(MarkerOptions options) {
 		((PlainJSObject) options.getJSObject()).getMembers().forEach(this::setProperty);
-		node.setCursor(Cursor.HAND);
-		node.addEventHandler(MouseEvent.MOUSE_PRESSED, this::mousePressed);
-		node.addEventHandler(MouseEvent.MOUSE_DRAGGED, this::mouseDragged);
-		node.addEventHandler(MouseEvent.MOUSE_RELEASED, this::mouseReleased);
 	}
 
 	public LatLong getPosition() {
@@ -197,52 +190,62 @@ public class Marker extends JavascriptObject {
 		});
 	}
 
-	private boolean isDraggable() {
+	boolean isDraggable() {
 		return Boolean.TRUE.equals(getProperty("draggable", Boolean.class));
 	}
 
-	private void mousePressed(MouseEvent event) {
-		event.consume();
-		if (map == null || getPosition() == null)
-			return;
-		dragging = false;
-		pressX = event.getSceneX();
-		pressY = event.getSceneY();
-		Point2D anchor = map.toPixel(getPosition());
-		Point2D mouse = map.getMarkerLayer().sceneToLocal(pressX, pressY);
-		grabX = anchor.getX() - mouse.getX();
-		grabY = anchor.getY() - mouse.getY();
+	/**
+	 * Returns whether the marker is drawn at the given pixel of the view.
+	 */
+	boolean contains(Point2D pixel) {
+		return map != null && node.isVisible() && node.contains(node.parentToLocal(pixel));
 	}
 
-	private void mouseDragged(MouseEvent event) {
-		event.consume();
-		if (map == null || !isDraggable() || !event.isPrimaryButtonDown())
+	/**
+	 * Returns the order the marker is drawn in: markers with a higher value are drawn above.
+	 */
+	double drawingOrder() {
+		return -node.getViewOrder();
+	}
+
+	/**
+	 * Starts a possible drag: the pointer was pressed on the marker at the given pixel.
+	 */
+	void pressed(Point2D pixel) {
+		dragging = false;
+		pressX = pixel.getX();
+		pressY = pixel.getY();
+		Point2D anchor = map.toPixel(getPosition());
+		grabX = anchor.getX() - pixel.getX();
+		grabY = anchor.getY() - pixel.getY();
+	}
+
+	/**
+	 * Moves the marker with the pointer, once it moved far enough to be a drag.
+	 */
+	void dragged(Point2D pixel) {
+		if (map == null || !isDraggable())
 			return;
 		if (!dragging) {
-			if (Math.hypot(event.getSceneX() - pressX, event.getSceneY() - pressY) < DRAG_TOLERANCE)
+			if (Math.hypot(pixel.getX() - pressX, pixel.getY() - pressY) < DRAG_TOLERANCE)
 				return;
 			dragging = true;
 			map.fireStateEvent(this, MapStateEventType.dragstart);
 		}
-		Point2D mouse = map.getMarkerLayer().sceneToLocal(event.getSceneX(), event.getSceneY());
-		setPosition(map.fromPixel(mouse.getX() + grabX, mouse.getY() + grabY));
+		setPosition(map.fromPixel(pixel.getX() + grabX, pixel.getY() + grabY));
 	}
 
-	private void mouseReleased(MouseEvent event) {
-		event.consume();
-		if (map == null)
-			return;
-		if (dragging) {
-			dragging = false;
+	/**
+	 * Ends a drag, if there is one.
+	 * 
+	 * @return {@code true} if the marker was dragged.
+	 */
+	boolean released() {
+		if (!dragging)
+			return false;
+		dragging = false;
+		if (map != null)
 			map.fireStateEvent(this, MapStateEventType.dragend);
-		} else if (event.isStillSincePress()) {
-			if (event.getButton() == MouseButton.PRIMARY) {
-				map.fireUIEvent(this, UIEventType.click, getPosition());
-				if (event.getClickCount() == 2)
-					map.fireUIEvent(this, UIEventType.dblclick, getPosition());
-			} else if (event.getButton() == MouseButton.SECONDARY) {
-				map.fireUIEvent(this, UIEventType.rightclick, getPosition());
-			}
-		}
+		return true;
 	}
 }

@@ -1,7 +1,6 @@
-/* Stand-in for GMapsFX's GeocoderGeometry: the location and viewport of a geocoding result. */
+/* Stand-in for GMapsFX's GeocoderGeometry: the viewport of a geocoding result. */
 package com.lynden.gmapsfx.service.geocoding;
 
-import com.lynden.gmapsfx.javascript.object.LatLong;
 import com.lynden.gmapsfx.javascript.object.LatLongBounds;
 
 /**
@@ -9,16 +8,15 @@ import com.lynden.gmapsfx.javascript.object.LatLongBounds;
  */
 public class GeocoderGeometry {
 
-	private final LatLong location;
 	private final LatLongBounds viewPort;
 
-	public GeocoderGeometry(LatLong location, LatLongBounds viewPort) {
-		this.location = location;
+	/**
+	 * Creates the geometry of a result.
+	 * 
+	 * @param viewPort The area recommended to show the result.
+	 */
+	public GeocoderGeometry(LatLongBounds viewPort) {
 		this.viewPort = viewPort;
-	}
-
-	public LatLong getLocation() {
-		return location;
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class GeocodingService {
 						new LatLong(latitude - VIEWPORT_HALF_SPAN, longitude - VIEWPORT_HALF_SPAN),
 						new LatLong(latitude + VIEWPORT_HALF_SPAN, longitude + VIEWPORT_HALF_SPAN));
 				results = new GeocodingResult[] {
-						new GeocodingResult(new GeocoderGeometry(new LatLong(latitude, longitude), viewPort)) };
+						new GeocodingResult(new GeocoderGeometry(viewPort)) };
 				status = GeocoderStatus.OK;
 			}
 		}

@@ -65,6 +65,8 @@ public class ZIPProfileParser {
 	 */
 	public static XBeeProfile parseProfile(String profileZipPath, File extractDir) throws ParsingException {
 		File zip = new File(profileZipPath);
+		if (zip.isDirectory())
+			throw new ParsingException(String.format("'%s' is a folder, not a profile (.xpro) file.", profileZipPath));
 		if (!zip.isFile())
 			throw new ParsingException(String.format("The profile file '%s' does not exist.", profileZipPath));
 		String invalid = String.format("'%s' is not a valid profile (.xpro) file", zip.getName());

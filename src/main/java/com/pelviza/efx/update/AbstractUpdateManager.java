@@ -174,9 +174,9 @@ public abstract class AbstractUpdateManager {
 				descriptor = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
 			JsonElement json = JsonParser.parseString(descriptor);
-			if (!json.isJsonObject() || !json.getAsJsonObject().has(DESCRIPTOR_VERSION) || !json.getAsJsonObject().has(DESCRIPTOR_ARCHIVE))
+			JsonObject object = json.isJsonObject() ? json.getAsJsonObject() : null;
+			if (object == null || !object.has(DESCRIPTOR_VERSION) || !object.has(DESCRIPTOR_ARCHIVE))
 				throw new IOException(getResources().getString("update.error.invalid_descriptor"));
-			JsonObject object = json.getAsJsonObject();
 			newVersion = object.get(DESCRIPTOR_VERSION).getAsString();
 			archiveURL = new URL(descriptorURL, object.get(DESCRIPTOR_ARCHIVE).getAsString());
 		} catch (IOException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
@@ -211,7 +211,7 @@ public abstract class AbstractUpdateManager {
 		updateFinished();
 		
 		if (shouldRestart(getResources().getString("update.restart_title"),
-				MessageFormat.format(getResources().getString("update.restart_message"), newVersion, archive.getAbsolutePath()))) {
+				MessageFormat.format(getResources().getString("update.restart_message"), newVersion, archive.getName()))) {
 			IWorkbench workbench = XBNAAddon.getEclipseContext().get(IWorkbench.class);
 			Platform.runLater(() -> workbench.restart());
 		}

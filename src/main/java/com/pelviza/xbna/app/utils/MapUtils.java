@@ -56,7 +56,7 @@ public class MapUtils {
 	/**
 	 * Returns the colour of the quality range a link quality value falls in.
 	 * 
-	 * @param protocol The protocol of the connection (selects the ZigBee or the DigiMesh ranges).
+	 * @param protocol The protocol of the connection (selects the ZB or the DM ranges).
 	 * @param lqi The link quality value, {@code -9999} if unknown.
 	 * @return The colour of the range, {@link #CONNECTION_COLOR_DEFAULT} if the value is unknown or
 	 *         outside every range.
@@ -155,8 +155,8 @@ public class MapUtils {
 	}
 
 	/**
-	 * Returns the quality ranges of the given protocol: the ZigBee ranges for the ZigBee based
-	 * protocols, the DigiMesh ranges for the others.
+	 * Returns the quality ranges of the given protocol: the ZB ranges for the ZigBee based
+	 * protocols, the DM ranges for the others.
 	 */
 	private static List<ConnectionQuality> getConnectionQualities(XBeeProtocol protocol) {
 		if (protocol == XBeeProtocol.ZIGBEE || protocol == XBeeProtocol.ZNET || protocol == XBeeProtocol.SMART_ENERGY)
