@@ -1,0 +1,150 @@
+package com.pelviza.xbna.app;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.pelviza.xbna.host.HostWorkbench;
+import com.pelviza.xbna.host.Launcher;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Starts the program through the stand-in host, as its start command does, and drives it from a
+ * test: one start for each test class (Surefire gives each class its own JVM).
+ */
+public final class ProgramTestSupport {
+
+	private ProgramTestSupport() {
+	}
+
+	/**
+	 * Starts the program with a new installation folder and returns its workbench once the main
+	 * window shows.
+	 */
+	public static HostWorkbench start() throws Exception {
+		Path installDir = Files.createTempDirectory("xbna-test");
+		System.setProperty("xbna.install.dir", installDir.toString());
+		return Launcher.start(new String[0]);
+	}
+
+	/** Runs the code on the JavaFX thread and returns its result. */
+	public static <T> T onFx(Callable<T> code) throws Exception {
+		FutureTask<T> task = new FutureTask<>(code);
+		Platform.runLater(task);
+		return task.get();
+	}
+
+	/** Runs the code on the JavaFX thread and waits for it. */
+	public static void onFx(Runnable code) throws Exception {
+		onFx(() -> {
+			code.run();
+			return null;
+		});
+	}
+
+	/** Waits until the condition, checked on the JavaFX thread, holds. */
+	public static void waitUntil(String what, long timeoutMillis, BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			if (onFx(condition::getAsBoolean))
+				return;
+			Thread.sleep(100);
+		}
+		fail("Timed out waiting for: " + what);
+	}
+
+	/**
+	 * Fires the main menu item with the given text without waiting, so that a modal window it
+	 * opens doesn't block the test.
+	 */
+	public static void fireMenuItem(HostWorkbench workbench, String text) throws Exception {
+		MenuItem item = onFx(() -> {
+			MenuBar menuBar = find(workbench.getMainStage().getScene().getRoot(), MenuBar.class);
+			for (Menu menu : menuBar.getMenus()) {
+				menu.fire();
+				for (MenuItem candidate : menu.getItems())
+					if (text.equals(candidate.getText()))
+						return candidate;
+			}
+			return null;
+		});
+		if (item == null)
+			fail("No menu item " + text);
+		Platform.runLater(item::fire);
+	}
+
+	/** Returns the showing window, other than the main one, whose title is the given text. */
+	public static Optional<Stage> window(HostWorkbench workbench, String title) throws Exception {
+		return onFx(() -> Window.getWindows().stream()
+				.filter(w -> w instanceof Stage && w != workbench.getMainStage() && w.isShowing()
+						&& title.equals(((Stage) w).getTitle()))
+				.map(w -> (Stage) w).findFirst());
+	}
+
+	/** Waits for a window with the given title and returns it. */
+	public static Stage awaitWindow(HostWorkbench workbench, String title) throws Exception {
+		waitUntil("window " + title, 20000, () -> {
+			try {
+				return window(workbench, title).isPresent();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		return window(workbench, title).get();
+	}
+
+	/** Fires, without waiting, the button of the window whose text is the given one. */
+	public static void press(Window window, String text) throws Exception {
+		ButtonBase button = onFx(() -> findLabeled(window.getScene().getRoot(), ButtonBase.class, text));
+		if (button == null)
+			fail("No button " + text);
+		Platform.runLater(button::fire);
+	}
+
+	/** Returns the first node of the type under the given one, depth first. */
+	public static <T> T find(Node node, Class<T> type) {
+		if (type.isInstance(node))
+			return type.cast(node);
+		if (node instanceof Parent)
+			for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+				T found = find(child, type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Returns the first labeled node of the type whose text is the given one. */
+	public static <T extends Labeled> T findLabeled(Node node, Class<T> type, String text) {
+		if (type.isInstance(node) && text.equals(((Labeled) node).getText()))
+			return type.cast(node);
+		if (node instanceof Parent)
+			for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+				T found = findLabeled(child, type, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Returns the button of a dialog pane or window with the given text, if any. */
+	public static Button button(Window window, String text) throws Exception {
+		return onFx(() -> findLabeled(window.getScene().getRoot(), Button.class, text));
+	}
+}
