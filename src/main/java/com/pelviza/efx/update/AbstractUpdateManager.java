@@ -42,9 +42,9 @@ import org.eclipse.e4.ui.workbench.IWorkbench;
  * subclass through its hooks, in this order: {@link #checkUpdatesStarted()},
  * {@link #updatesAvailable(boolean, String)}, {@link #shouldUpdate(String, String)},
  * {@link #updateStarted()}, {@link #updateProgress(int)}, {@link #updateFinished()} and
- * {@link #shouldRestart(String, String)}. A run ends after {@code updateFinished} when there is no
- * update or the user does not want it, and at {@link #updateError(String, String)} when the site or the
- * archive cannot be read.</p>
+ * {@link #shouldRestart(String, String)}. A run ends with {@code updateFinished} when there is no
+ * update or the user does not want it, and when the site or the archive cannot be read, right after
+ * {@link #updateError(String, String)}.</p>
  */
 public abstract class AbstractUpdateManager {
 
@@ -183,6 +183,7 @@ public abstract class AbstractUpdateManager {
 			AppLogger.logError("Could not read the update site " + updateSite, e, getClass());
 			updateError(getResources().getString("update.error_title"),
 					MessageFormat.format(getResources().getString("update.error.check_message"), updateSite, e.getMessage()));
+			updateFinished();
 			return;
 		}
 		
@@ -205,6 +206,7 @@ public abstract class AbstractUpdateManager {
 			AppLogger.logError("Could not download the update archive " + archiveURL, e, getClass());
 			updateError(getResources().getString("update.error_title"),
 					MessageFormat.format(getResources().getString("update.error.download_message"), archiveURL, e.getMessage()));
+			updateFinished();
 			return;
 		}
 		AppLogger.logInfo("Update archive downloaded to " + archive, getClass());
@@ -329,8 +331,9 @@ public abstract class AbstractUpdateManager {
 	public abstract void updateProgress(int progress);
 	
 	/**
-	 * Called when the process ends without error: after the update archive has been downloaded, or when
-	 * there is no update or the user does not want it.
+	 * Called when the work of the process ends: after the update archive has been downloaded (the restart
+	 * question follows), when there is no update or the user does not want it, and after
+	 * {@link #updateError(String, String)}.
 	 */
 	public abstract void updateFinished();
 	
@@ -346,7 +349,7 @@ public abstract class AbstractUpdateManager {
 	public abstract boolean shouldRestart(String title, String message);
 	
 	/**
-	 * Called when the update site or the update archive cannot be read; the process ends.
+	 * Called when the update site or the update archive cannot be read; {@link #updateFinished()} follows.
 	 * 
 	 * @param title The title of the error.
 	 * @param message The error message.

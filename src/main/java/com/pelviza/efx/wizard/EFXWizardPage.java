@@ -163,9 +163,8 @@ public abstract class EFXWizardPage {
 			return;
 		}
 
-		// A new error does not overwrite an error already shown, and a clear leaves a shown
-		// warning in place.
-		if (message != null && !wizard.errorDisplayed()) {
+		// A new error replaces the one shown, and a clear leaves a shown warning in place.
+		if (message != null) {
 			wizard.setError(message);
 		} else if (message == null && !wizard.warningDisplayed()) {
 			wizard.setError(null);

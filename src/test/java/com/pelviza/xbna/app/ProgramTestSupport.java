@@ -91,22 +91,20 @@ public final class ProgramTestSupport {
 
 	/** Returns the showing window, other than the main one, whose title is the given text. */
 	public static Optional<Stage> window(HostWorkbench workbench, String title) throws Exception {
-		return onFx(() -> Window.getWindows().stream()
-				.filter(w -> w instanceof Stage && w != workbench.getMainStage() && w.isShowing()
-						&& title.equals(((Stage) w).getTitle()))
-				.map(w -> (Stage) w).findFirst());
+		return onFx(() -> showingWindow(workbench, title));
 	}
 
 	/** Waits for a window with the given title and returns it. */
 	public static Stage awaitWindow(HostWorkbench workbench, String title) throws Exception {
-		waitUntil("window " + title, 20000, () -> {
-			try {
-				return window(workbench, title).isPresent();
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitUntil("window " + title, 20000, () -> showingWindow(workbench, title).isPresent());
 		return window(workbench, title).get();
+	}
+
+	private static Optional<Stage> showingWindow(HostWorkbench workbench, String title) {
+		return Window.getWindows().stream()
+				.filter(w -> w instanceof Stage && w != workbench.getMainStage() && w.isShowing()
+						&& title.equals(((Stage) w).getTitle()))
+				.map(w -> (Stage) w).findFirst();
 	}
 
 	/** Fires, without waiting, the button of the window whose text is the given one. */

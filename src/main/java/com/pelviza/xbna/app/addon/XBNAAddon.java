@@ -631,8 +631,8 @@ public class XBNAAddon {
 	 * it is requested.
 	 */
 	public static void openResetModuleDialog() {
-		// The dialog is built once and reused; if the FXML fails to load it stays null, and the
-		// next call tries again.
+		// The dialog is built on the first open after a normal close and reused after a cancel; if
+		// the FXML fails to load it stays null, and the next call tries again.
 		if (resetModuleDialog == null) {
 			resetModuleDialog = new Alert(AlertType.NONE);
 			resetModuleDialog.setTitle(bundle.getString("dialog.reset_module_title"));
@@ -660,6 +660,8 @@ public class XBNAAddon {
 		if (resetModuleDialog != null && resetModuleDialog.isShowing()) {
 			resetModuleDialog.close();
 		}
+		// Dropped so that a dialog closed here does not read as canceled afterwards.
+		resetModuleDialog = null;
 	}
 
 	/**
@@ -668,8 +670,7 @@ public class XBNAAddon {
 	 * @return {@code true} if the dialog was canceled, {@code false} otherwise.
 	 */
 	public static boolean isResetModuleDialogCanceled() {
-		// True also when the dialog was closed through closeResetModuleDialog, because a hidden
-		// dialog cannot be told apart from a cancelled one.
+		// Only a dialog the user closed is left hidden; closeResetModuleDialog drops it.
 		if (resetModuleDialog != null && !resetModuleDialog.isShowing()) {
 			return true;
 		}
@@ -931,7 +932,9 @@ public class XBNAAddon {
 	/**
 	 * Clears all the network devices and networks routes.
 	 */
-	public synchronized static void clearNetworkDevices() {
+	// Not synchronized: the events below are delivered on the UI thread while the caller (the
+	// network load task) waits, and UI code calling the synchronized accessors would deadlock.
+	public static void clearNetworkDevices() {
 		ObservableList<NetworkDevice> list = (ObservableList<NetworkDevice>) eclipseContext
 				.get(PROPERTY_NETWORK_DEVICES);
 

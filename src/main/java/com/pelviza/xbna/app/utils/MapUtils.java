@@ -91,17 +91,21 @@ public class MapUtils {
 	}
 
 	/**
-	 * Returns the options a dynamic map starts with: the last centre and zoom level stored in the
-	 * preferences, the road map and the zoom control.
+	 * Returns the options a dynamic map starts with: the last centre, zoom level and map opacity
+	 * stored in the preferences, the road map and the zoom control.
 	 * 
 	 * @return The default map options.
 	 */
 	public static MapOptions getDefaultMapOptions() {
+		// The opacity is shown as the lightness of the map, as the opacity slider sets it: an
+		// opacity of 0.25 gives a lightness of 75.
 		return new MapOptions()
 				.center(new LatLong(MapPreferencesManager.getLastLatitude(), MapPreferencesManager.getLastLongitude()))
 				.zoom(MapPreferencesManager.getLastZoomLevel())
 				.mapType(MapTypeIdEnum.ROADMAP)
-				.zoomControl(true);
+				.zoomControl(true)
+				.styleString(String.format(Locale.ROOT, "[{'stylers': [{'lightness': %d}]}]",
+						(int) (100 - MapPreferencesManager.getLastMapOpacity() * 100)));
 	}
 
 	/**

@@ -150,6 +150,11 @@ public class NetworkExporter implements XMLTags {
 		// Show save dialog and wait for user response
 		File destinationFile = fileChooser.showSaveDialog(parent);
 		
+		// The GTK save dialog does not add the extension of the chosen filter, and only .xnet
+		// files can be loaded again.
+		if (destinationFile != null && !destinationFile.getName().toLowerCase().endsWith(EXTENSION_XNET))
+			destinationFile = new File(destinationFile.getPath() + EXTENSION_XNET);
+		
 		// showSaveDialog returns null when the user cancels, and exportNetwork then aborts without
 		// exporting.
 		if (destinationFile != null) 

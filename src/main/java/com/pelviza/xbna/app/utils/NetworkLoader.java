@@ -21,6 +21,7 @@ import com.pelviza.xctung.network.core.model.Connection;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -154,8 +155,10 @@ public class NetworkLoader implements XMLTags,EventHandler {
 					// serial configuration matches.
 					localDevice = null;
 					
-					/* Update temp load folder. */
-					tempNetworkFolder = new File(XBNAAddon.NETWORK_TEMP_DIR, String.valueOf(System.currentTimeMillis()));
+					/* Update the load folder: beside the settings, not in the temp folder deleted at close,
+					 * because the loaded static maps keep their layer images in it. */
+					tempNetworkFolder = new File(new File(URI.create(com.pelviza.xbna.host.Platform.getInstallLocation().getURL().toString())),
+							"settings/networks/" + System.currentTimeMillis());
 					tempNetworkFolder.mkdirs();
 
 					loadXNETNetwork();

@@ -507,10 +507,8 @@ public class DeviceTableController implements EventHandler {
 		}
 		synchronized (anyDeviceDiscovered) {
 			if (!added) {
-				// The discovered flag drops only after a removal leaves the visible table empty.
-				// The table holds the filtered list, so a search that hides every row also counts
-				// as empty here.
-				if (anyDeviceDiscovered.get() && devicesTableView.getItems().size() == 0) {
+				// The discovered flag drops only after a removal leaves the device list empty.
+				if (anyDeviceDiscovered.get() && observableData.size() == 0) {
 					anyDeviceDiscovered.set(false);
 				}
 			} else {
@@ -521,9 +519,8 @@ public class DeviceTableController implements EventHandler {
 			devicesTableView.scrollTo(devicesTableView.getItems().size() - 1);
 		
 		synchronized (observableData) {			
-			// The total comes from the visible, filtered rows, while the role counters below count
-			// every add and remove. The two can therefore differ while a filter is active.
-			numDevices = devicesTableView.getItems().size();
+			// The total counts every device, as the role counters below do.
+			numDevices = observableData.size();
 			// Devices with any other role change only the total, never a role counter.
 			if (device.getRole() == DeviceRole.COORDINATOR) {
 				if (added) {

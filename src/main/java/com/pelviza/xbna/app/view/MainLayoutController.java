@@ -286,11 +286,10 @@ public class MainLayoutController implements Initializable, EventHandler {
 	 * @param ownerStage The owner stage passed to the pause action.
 	 */
 	private void stopNetworkDiscovery(Stage ownerStage) {
+		// Shown while the flag is still set, so this shows the pausing text.
+		updateScanStatusMessage();
 		// Discovery is not in progress anymore.
 		XBNAAddon.setDiscoveryInProgress(false);
-		// The flag is already false at this point, so this shows "scanning 1" and not the pausing
-		// text.
-		updateScanStatusMessage();
 		// Perform the action to stop the discovery.
 		scanNetworkAction.pauseAction(ownerStage);
 	}

@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javafx.application.Platform;
 import javafx.geometry.Bounds;
@@ -209,6 +210,10 @@ public class DynamicMapController extends AbstractMapController implements MapCo
 
 					// Add a click event to the invisible line.
 					map.addUIEventHandler(selectionPolyline, UIEventType.click, (JSObject obj) -> {
+						// The connection the line stands for now: replaceConnection re-keys the line
+						// with each newer connection object.
+						final Connection clicked = connections.entrySet().stream().filter(entry -> entry.getValue() == polyline)
+								.map(Map.Entry::getKey).findFirst().orElse(connection);
 						if (connectionPopOver != null && connectionPopOver.isShowing())
 							connectionPopOver.hide();
 
@@ -216,17 +221,17 @@ public class DynamicMapController extends AbstractMapController implements MapCo
 						boolean updateLine = true;
 						// A second click on the already selected connection only hides the popover
 						// and does not redraw the line.
-						if (selectedConnection != null && selectedConnection.equals(connection)) {
+						if (selectedConnection != null && selectedConnection.equals(clicked)) {
 							updateLine = false;
 						} else {
 							deselectConnections();
 						}
 
 						if (updateLine) {
-							selectedConnection = connection;
+							selectedConnection = clicked;
 
 							// Redraw the polyline.
-							PolylineOptions opts = updatePolyLineConfiguration(connection).getLineOptions()
+							PolylineOptions opts = updatePolyLineConfiguration(clicked).getLineOptions()
 									.zIndex(getNextZIndex());
 							polyline.setOptions(opts);
 
@@ -234,7 +239,7 @@ public class DynamicMapController extends AbstractMapController implements MapCo
 							Point2D coords = getPositionCoords(clickCoord);
 
 							// Display the popover with the information of the selected connection.
-							connectionDetailsController.updateMarkerInfo(connection);
+							connectionDetailsController.updateMarkerInfo(clicked);
 							connectionPopOver.show(mapView.getWebview(), coords.getX(),
 									coords.getY() - MARKER_LABEL_DELTA_Y);
 						}

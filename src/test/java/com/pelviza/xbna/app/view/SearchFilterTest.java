@@ -1,0 +1,95 @@
+package com.pelviza.xbna.app.view;
+
+import static com.pelviza.xbna.app.ProgramTestSupport.awaitWindow;
+import static com.pelviza.xbna.app.ProgramTestSupport.onFx;
+import static com.pelviza.xbna.app.ProgramTestSupport.press;
+import static com.pelviza.xbna.app.ProgramTestSupport.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.pelviza.xbee.XBee;
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.XBeeSerialPortParameters;
+import com.pelviza.xbna.app.ProgramTestSupport;
+import com.pelviza.xbna.app.addon.XBNAAddon;
+import com.pelviza.xbna.app.models.NetworkDevice;
+import com.pelviza.xbna.host.HostWorkbench;
+
+import java.util.Arrays;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The device table's search (prefixes, wildcards), its counters while a search is active and its
+ * Clear button, over the scan of the example network.
+ */
+class SearchFilterTest {
+
+	private static final String COUNTERS = "Zigbee network: 6 devices (1 coordinator 3 routers 2 end devices)";
+
+	private Parent main;
+
+	@Test
+	void searchFiltersTheTableAndTheCountersCountEveryDevice() throws Exception {
+		HostWorkbench workbench = ProgramTestSupport.start();
+		main = workbench.getMainStage().getScene().getRoot();
+		TextField search = (TextField) onFx(() -> main.lookup("#searchTextField"));
+
+		// A search is active while the scan adds the devices: the status bar still counts them all.
+		onFx(() -> search.setText("ROLE:router"));
+		XBeeDevice local = XBee.getXBeeDevice("/dev/ttyXBEE0", new XBeeSerialPortParameters(115200, 8, 1, 0, 0));
+		IEventBroker broker = XBNAAddon.getEclipseContext().get(IEventBroker.class);
+		onFx(() -> {
+			XBNAAddon.updateLocalXBee(local);
+			broker.send("START_DISCOVERY", null);
+		});
+		waitUntil("the counters", 60000,
+				() -> COUNTERS.equals(((Label) main.lookup("#networkDescriptionLabel")).getText()));
+
+		assertShown(search, "id:sensor-*", "SENSOR-N1", "SENSOR-S1");
+		assertShown(search, "ROLE:router", "GATEWAY", "ROUTER-NORTH", "ROUTER-SOUTH");
+		assertShown(search, "MAC:*B02?", "ROUTER-NORTH", "ROUTER-SOUTH");
+		assertShown(search, "*b001", "COORD-A");
+		assertShown(search, "NET:0000", "COORD-A");
+		assertShown(search, "FW:405F", "ROUTER-SOUTH");
+		assertShown(search, "HW:2E43", "GATEWAY", "COORD-A");
+		assertShown(search, "STATUS:idl", "GATEWAY", "ROUTER-NORTH", "ROUTER-SOUTH", "COORD-A", "SENSOR-N1", "SENSOR-S1");
+		assertShown(search, "ROLE:");
+		assertShown(search, "NAME:GATEWAY");
+		assertShown(search, "ID:GATE");
+		assertShown(search, "", "GATEWAY", "ROUTER-NORTH", "ROUTER-SOUTH", "COORD-A", "SENSOR-N1", "SENSOR-S1");
+		assertEquals(COUNTERS, onFx(() -> ((Label) main.lookup("#networkDescriptionLabel")).getText()));
+
+		// Clear asks first: No keeps the devices, Yes clears them.
+		AtomicInteger clears = new AtomicInteger();
+		broker.subscribe("NETWORK_CLEARED", event -> clears.incrementAndGet());
+		ButtonBase clear = (ButtonBase) onFx(() -> main.lookup("#clearDiscoveredButton"));
+		Platform.runLater(clear::fire);
+		press(awaitWindow(workbench, "Clear devices"), "No");
+		Platform.runLater(clear::fire);
+		Stage question = awaitWindow(workbench, "Clear devices");
+		assertEquals(0, clears.get());
+		press(question, "Yes");
+		waitUntil("the devices to be cleared", 10000, () -> clears.get() == 1);
+	}
+
+	private void assertShown(TextField search, String text, String... nodeIds) throws Exception {
+		TableView<?> table = (TableView<?>) onFx(() -> main.lookup("#devicesTableView"));
+		assertEquals(new TreeSet<>(Arrays.asList(nodeIds)), onFx(() -> {
+			search.setText(text);
+			return table.getItems().stream().map(d -> ((NetworkDevice) d).getNodeId())
+					.collect(Collectors.toCollection(TreeSet::new));
+		}), "search " + text);
+	}
+}
