@@ -129,9 +129,10 @@ public class DeviceTableController implements EventHandler {
 	 * re-runs every filter.
 	 */
 	private ObservableList<NetworkDevice> observableData = XBNAAddon.getNetworkDevices();
-	private FilteredList<NetworkDevice> finalObservableData = new FilteredList<NetworkDevice>(observableData, (x) -> true);
 	private FilteredList<NetworkDevice> buttonFilteredData = new FilteredList<NetworkDevice>(observableData, (x) -> true);
 	private FilteredList<NetworkDevice> searchTextFilteredData = new FilteredList<NetworkDevice>(observableData, (x) -> true);
+	// Declared after the two lists its predicate reads, so that they see a change first.
+	private FilteredList<NetworkDevice> finalObservableData = new FilteredList<NetworkDevice>(observableData, (x) -> true);
 
 	private int numDevices = 0;
 	private int numCoordinators = 0;

@@ -56,6 +56,8 @@ class SearchFilterTest {
 		});
 		waitUntil("the counters", 60000,
 				() -> COUNTERS.equals(((Label) main.lookup("#networkDescriptionLabel")).getText()));
+		// Rows added while the search is active show at once.
+		assertEquals(new TreeSet<>(Arrays.asList("GATEWAY", "ROUTER-NORTH", "ROUTER-SOUTH")), onFx(this::shown));
 
 		assertShown(search, "id:sensor-*", "SENSOR-N1", "SENSOR-S1");
 		assertShown(search, "ROLE:router", "GATEWAY", "ROUTER-NORTH", "ROUTER-SOUTH");
@@ -85,11 +87,14 @@ class SearchFilterTest {
 	}
 
 	private void assertShown(TextField search, String text, String... nodeIds) throws Exception {
-		TableView<?> table = (TableView<?>) onFx(() -> main.lookup("#devicesTableView"));
 		assertEquals(new TreeSet<>(Arrays.asList(nodeIds)), onFx(() -> {
 			search.setText(text);
-			return table.getItems().stream().map(d -> ((NetworkDevice) d).getNodeId())
-					.collect(Collectors.toCollection(TreeSet::new));
+			return shown();
 		}), "search " + text);
+	}
+
+	private TreeSet<String> shown() {
+		return ((TableView<?>) main.lookup("#devicesTableView")).getItems().stream()
+				.map(d -> ((NetworkDevice) d).getNodeId()).collect(Collectors.toCollection(TreeSet::new));
 	}
 }
