@@ -1041,10 +1041,12 @@ public class XBNAAddon {
 			AppLogger.logError(e.getMessage(), e, XBNAAddon.class);
 			return;
 		}
-		// The settings folder is created on the first save, so until it exists the installation
-		// directory itself must be writable.
+		// The settings folder (and the installation folder) are created on the first save, so until
+		// they exist the nearest existing folder above them must be writable.
 		File settingsDir = new File(installDir, "settings");
-		if (Files.isWritable((settingsDir.exists() ? settingsDir : installDir).toPath()))
+		while (!settingsDir.exists() && settingsDir.getParentFile() != null)
+			settingsDir = settingsDir.getParentFile();
+		if (Files.isWritable(settingsDir.toPath()))
 			return;
 
 		AppLogger.logError(String.format("The installation directory '%s' is not writable.", installDir), XBNAAddon.class);
