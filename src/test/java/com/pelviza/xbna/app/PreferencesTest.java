@@ -2,6 +2,7 @@ package com.pelviza.xbna.app;
 
 import static com.pelviza.xbna.app.ProgramTestSupport.button;
 import static com.pelviza.xbna.app.ProgramTestSupport.find;
+import static com.pelviza.xbna.app.ProgramTestSupport.awaitWindow;
 import static com.pelviza.xbna.app.ProgramTestSupport.fireMenuItem;
 import static com.pelviza.xbna.app.ProgramTestSupport.onFx;
 import static com.pelviza.xbna.app.ProgramTestSupport.press;
@@ -97,7 +98,7 @@ class PreferencesTest {
 		assertError(dialog, null);
 
 		press(dialog, "Cancel");
-		Stage question = awaitWindow(XBNAAddon.getBundle().getString("question.discard_changes_title"));
+		Stage question = awaitWindow(workbench, XBNAAddon.getBundle().getString("question.discard_changes_title"));
 		press(question, "Yes");
 		waitUntil("the dialog closes", 10000, () -> !dialog.isShowing());
 		assertEquals(30, NetworkPreferencesManager.getDiscoveryTimeout("zigbee"), "Cancel must not store the edits");
@@ -123,7 +124,7 @@ class PreferencesTest {
 		assertEquals("5", text(dialog, "#remoteFwUpdateRetriesText"));
 		assertError(dialog, null);
 		press(dialog, "Cancel");
-		press(awaitWindow(XBNAAddon.getBundle().getString("question.discard_changes_title")), "Yes");
+		press(awaitWindow(workbench, XBNAAddon.getBundle().getString("question.discard_changes_title")), "Yes");
 		waitUntil("the dialog closes", 10000, () -> !dialog.isShowing());
 	}
 
@@ -152,18 +153,7 @@ class PreferencesTest {
 	/** Fires File > Preferences and returns the dialog. */
 	private static Stage openPreferences() throws Exception {
 		fireMenuItem(workbench, "Preferences...");
-		return awaitWindow(XBNAAddon.getBundle().getString("preferences.dialog_title"));
-	}
-
-	/** Waits for the showing window with the given title, other than the main one. */
-	static Stage awaitWindow(String title) throws Exception {
-		waitUntil("window " + title, 20000, () -> findWindow(title) != null);
-		return onFx(() -> findWindow(title));
-	}
-
-	private static Stage findWindow(String title) {
-		return (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage && w != workbench.getMainStage()
-				&& w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().orElse(null);
+		return awaitWindow(workbench, XBNAAddon.getBundle().getString("preferences.dialog_title"));
 	}
 
 	private static void selectPage(Stage dialog, String name) throws Exception {
