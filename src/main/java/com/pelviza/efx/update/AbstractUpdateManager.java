@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -202,7 +201,7 @@ public abstract class AbstractUpdateManager {
 		File archive;
 		try {
 			archive = download(task, archiveURL);
-		} catch (IOException | URISyntaxException e) {
+		} catch (IOException e) {
 			AppLogger.logError("Could not download the update archive " + archiveURL, e, getClass());
 			updateError(getResources().getString("update.error_title"),
 					MessageFormat.format(getResources().getString("update.error.download_message"), archiveURL, e.getMessage()));
@@ -228,11 +227,10 @@ public abstract class AbstractUpdateManager {
 	 * @return The downloaded file.
 	 * 
 	 * @throws IOException If the archive cannot be read or written.
-	 * @throws URISyntaxException If the installation location is not a valid file URL.
 	 */
-	private File download(UpdateTask task, URL archiveURL) throws IOException, URISyntaxException {
+	private File download(UpdateTask task, URL archiveURL) throws IOException {
 		String message = getResources().getString("update.downloading_installing");
-		File installFolder = new File(com.pelviza.xbna.host.Platform.getInstallLocation().getURL().toURI());
+		File installFolder = XBNAAddon.getInstallationDirectory();
 		String fileName = new File(archiveURL.getPath()).getName();
 		File archive = new File(installFolder, fileName);
 		// The archive is written under a temporary name, so a failed download leaves no partial file.

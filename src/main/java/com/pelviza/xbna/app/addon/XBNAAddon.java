@@ -31,7 +31,7 @@ import com.pelviza.xctung.xbee.listeners.IDialogListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URISyntaxException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -1029,18 +1029,21 @@ public class XBNAAddon {
 	}
 
 	/**
+	 * Returns the installation directory, where the settings and loaded networks are kept.
+	 *
+	 * @return The installation directory.
+	 */
+	public static File getInstallationDirectory() {
+		return new File(URI.create(Platform.getInstallLocation().getURL().toString()));
+	}
+
+	/**
 	 * Checks that the preference store can keep its settings file in the
 	 * installation directory, and warns the user otherwise. The warning
 	 * offers a "don't show again" check box that disables this check.
 	 */
 	public static void checkInstallationDirectory() {
-		File installDir;
-		try {
-			installDir = new File(Platform.getInstallLocation().getURL().toURI());
-		} catch (URISyntaxException e) {
-			AppLogger.logError(e.getMessage(), e, XBNAAddon.class);
-			return;
-		}
+		File installDir = getInstallationDirectory();
 		// The settings folder (and the installation folder) are created on the first save, so until
 		// they exist the nearest existing folder above them must be writable.
 		File settingsDir = new File(installDir, "settings");

@@ -21,7 +21,6 @@ import com.pelviza.xctung.network.core.model.Connection;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,8 +156,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 					
 					/* Update the load folder: beside the settings, not in the temp folder deleted at close,
 					 * because the loaded static maps keep their layer images in it. */
-					tempNetworkFolder = new File(new File(URI.create(com.pelviza.xbna.host.Platform.getInstallLocation().getURL().toString())),
-							"settings/networks/" + System.currentTimeMillis());
+					tempNetworkFolder = new File(XBNAAddon.getInstallationDirectory(), "settings/networks/" + System.currentTimeMillis());
 					tempNetworkFolder.mkdirs();
 
 					loadXNETNetwork();
