@@ -43,8 +43,10 @@ import org.w3c.dom.Element;
  */
 public class XMLFirmwareParser {
 
-	private static final Pattern HEX = Pattern.compile("[0-9A-Fa-f]+");
-	private static final Pattern AT_COMMAND = Pattern.compile("[A-Za-z0-9%]{2}");
+	/** Hexadecimal text, as values are written in firmware definitions and profiles. */
+	static final Pattern HEX = Pattern.compile("[0-9A-Fa-f]+");
+	/** An AT command, as written in firmware definitions and profiles. */
+	static final Pattern AT_COMMAND = Pattern.compile("[A-Za-z0-9%]{2}");
 
 	private XMLFirmwareParser() {
 	}

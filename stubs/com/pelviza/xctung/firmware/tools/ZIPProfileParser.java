@@ -46,8 +46,6 @@ public class ZIPProfileParser {
 	/** Folder of the firmware definition in the archive. */
 	private static final String FIRMWARE_FOLDER = "radio_fw/";
 
-	private static final Pattern HEX = Pattern.compile("[0-9A-Fa-f]+");
-	private static final Pattern AT_COMMAND = Pattern.compile("[A-Za-z0-9%]{2}");
 	private static final Pattern FILE_NAME = Pattern.compile("[^/\\\\]+");
 
 	private ZIPProfileParser() {
@@ -117,10 +115,10 @@ public class ZIPProfileParser {
 			for (Element setting : XMLReader.children(list, "setting")) {
 				String command = setting.getAttribute("command").trim();
 				String value = setting.getTextContent().trim();
-				if (!AT_COMMAND.matcher(command).matches())
+				if (!XMLFirmwareParser.AT_COMMAND.matcher(command).matches())
 					throw new ParsingException(String.format("%s: '%s' is not an AT command.", invalid, command));
 				command = command.toUpperCase();
-				if (!HEX.matcher(value).matches())
+				if (!XMLFirmwareParser.HEX.matcher(value).matches())
 					throw new ParsingException(String.format("%s: the value '%s' of %s is not hexadecimal text.", invalid, value, command));
 				if (!commands.add(command))
 					throw new ParsingException(String.format("%s: the setting %s appears twice.", invalid, command));

@@ -34,7 +34,7 @@ public class FirmwareUpdater {
 	private static final long RECOVERY_TIMEOUT = 120000;
 
 	/** Parameter holding the firmware version. */
-	private static final String PARAM_VR = "VR";
+	static final String PARAM_VR = "VR";
 
 	private final XBeeDevice device;
 	private final XBeeFirmware firmware;
@@ -89,13 +89,7 @@ public class FirmwareUpdater {
 			} catch (XBeeException e) {
 				if (recoverer == null)
 					recoverer = new DeviceRecoverer(device, listener);
-				try {
-					if (!recoverer.recover(RECOVERY_TIMEOUT))
-						throw new XBeeException("The module does not answer after the firmware update.");
-				} catch (InterruptedException ie) {
-					Thread.currentThread().interrupt();
-					throw new XBeeException("The firmware update was interrupted.");
-				}
+				recover(recoverer, RECOVERY_TIMEOUT);
 				version = device.readParameter(PARAM_VR);
 			}
 			checkVersion(firmware, version);
@@ -186,6 +180,25 @@ public class FirmwareUpdater {
 		while (i < hex.length() - 1 && hex.charAt(i) == '0')
 			i++;
 		return hex.substring(i);
+	}
+
+	/**
+	 * Asks the user to reset a module that does not answer after the update
+	 * and waits until it answers again.
+	 * 
+	 * @param recoverer The recoverer of the module.
+	 * @param timeout Longest wait, in milliseconds.
+	 * @throws XBeeException if the module does not answer in time, the user
+	 *                       canceled or the thread is interrupted.
+	 */
+	static void recover(DeviceRecoverer recoverer, long timeout) throws XBeeException {
+		try {
+			if (!recoverer.recover(timeout))
+				throw new XBeeException("The module does not answer after the firmware update.");
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new XBeeException("The firmware update was interrupted.");
+		}
 	}
 
 	/**

@@ -34,9 +34,6 @@ public class RemoteFirmwareUpdater {
 	/** Time between two reads of the firmware version after the update, in milliseconds. */
 	private static final long POLL_TIME = 500;
 
-	/** Parameter holding the firmware version. */
-	private static final String PARAM_VR = "VR";
-
 	/** Protocols whose modules update their firmware over the air. */
 	private static final Set<XBeeProtocol> OTA_PROTOCOLS = EnumSet.of(XBeeProtocol.ZIGBEE, XBeeProtocol.SMART_ENERGY,
 			XBeeProtocol.DIGI_MESH, XBeeProtocol.DIGI_POINT);
@@ -132,13 +129,7 @@ public class RemoteFirmwareUpdater {
 		if (version == null) {
 			if (recoverer == null)
 				recoverer = new DeviceRecoverer(remoteDevice, listener);
-			try {
-				if (!recoverer.recover(timeout))
-					throw new XBeeException("The module does not answer after the firmware update.");
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				throw new XBeeException("The firmware update was interrupted.");
-			}
+			FirmwareUpdater.recover(recoverer, timeout);
 			version = waitForVersion(timeout);
 		}
 		FirmwareUpdater.checkVersion(firmware, version);
@@ -178,7 +169,7 @@ public class RemoteFirmwareUpdater {
 		String version = null;
 		while (true) {
 			try {
-				version = remoteDevice.readParameter(PARAM_VR);
+				version = remoteDevice.readParameter(FirmwareUpdater.PARAM_VR);
 				if (FirmwareUpdater.sameVersion(firmware.getFirmwareVersion(), version))
 					return version;
 			} catch (XBeeException e) {

@@ -166,7 +166,7 @@ public abstract class EFXWizardPage {
 		// A new error replaces the one shown, and a clear leaves a shown warning in place.
 		if (message != null) {
 			wizard.setError(message);
-		} else if (message == null && !wizard.warningDisplayed()) {
+		} else if (!wizard.warningDisplayed()) {
 			wizard.setError(null);
 		}
 	}
