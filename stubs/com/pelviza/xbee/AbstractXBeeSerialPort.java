@@ -45,8 +45,7 @@ public abstract class AbstractXBeeSerialPort {
 	 * @param parameters The settings.
 	 */
 	public synchronized void setPortParameters(XBeeSerialPortParameters parameters) {
-		this.parameters = new XBeeSerialPortParameters(parameters.baudrate, parameters.dataBits,
-				parameters.stopBits, parameters.parity, parameters.flowControl);
+		this.parameters = parameters.copy();
 	}
 
 	/**
@@ -55,8 +54,7 @@ public abstract class AbstractXBeeSerialPort {
 	 * @return The settings.
 	 */
 	synchronized XBeeSerialPortParameters currentParameters() {
-		return new XBeeSerialPortParameters(parameters.baudrate, parameters.dataBits, parameters.stopBits,
-				parameters.parity, parameters.flowControl);
+		return parameters.copy();
 	}
 
 	@Override

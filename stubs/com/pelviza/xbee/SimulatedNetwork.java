@@ -342,12 +342,12 @@ final class SimulatedNetwork {
 				.toUpperCase(Locale.ROOT));
 		XBeeDeviceType role = XBeeDeviceType.valueOf(required(module.role, address + ".role").toUpperCase(Locale.ROOT));
 		Map<String, String> parameters = new HashMap<>();
-		if (defaults != null && defaults.get(protocol.name()) != null)
-			defaults.get(protocol.name()).forEach((command, value) -> parameters.put(command.toUpperCase(Locale.ROOT),
-					normalize(command.toUpperCase(Locale.ROOT), value)));
-		if (module.parameters != null)
-			module.parameters.forEach((command, value) -> parameters.put(command.toUpperCase(Locale.ROOT),
-					normalize(command.toUpperCase(Locale.ROOT), value)));
+		// The module's own values override the defaults of its protocol.
+		for (Map<String, String> given : Arrays.asList(defaults == null ? null : defaults.get(protocol.name()),
+				module.parameters))
+			if (given != null)
+				given.forEach((command, value) -> parameters.put(command.toUpperCase(Locale.ROOT),
+						normalize(command.toUpperCase(Locale.ROOT), value)));
 		if (module.nodeId != null)
 			parameters.put("NI", HexUtils.byteArrayToHexString(module.nodeId.getBytes(StandardCharsets.US_ASCII)));
 		parameters.putIfAbsent("CE", role == XBeeDeviceType.COORDINATOR ? "01" : "00");
@@ -462,8 +462,7 @@ final class SimulatedNetwork {
 	 * @throws XBeeException if the thread is interrupted.
 	 */
 	XBeeDevice open(String name, XBeeSerialPortParameters parameters) throws XBeeException {
-		XBeeSerialPortParameters settings = new XBeeSerialPortParameters(parameters.baudrate, parameters.dataBits,
-				parameters.stopBits, parameters.parity, parameters.flowControl);
+		XBeeSerialPortParameters settings = parameters.copy();
 		SimulatedModule module = answering(name, settings, null);
 		if (module == null) {
 			pause(NO_ANSWER_TIME);
@@ -729,14 +728,21 @@ final class SimulatedNetwork {
 	}
 
 	private boolean canJoinThrough(SimulatedModule module, SimulatedModule parent, Membership network) {
-		return network != null && ZIGBEE_PROTOCOLS.contains(parent.protocol)
-				&& roleOf(parent) != XBeeDeviceType.END_DEVICE && heardBothWays(module, parent)
-				&& matchesPan(module, network) && channelAllowed(module, network.channel)
-				&& security(module).equals(network.security);
+		return isZigBeeParent(parent, network) && heardBothWays(module, parent) && matchesPan(module, network)
+				&& channelAllowed(module, network.channel) && security(module).equals(network.security);
+	}
+
+	/**
+	 * Whether a module is a ZigBee coordinator or router of a network: it sends beacons and modules join through
+	 * it.
+	 */
+	private static boolean isZigBeeParent(SimulatedModule module, Membership network) {
+		return network != null && ZIGBEE_PROTOCOLS.contains(module.protocol)
+				&& roleOf(module) != XBeeDeviceType.END_DEVICE;
 	}
 
 	private static boolean matchesPan(SimulatedModule module, Membership network) {
-		String id = module.parameters.getOrDefault("ID", "00");
+		String id = panId(module);
 		return id.equals("00") || id.equals(network.pan);
 	}
 
@@ -776,8 +782,7 @@ final class SimulatedNetwork {
 		int indication = AI_NO_PAN;
 		for (SimulatedModule parent : heard.get(module).keySet()) {
 			Membership network = memberships.get(parent);
-			if (network == null || !ZIGBEE_PROTOCOLS.contains(parent.protocol)
-					|| roleOf(parent) == XBeeDeviceType.END_DEVICE)
+			if (!isZigBeeParent(parent, network))
 				continue;
 			if (matchesPan(module, network) && channelAllowed(module, network.channel))
 				return AI_JOIN_FAILED;
@@ -987,9 +992,7 @@ final class SimulatedNetwork {
 		for (Map.Entry<SimulatedModule, Integer> received : heard.get(scanner).entrySet()) {
 			SimulatedModule sender = received.getKey();
 			Membership network = memberships.get(sender);
-			if (network == null || !ZIGBEE_PROTOCOLS.contains(sender.protocol)
-					|| roleOf(sender) == XBeeDeviceType.END_DEVICE
-					|| (!allChannels && !channelAllowed(scanner, network.channel)))
+			if (!isZigBeeParent(sender, network) || (!allChannels && !channelAllowed(scanner, network.channel)))
 				continue;
 			String key = network.pan + "/" + network.channel;
 			int rssi = -100 + received.getValue() * 60 / 255;

@@ -433,7 +433,7 @@ public class XBeeDevice {
 	 * @throws XBeeException if the module cannot scan or does not answer.
 	 */
 	public ArrayList<NetworkBeacon> scanNetworks(boolean allChannels) throws XBeeException {
-		if (remote || protocol != XBeeProtocol.ZIGBEE)
+		if (!NetworkScan.supportsNetworkScan(this))
 			throw new XBeeException("Only a local ZigBee module can scan for networks.");
 		SimulatedNetwork network = SimulatedNetwork.get();
 		SimulatedModule module = reach(1);

@@ -34,6 +34,15 @@ public class XBeeSerialPortParameters {
 		this.flowControl = flowControl;
 	}
 
+	/**
+	 * Returns a copy of the settings.
+	 * 
+	 * @return New settings with the same values.
+	 */
+	XBeeSerialPortParameters copy() {
+		return new XBeeSerialPortParameters(baudrate, dataBits, stopBits, parity, flowControl);
+	}
+
 	@Override
 	public String toString() {
 		return String.format("%d %d%c%d", baudrate, dataBits, parity >= 0 && parity < 5 ? "NOEMS".charAt(parity) : '?',

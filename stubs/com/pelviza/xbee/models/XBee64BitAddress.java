@@ -18,12 +18,24 @@ public final class XBee64BitAddress {
 	 * @throws IllegalArgumentException if the text is not such an address.
 	 */
 	public XBee64BitAddress(String address) {
+		this.address = digits(address, 16);
+	}
+
+	/**
+	 * Returns the text of an address of a given length: its digits in upper case, with leading zeros.
+	 * 
+	 * @param address Up to {@code digits} hexadecimal digits, with or without {@code 0x} prefix.
+	 * @param digits The number of digits of the address (4 for a 16-bit address, 16 for a 64-bit one).
+	 * @return The text.
+	 * @throws IllegalArgumentException if the text is not such an address.
+	 */
+	static String digits(String address, int digits) {
 		String hex = address.trim();
 		if (hex.startsWith("0x") || hex.startsWith("0X"))
 			hex = hex.substring(2);
-		if (hex.isEmpty() || hex.length() > 16 || !hex.matches("[0-9a-fA-F]+"))
-			throw new IllegalArgumentException(String.format("'%s' is not a 64-bit address.", address));
-		this.address = "0000000000000000".substring(hex.length()) + hex.toUpperCase(Locale.ROOT);
+		if (hex.isEmpty() || hex.length() > digits || !hex.matches("[0-9a-fA-F]+"))
+			throw new IllegalArgumentException(String.format("'%s' is not a %d-bit address.", address, digits * 4));
+		return "0".repeat(digits - hex.length()) + hex.toUpperCase(Locale.ROOT);
 	}
 
 	/**

@@ -82,8 +82,7 @@ public class XBeeConfiguration {
 				String command = setting.getATCommand();
 				if (listener != null)
 					listener.subTask(String.format("Writing %s...", command));
-				String value = setting.getCurrentValue();
-				ATCommandStatus status = device.queueParameter(command, value == null ? "" : value);
+				ATCommandStatus status = device.queueParameter(command, setting.getCurrentValue());
 				if (status != ATCommandStatus.OK)
 					refused.append("\n- ").append(command).append(": ").append(status.getDescription());
 				if (listener != null)
@@ -125,10 +124,8 @@ public class XBeeConfiguration {
 		}
 		int read = 0;
 		for (AbstractXBeeSetting setting : settings) {
-			if (listener != null)
-				listener.subTask(String.format("Reading %s...", setting.getATCommand()));
 			try {
-				String value = device.readParameter(setting.getATCommand());
+				String value = readParameter(device, setting.getATCommand(), listener);
 				if (value != null && !value.isEmpty()) {
 					setting.setCurrentValue(value);
 					read++;

@@ -81,8 +81,7 @@ public class Network {
 	 */
 	public synchronized void removeNode(Node node) {
 		nodes.remove(node);
-		connections.removeIf(connection -> connection.getSourceAddress().equalsIgnoreCase(node.getAddress())
-				|| connection.getDestinationAddress().equalsIgnoreCase(node.getAddress()));
+		connections.removeAll(getConnections(node.getAddress()));
 	}
 
 	/**
