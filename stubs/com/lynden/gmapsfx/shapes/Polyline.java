@@ -140,8 +140,7 @@ public class Polyline extends MapShape {
 		}
 		SVGPath shape = new SVGPath();
 		shape.setContent(svg);
-		shape.setFill(color(text(symbol.getProperty("fillColor", String.class), lineColor),
-				number(symbol.getProperty("fillOpacity", Number.class), 0)));
+		shape.setFill(color(lineColor, number(symbol.getProperty("fillOpacity", Number.class), 0)));
 		if (strokeWeight > 0) {
 			shape.setStroke(color(strokeColor, strokeOpacity));
 			shape.setStrokeWidth(strokeWeight);

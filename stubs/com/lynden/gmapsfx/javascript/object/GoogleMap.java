@@ -121,7 +121,7 @@ public class GoogleMap extends JavascriptObject {
 	}
 
 	public void setCenter(LatLong center) {
-		GMapPoint world = Projection.toWorld(center.getLatitude(), center.getLongitude());
+		GMapPoint world = Projection.toWorld(center);
 		setView(world.getX(), world.getY(), zoom, true);
 	}
 
@@ -175,8 +175,8 @@ public class GoogleMap extends JavascriptObject {
 	public void fitBounds(LatLongBounds bounds) {
 		if (bounds.isEmpty())
 			return;
-		GMapPoint northEast = Projection.toWorld(bounds.getNorthEast().getLatitude(), bounds.getNorthEast().getLongitude());
-		GMapPoint southWest = Projection.toWorld(bounds.getSouthWest().getLatitude(), bounds.getSouthWest().getLongitude());
+		GMapPoint northEast = Projection.toWorld(bounds.getNorthEast());
+		GMapPoint southWest = Projection.toWorld(bounds.getSouthWest());
 		double spanX = northEast.getX() - southWest.getX();
 		double spanY = southWest.getY() - northEast.getY();
 		double width = Math.max(1, viewWidth() - 2 * FIT_PADDING);
@@ -327,7 +327,7 @@ public class GoogleMap extends JavascriptObject {
 	 * @return The pixel.
 	 */
 	public Point2D toPixel(LatLong position) {
-		GMapPoint world = Projection.toWorld(position.getLatitude(), position.getLongitude());
+		GMapPoint world = Projection.toWorld(position);
 		// Of the world's copies side by side, the one nearest to the centre is drawn.
 		double dx = world.getX() - centerX;
 		if (dx > Projection.WORLD_SIZE / 2)
@@ -390,7 +390,7 @@ public class GoogleMap extends JavascriptObject {
 		double x = centerX;
 		double y = centerY;
 		if (center != null) {
-			GMapPoint world = Projection.toWorld(center.getLatitude(), center.getLongitude());
+			GMapPoint world = Projection.toWorld(center);
 			x = world.getX();
 			y = world.getY();
 		}
@@ -448,7 +448,7 @@ public class GoogleMap extends JavascriptObject {
 	 */
 	private void zoomAround(double x, double y, int newZoom) {
 		LatLong anchor = fromPixel(x, y);
-		GMapPoint world = Projection.toWorld(anchor.getLatitude(), anchor.getLongitude());
+		GMapPoint world = Projection.toWorld(anchor);
 		int clampedZoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, newZoom));
 		double scale = Math.pow(2, clampedZoom);
 		setView(world.getX() - (x - viewWidth() / 2) / scale, world.getY() - (y - viewHeight() / 2) / scale, clampedZoom, true);

@@ -19,15 +19,15 @@ public class Projection {
 	 * @return The world coordinates (0..256 on both axes).
 	 */
 	public GMapPoint fromLatLngToPoint(LatLong latLong) {
-		return toWorld(latLong.getLatitude(), latLong.getLongitude());
+		return toWorld(latLong);
 	}
 
 	/**
-	 * Returns the world coordinates of a latitude and longitude.
+	 * Returns the world coordinates of a position.
 	 */
-	static GMapPoint toWorld(double latitude, double longitude) {
-		double sin = Math.sin(Math.toRadians(clampLatitude(latitude)));
-		double x = WORLD_SIZE * (longitude + 180) / 360;
+	static GMapPoint toWorld(LatLong latLong) {
+		double sin = Math.sin(Math.toRadians(clampLatitude(latLong.getLatitude())));
+		double x = WORLD_SIZE * (latLong.getLongitude() + 180) / 360;
 		double y = WORLD_SIZE * (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI));
 		return new GMapPoint(x, y);
 	}
