@@ -4,10 +4,12 @@ import com.pelviza.logger.AppLogger;
 import com.pelviza.xbna.app.addon.XBNAAddon;
 import com.pelviza.xbna.app.models.NetworkDevice;
 import com.pelviza.xbna.app.view.MapViewController;
+import com.pelviza.xctung.network.core.model.Connection;
 
 import java.io.File;
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.Map;
 
 import javafx.embed.swing.SwingFXUtils;
 import javafx.fxml.FXMLLoader;
@@ -280,6 +282,21 @@ public abstract class AbstractMapController {
 	 * @return The file where the map figure will be saved or {@code null} if 
 	 * 		   the user cancels the file chooser selection.
 	 */
+	/**
+	 * Returns the connection a drawn line stands for now: the maps re-key their lines with each
+	 * newer connection object, so a handler that captured one may hold an old one.
+	 *
+	 * @param lines The drawn lines by connection.
+	 * @param line The line.
+	 * @param captured The connection the handler captured, returned if the line is not drawn.
+	 *
+	 * @return The current connection of the line.
+	 */
+	protected static <L> Connection currentConnection(Map<Connection, L> lines, L line, Connection captured) {
+		return lines.entrySet().stream().filter(entry -> entry.getValue() == line).map(Map.Entry::getKey)
+				.findFirst().orElse(captured);
+	}
+
 	protected File showExportMapFileChooser(String initialFileName) {
 		// Create a file chooser.
 		FileChooser fileChooser = new FileChooser();

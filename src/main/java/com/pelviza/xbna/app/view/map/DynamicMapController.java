@@ -42,7 +42,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import javafx.application.Platform;
 import javafx.geometry.Bounds;
@@ -210,10 +209,7 @@ public class DynamicMapController extends AbstractMapController implements MapCo
 
 					// Add a click event to the invisible line.
 					map.addUIEventHandler(selectionPolyline, UIEventType.click, (JSObject obj) -> {
-						// The connection the line stands for now: replaceConnection re-keys the line
-						// with each newer connection object.
-						final Connection clicked = connections.entrySet().stream().filter(entry -> entry.getValue() == polyline)
-								.map(Map.Entry::getKey).findFirst().orElse(connection);
+						final Connection clicked = currentConnection(connections, polyline, connection);
 						if (connectionPopOver != null && connectionPopOver.isShowing())
 							connectionPopOver.hide();
 

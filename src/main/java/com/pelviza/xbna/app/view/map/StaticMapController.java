@@ -206,10 +206,8 @@ public class StaticMapController extends AbstractMapController {
               line.toFront();
               // Reset the received device information fields.
               connectionDetailsController.resetValues();
-              // Show the details of the connection the line stands for now: replaceConnection
-              // re-keys the line with each newer connection object.
-              connectionDetailsController.updateMarkerInfo(connections.entrySet().stream()
-                  .filter(entry -> entry.getValue() == line).map(Map.Entry::getKey).findFirst().orElse(connection));
+              // Show the details of the connection the line stands for now.
+              connectionDetailsController.updateMarkerInfo(currentConnection(connections, line, connection));
               // Show pop-over.
               connectionPopOver.show(staticMapPane, e.getScreenX(), e.getScreenY() - 10);
             }
