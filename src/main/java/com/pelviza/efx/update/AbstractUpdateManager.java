@@ -18,8 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
-import java.util.Locale;
-import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.concurrent.Service;
@@ -48,8 +46,6 @@ import org.eclipse.e4.ui.workbench.IWorkbench;
 public abstract class AbstractUpdateManager {
 
 	// Constants.
-	private static final String RESOURCES = "bundles.localization";
-	
 	private static final String DESCRIPTOR_VERSION = "version";
 	private static final String DESCRIPTOR_ARCHIVE = "archive";
 	
@@ -62,8 +58,6 @@ public abstract class AbstractUpdateManager {
 	private static Service<Void> service;
 	
 	private String updateSite;
-	
-	private ResourceBundle resources;
 	
 	/**
 	 * Class constructor. Instances a new {@code AbstractUpdateManager} with its update service.
@@ -160,7 +154,7 @@ public abstract class AbstractUpdateManager {
 	 */
 	private void runUpdate(UpdateTask task) {
 		checkUpdatesStarted();
-		task.setStatus(getResources().getString("update.checking_updates"), -1, 1);
+		task.setStatus(XBNAAddon.getBundle().getString("update.checking_updates"), -1, 1);
 		
 		// Read the update descriptor.
 		URL descriptorURL;
@@ -175,13 +169,13 @@ public abstract class AbstractUpdateManager {
 			JsonElement json = JsonParser.parseString(descriptor);
 			JsonObject object = json.isJsonObject() ? json.getAsJsonObject() : null;
 			if (object == null || !object.has(DESCRIPTOR_VERSION) || !object.has(DESCRIPTOR_ARCHIVE))
-				throw new IOException(getResources().getString("update.error.invalid_descriptor"));
+				throw new IOException(XBNAAddon.getBundle().getString("update.error.invalid_descriptor"));
 			newVersion = object.get(DESCRIPTOR_VERSION).getAsString();
 			archiveURL = new URL(descriptorURL, object.get(DESCRIPTOR_ARCHIVE).getAsString());
 		} catch (IOException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
 			AppLogger.logError("Could not read the update site " + updateSite, e, getClass());
-			updateError(getResources().getString("update.error_title"),
-					MessageFormat.format(getResources().getString("update.error.check_message"), updateSite, e.getMessage()));
+			updateError(XBNAAddon.getBundle().getString("update.error_title"),
+					MessageFormat.format(XBNAAddon.getBundle().getString("update.error.check_message"), updateSite, e.getMessage()));
 			updateFinished();
 			return;
 		}
@@ -190,8 +184,8 @@ public abstract class AbstractUpdateManager {
 		boolean available = compareVersions(newVersion, currentVersion) > 0;
 		AppLogger.logInfo("Update site version " + newVersion + ", installed version " + currentVersion, getClass());
 		updatesAvailable(available, descriptor);
-		if (!available || !shouldUpdate(getResources().getString("update.available_title"),
-				MessageFormat.format(getResources().getString("update.available_message"), newVersion, currentVersion))) {
+		if (!available || !shouldUpdate(XBNAAddon.getBundle().getString("update.available_title"),
+				MessageFormat.format(XBNAAddon.getBundle().getString("update.available_message"), newVersion, currentVersion))) {
 			updateFinished();
 			return;
 		}
@@ -203,16 +197,16 @@ public abstract class AbstractUpdateManager {
 			archive = download(task, archiveURL);
 		} catch (IOException e) {
 			AppLogger.logError("Could not download the update archive " + archiveURL, e, getClass());
-			updateError(getResources().getString("update.error_title"),
-					MessageFormat.format(getResources().getString("update.error.download_message"), archiveURL, e.getMessage()));
+			updateError(XBNAAddon.getBundle().getString("update.error_title"),
+					MessageFormat.format(XBNAAddon.getBundle().getString("update.error.download_message"), archiveURL, e.getMessage()));
 			updateFinished();
 			return;
 		}
 		AppLogger.logInfo("Update archive downloaded to " + archive, getClass());
 		updateFinished();
 		
-		if (shouldRestart(getResources().getString("update.restart_title"),
-				MessageFormat.format(getResources().getString("update.restart_message"), newVersion, archive.getName()))) {
+		if (shouldRestart(XBNAAddon.getBundle().getString("update.restart_title"),
+				MessageFormat.format(XBNAAddon.getBundle().getString("update.restart_message"), newVersion, archive.getName()))) {
 			IWorkbench workbench = XBNAAddon.getEclipseContext().get(IWorkbench.class);
 			Platform.runLater(() -> workbench.restart());
 		}
@@ -229,7 +223,7 @@ public abstract class AbstractUpdateManager {
 	 * @throws IOException If the archive cannot be read or written.
 	 */
 	private File download(UpdateTask task, URL archiveURL) throws IOException {
-		String message = getResources().getString("update.downloading_installing");
+		String message = XBNAAddon.getBundle().getString("update.downloading_installing");
 		File installFolder = XBNAAddon.getInstallationDirectory();
 		String fileName = new File(archiveURL.getPath()).getName();
 		File archive = new File(installFolder, fileName);
@@ -261,17 +255,6 @@ public abstract class AbstractUpdateManager {
 			updateProgress(100);
 		Files.move(partial.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return archive;
-	}
-	
-	/**
-	 * Returns the bundle of the update texts.
-	 * 
-	 * @return The bundle of the update texts.
-	 */
-	private ResourceBundle getResources() {
-		if (resources == null)
-			resources = ResourceBundle.getBundle(RESOURCES, Locale.getDefault(), getClass().getClassLoader());
-		return resources;
 	}
 	
 	/**
