@@ -1,9 +1,13 @@
 package com.pelviza.xbna.app;
 
+import static com.pelviza.xbna.app.ProgramTestSupport.awaitStage;
+import static com.pelviza.xbna.app.ProgramTestSupport.awaitWindow;
 import static com.pelviza.xbna.app.ProgramTestSupport.find;
 import static com.pelviza.xbna.app.ProgramTestSupport.findLabeled;
 import static com.pelviza.xbna.app.ProgramTestSupport.fireMenuItem;
+import static com.pelviza.xbna.app.ProgramTestSupport.has;
 import static com.pelviza.xbna.app.ProgramTestSupport.onFx;
+import static com.pelviza.xbna.app.ProgramTestSupport.openDiscoveryWizard;
 import static com.pelviza.xbna.app.ProgramTestSupport.press;
 import static com.pelviza.xbna.app.ProgramTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -29,11 +32,9 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
-import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.Test;
@@ -93,14 +94,14 @@ class ConfigureTest {
 		// Closing the window during the programming asks first; Cancel keeps it running.
 		Platform.runLater(() -> workbench.getMainStage().fireEvent(
 				new WindowEvent(workbench.getMainStage(), WindowEvent.WINDOW_CLOSE_REQUEST)));
-		Stage close = awaitStage("the close dialog", s -> "Exit".equals(s.getTitle()));
+		Stage close = awaitWindow(workbench, "Exit");
 		assertTrue(texts(close).contains("Devices are being configured."));
 		press(close, "Cancel");
 		waitUntil("the close dialog to go", 10000, () -> !close.isShowing());
 		assertTrue(onFx(() -> workbench.getMainStage().isShowing() && XBNAAddon.isProgrammingInProgress()));
 
 		// Routers by fewer links first, then the coordinator, the local module last.
-		Stage summary = awaitStage("the summary", s -> "Configuration summary".equals(s.getTitle()), 300000);
+		Stage summary = awaitStage("the summary", 300000, s -> "Configuration summary".equals(s.getTitle()));
 		assertTrue(texts(summary).contains("Devices configured: 3\nDevices failed: 1"), texts(summary));
 		assertEquals(Arrays.asList("ROUTER-SOUTH", "ROUTER-NORTH", "COORD-A", "GATEWAY"), order);
 		assertEquals(ProgrammingStatus.ERROR, device("COORD-A").getStatus());
@@ -120,9 +121,7 @@ class ConfigureTest {
 
 	/** Discovers the example network with the wizard: automatic search, the module's network, no file. */
 	static void discover(HostWorkbench workbench) throws Exception {
-		fireMenuItem(workbench, "Discover network...");
-		press(awaitStage("the tutorial", s -> "Discover network".equals(s.getTitle()) && has(s, "OK")), "OK");
-		Stage wizard = awaitStage("the wizard", s -> has(s, "Next >"));
+		Stage wizard = openDiscoveryWizard(workbench);
 		waitUntil("the local module", 30000, () -> {
 			ListView<?> found = find(wizard.getScene().getRoot(), ListView.class);
 			if (!found.getItems().isEmpty())
@@ -143,14 +142,14 @@ class ConfigureTest {
 	/** Opens File > Configure devices past its tutorial and returns the profile list. */
 	static Stage openConfigure(HostWorkbench workbench) throws Exception {
 		fireMenuItem(workbench, "Configure devices...");
-		Stage tutorial = awaitStage("the tutorial", s -> find(s.getScene().getRoot(), CheckBox.class) != null && has(s, "OK"));
+		Stage tutorial = awaitStage("the tutorial", 30000, s -> find(s.getScene().getRoot(), CheckBox.class) != null && has(s, "OK"));
 		press(tutorial, "OK");
-		return awaitStage("the profile list", s -> has(s, "Add..."));
+		return awaitStage("the profile list", 30000, s -> has(s, "Add..."));
 	}
 
 	static Stage openWizard(Stage dialog) throws Exception {
 		press(dialog, "Add...");
-		return awaitStage("the wizard", s -> "Add configuration profile".equals(s.getTitle()));
+		return awaitStage("the wizard", 30000, s -> "Add configuration profile".equals(s.getTitle()));
 	}
 
 	/** Adds a profile for a group of devices through the wizard. */
@@ -210,23 +209,5 @@ class ConfigureTest {
 			for (Node child : ((Parent) node).getChildrenUnmodifiable())
 				text += texts(child);
 		return text;
-	}
-
-	static boolean has(Stage stage, String button) {
-		return findLabeled(stage.getScene().getRoot(), ButtonBase.class, button) != null;
-	}
-
-	static Stage awaitStage(String what, Predicate<Stage> test) throws Exception {
-		return awaitStage(what, test, 30000);
-	}
-
-	/** Waits for a showing window that passes the test and returns it. */
-	static Stage awaitStage(String what, Predicate<Stage> test, long timeout) throws Exception {
-		waitUntil(what, timeout, () -> stages().anyMatch(test));
-		return onFx(() -> stages().filter(test).findFirst().get());
-	}
-
-	private static java.util.stream.Stream<Stage> stages() {
-		return Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing()).map(w -> (Stage) w);
 	}
 }

@@ -1,5 +1,6 @@
 package com.pelviza.xbna.app;
 
+import static com.pelviza.xbna.app.ProgramTestSupport.awaitWindow;
 import static com.pelviza.xbna.app.ProgramTestSupport.find;
 import static com.pelviza.xbna.app.ProgramTestSupport.fireMenuItem;
 import static com.pelviza.xbna.app.ProgramTestSupport.onFx;
@@ -12,7 +13,6 @@ import com.pelviza.xbna.host.HostWorkbench;
 
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,10 +27,7 @@ class FeedbackTest {
 		String title = XBNAAddon.getBundle().getString("feedback.title");
 
 		fireMenuItem(workbench, "Provide feedback...");
-		waitUntil("the feedback dialog", 20000, () -> Window.getWindows().stream()
-				.anyMatch(w -> w instanceof Stage && w.isShowing() && title.equals(((Stage) w).getTitle())));
-		Stage dialog = onFx(() -> (Stage) Window.getWindows().stream()
-				.filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle())).findFirst().get());
+		Stage dialog = awaitWindow(workbench, title);
 
 		assertEquals(workbench.getMainStage(), dialog.getOwner());
 		assertEquals("https://feedback.example/forms/application-feedback/def/field23=XBNA",

@@ -101,8 +101,8 @@ class MapRulesTest {
 		// A restart: a store opened on a copy of the settings file, and the maps read from it.
 		Path copy = folder.resolve("restarted");
 		Files.createDirectories(copy.resolve("settings"));
-		Files.copy(Path.of(System.getProperty(Platform.INSTALL_DIR_PROPERTY), "settings", "app.settings"), copy.resolve("settings/app.settings"));
 		String installDir = System.getProperty(Platform.INSTALL_DIR_PROPERTY);
+		Files.copy(Path.of(installDir, "settings", "app.settings"), copy.resolve("settings/app.settings"));
 		Field store = XBNAAddon.class.getDeclaredField("preferenceStore");
 		store.setAccessible(true);
 		Object oldStore = store.get(null);

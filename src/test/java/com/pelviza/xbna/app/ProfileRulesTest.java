@@ -1,11 +1,13 @@
 package com.pelviza.xbna.app;
 
-import static com.pelviza.xbna.app.ConfigureTest.awaitStage;
 import static com.pelviza.xbna.app.ConfigureTest.choose;
 import static com.pelviza.xbna.app.ConfigureTest.device;
 import static com.pelviza.xbna.app.ConfigureTest.openWizard;
 import static com.pelviza.xbna.app.ConfigureTest.texts;
+import static com.pelviza.xbna.app.ProgramTestSupport.awaitStage;
+import static com.pelviza.xbna.app.ProgramTestSupport.awaitWindow;
 import static com.pelviza.xbna.app.ProgramTestSupport.find;
+import static com.pelviza.xbna.app.ProgramTestSupport.has;
 import static com.pelviza.xbna.app.ProgramTestSupport.onFx;
 import static com.pelviza.xbna.app.ProgramTestSupport.press;
 import static com.pelviza.xbna.app.ProgramTestSupport.waitUntil;
@@ -22,7 +24,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -60,7 +61,7 @@ class ProfileRulesTest {
 		});
 		assertFalse(onFx(() -> XBNAAddon.isResetModuleDialogCanceled()));
 		onFx(XBNAAddon::openResetModuleDialog);
-		press(awaitStage("the reset dialog", s -> "Reset the module".equals(s.getTitle())), "Cancel");
+		press(awaitWindow(workbench, "Reset the module"), "Cancel");
 		waitUntil("the cancel", 10000, XBNAAddon::isResetModuleDialogCanceled);
 		onFx(XBNAAddon::closeResetModuleDialog);
 
@@ -80,7 +81,7 @@ class ProfileRulesTest {
 
 		List<String> order = ConfigureTest.recordOrder();
 		press(dialog, "Start");
-		Stage summary = awaitStage("the summary", s -> "Configuration summary".equals(s.getTitle()), 300000);
+		Stage summary = awaitStage("the summary", 300000, s -> "Configuration summary".equals(s.getTitle()));
 		assertTrue(texts(summary).contains("Devices configured: 1\nDevices failed: 1"), texts(summary));
 		assertEquals(Arrays.asList("SENSOR-N1", "GATEWAY"), order);
 		NetworkDevice sensor = device("SENSOR-N1");
@@ -101,7 +102,7 @@ class ProfileRulesTest {
 	/** Goes to the targets page, chooses "Specific devices" and ticks the device's box as a click does. */
 	private static void selectDevice(Stage wizard, String nodeId) throws Exception {
 		press(wizard, "Next >");
-		waitUntil("the targets page", 20000, () -> ConfigureTest.has(wizard, "Specific devices"));
+		waitUntil("the targets page", 20000, () -> has(wizard, "Specific devices"));
 		press(wizard, "Specific devices");
 		waitUntil("the device's box", 20000, () -> wizard.getScene().getRoot().lookupAll(".table-row-cell").stream()
 				.anyMatch(row -> isRowOf(row, nodeId)));

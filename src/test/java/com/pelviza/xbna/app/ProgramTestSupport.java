@@ -7,10 +7,11 @@ import com.pelviza.xbna.host.Launcher;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -89,22 +90,31 @@ public final class ProgramTestSupport {
 		Platform.runLater(item::fire);
 	}
 
-	/** Returns the showing window, other than the main one, whose title is the given text. */
-	public static Optional<Stage> window(HostWorkbench workbench, String title) throws Exception {
-		return onFx(() -> showingWindow(workbench, title));
-	}
-
-	/** Waits for a window with the given title and returns it. */
+	/** Waits for a window with the given title, other than the main one, and returns it. */
 	public static Stage awaitWindow(HostWorkbench workbench, String title) throws Exception {
-		waitUntil("window " + title, 20000, () -> showingWindow(workbench, title).isPresent());
-		return window(workbench, title).get();
+		return awaitStage("window " + title, 20000, s -> s != workbench.getMainStage() && title.equals(s.getTitle()));
 	}
 
-	private static Optional<Stage> showingWindow(HostWorkbench workbench, String title) {
-		return Window.getWindows().stream()
-				.filter(w -> w instanceof Stage && w != workbench.getMainStage() && w.isShowing()
-						&& title.equals(((Stage) w).getTitle()))
-				.map(w -> (Stage) w).findFirst();
+	/** Waits for a showing window that passes the test, checked on the JavaFX thread, and returns it. */
+	public static Stage awaitStage(String what, long timeoutMillis, Predicate<Stage> test) throws Exception {
+		waitUntil(what, timeoutMillis, () -> stages().anyMatch(test));
+		return onFx(() -> stages().filter(test).findFirst().get());
+	}
+
+	private static Stream<Stage> stages() {
+		return Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing()).map(w -> (Stage) w);
+	}
+
+	/** Tells whether the window has a button with the given text; call it on the JavaFX thread. */
+	public static boolean has(Stage stage, String button) {
+		return findLabeled(stage.getScene().getRoot(), ButtonBase.class, button) != null;
+	}
+
+	/** Opens File > Discover network past its tutorial and returns the wizard. */
+	public static Stage openDiscoveryWizard(HostWorkbench workbench) throws Exception {
+		fireMenuItem(workbench, "Discover network...");
+		press(awaitStage("the tutorial", 20000, s -> has(s, "OK") && "Discover network".equals(s.getTitle())), "OK");
+		return awaitStage("the wizard", 20000, s -> has(s, "Next >"));
 	}
 
 	/** Fires, without waiting, the button of the window whose text is the given one. */

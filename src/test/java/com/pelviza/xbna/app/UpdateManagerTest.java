@@ -23,7 +23,6 @@ import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
 
 import org.controlsfx.control.NotificationPane;
-import org.controlsfx.control.action.Action;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 

@@ -53,7 +53,7 @@ class RouteDiscovererTest {
 	}
 
 	/** Returns the node identifiers of the hops of the route found to a device. */
-	private static List<String> route(String nodeId) throws Exception {
+	static List<String> route(String nodeId) throws Exception {
 		return onFx(() -> NetworkUtils.getRouteForDevice(device(nodeId)).getDevicesInRoute().stream()
 				.map(NetworkDevice::getNodeId).collect(Collectors.toList()));
 	}

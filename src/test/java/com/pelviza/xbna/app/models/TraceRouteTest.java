@@ -2,6 +2,7 @@ package com.pelviza.xbna.app.models;
 
 import static com.pelviza.xbna.app.ProgramTestSupport.onFx;
 import static com.pelviza.xbna.app.ProgramTestSupport.waitUntil;
+import static com.pelviza.xbna.app.models.RouteDiscovererTest.route;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pelviza.xbee.XBee;
@@ -13,7 +14,6 @@ import com.pelviza.xbna.app.utils.NetworkUtils;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.stream.Collectors;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.junit.jupiter.api.Test;
@@ -37,14 +37,8 @@ class TraceRouteTest {
 		waitUntil("the routes", 60000, () -> XBNAAddon.getNetworkDevices().size() == 4
 				&& XBNAAddon.getNetworkDevices().stream().filter(d -> !d.isLocalDevice()).allMatch(NetworkUtils::routeExistsForDevice));
 
-		assertEquals(Arrays.asList("BASE"), hops("RELAY-1"));
-		assertEquals(Arrays.asList("RELAY-1", "BASE"), hops("RELAY-2"));
-		assertEquals(Arrays.asList("RELAY-2", "RELAY-1", "BASE"), hops("FAR"));
-	}
-
-	private static Object hops(String nodeId) throws Exception {
-		return onFx(() -> NetworkUtils.getRouteForDevice(XBNAAddon.getNetworkDevices().stream()
-				.filter(d -> nodeId.equals(d.getNodeId())).findFirst().get()).getDevicesInRoute().stream()
-				.map(NetworkDevice::getNodeId).collect(Collectors.toList()));
+		assertEquals(Arrays.asList("BASE"), route("RELAY-1"));
+		assertEquals(Arrays.asList("RELAY-1", "BASE"), route("RELAY-2"));
+		assertEquals(Arrays.asList("RELAY-2", "RELAY-1", "BASE"), route("FAR"));
 	}
 }

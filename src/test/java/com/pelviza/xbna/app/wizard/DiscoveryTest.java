@@ -1,8 +1,9 @@
 package com.pelviza.xbna.app.wizard;
 
+import static com.pelviza.xbna.app.ProgramTestSupport.awaitWindow;
 import static com.pelviza.xbna.app.ProgramTestSupport.findLabeled;
-import static com.pelviza.xbna.app.ProgramTestSupport.fireMenuItem;
 import static com.pelviza.xbna.app.ProgramTestSupport.onFx;
+import static com.pelviza.xbna.app.ProgramTestSupport.openDiscoveryWizard;
 import static com.pelviza.xbna.app.ProgramTestSupport.press;
 import static com.pelviza.xbna.app.ProgramTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,9 +18,7 @@ import com.pelviza.xbna.host.HostWorkbench;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
@@ -30,7 +29,6 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,7 +50,7 @@ class DiscoveryTest {
 	@Test
 	void wizardOpensTheLocalModuleAndTheScanFindsTheDescribedNetwork() throws Exception {
 		HostWorkbench workbench = ProgramTestSupport.start();
-		Stage wizard = openWizard(workbench);
+		Stage wizard = openDiscoveryWizard(workbench);
 
 		// The first page lists the stand-in port and the automatic search finds the local module.
 		ComboBox<?> port = (ComboBox<?>) lookup(wizard, "#portCombo");
@@ -68,7 +66,7 @@ class DiscoveryTest {
 		onFx(() -> manual.setSelected(true));
 		onFx(() -> baudRate.setValue(Baudrate.BD_9600));
 		press(wizard, "Next >");
-		Stage notFound = awaitStage("the error", s -> "Module not found".equals(s.getTitle()));
+		Stage notFound = awaitWindow(workbench, "Module not found");
 		assertTrue(onFx(() -> findLabeled(notFound.getScene().getRoot(), Label.class,
 				"No XBee module answers on the selected port.") != null));
 		press(notFound, "OK");
@@ -107,13 +105,6 @@ class DiscoveryTest {
 				&& status.getText().startsWith("Scanning the network (scan ") && XBNAAddon.isDiscoveryInProgress());
 	}
 
-	/** Opens the wizard from the menu, past its tutorial. */
-	static Stage openWizard(HostWorkbench workbench) throws Exception {
-		fireMenuItem(workbench, "Discover network...");
-		press(awaitStage("the tutorial", s -> has(s, "OK") && "Discover network".equals(s.getTitle())), "OK");
-		return awaitStage("the wizard", s -> has(s, "Next >"));
-	}
-
 	private static String row(NetworkDevice device) {
 		return String.join(" ", device.getRole().getName(), device.getNodeId(), device.getMacAddress(),
 				device.getNwkAddress(), device.getFwVersion(), device.getHwVersion());
@@ -129,20 +120,5 @@ class DiscoveryTest {
 
 	static void awaitTitle(Stage wizard, String text) throws Exception {
 		waitUntil("the page " + text, 20000, () -> text.equals(((Label) wizard.getScene().getRoot().lookup("#titleLabel")).getText()));
-	}
-
-	private static boolean has(Stage stage, String button) {
-		return findLabeled(stage.getScene().getRoot(), ButtonBase.class, button) != null;
-	}
-
-	/** Waits for a showing window that passes the test and returns it. */
-	static Stage awaitStage(String what, Predicate<Stage> test) throws Exception {
-		waitUntil(what, 20000, () -> stages().stream().anyMatch(test));
-		return onFx(() -> stages().stream().filter(test).findFirst().get());
-	}
-
-	private static List<Stage> stages() {
-		return Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing()).map(w -> (Stage) w)
-				.collect(Collectors.toList());
 	}
 }

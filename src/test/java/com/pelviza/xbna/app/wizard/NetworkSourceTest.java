@@ -1,11 +1,11 @@
 package com.pelviza.xbna.app.wizard;
 
 import static com.pelviza.xbna.app.ProgramTestSupport.onFx;
+import static com.pelviza.xbna.app.ProgramTestSupport.openDiscoveryWizard;
 import static com.pelviza.xbna.app.ProgramTestSupport.press;
 import static com.pelviza.xbna.app.ProgramTestSupport.waitUntil;
 import static com.pelviza.xbna.app.wizard.DiscoveryTest.awaitTitle;
 import static com.pelviza.xbna.app.wizard.DiscoveryTest.lookup;
-import static com.pelviza.xbna.app.wizard.DiscoveryTest.openWizard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.pelviza.xbee.XBeeDevice;
@@ -38,7 +38,7 @@ class NetworkSourceTest {
 	void joiningASearchedNetworkAndConfiguringNewSettingsChangeTheModulesNetwork() throws Exception {
 		HostWorkbench workbench = ProgramTestSupport.start();
 
-		Stage wizard = openWizard(workbench);
+		Stage wizard = openDiscoveryWizard(workbench);
 		XBeeDevice local = selectLocalModule(wizard);
 		press(wizard, "Search for networks");
 		awaitTitle(wizard, "Search networks");
@@ -55,7 +55,7 @@ class NetworkSourceTest {
 		assertNetwork(local, "2B7C");
 		press(wizard, "Cancel");
 
-		wizard = openWizard(workbench);
+		wizard = openDiscoveryWizard(workbench);
 		local = selectLocalModule(wizard);
 		press(wizard, "Use the network of the XBee module");
 		awaitTitle(wizard, "Network settings");
