@@ -56,6 +56,9 @@ class SearchFilterTest {
 		});
 		waitUntil("the counters", 60000,
 				() -> COUNTERS.equals(((Label) main.lookup("#networkDescriptionLabel")).getText()));
+		// Firmware and hardware versions are known once each device has been read.
+		waitUntil("the devices to be read", 60000,
+				() -> XBNAAddon.getNetworkDevices().stream().allMatch(NetworkDevice::isPrepared));
 		// Rows added while the search is active show at once.
 		assertEquals(new TreeSet<>(Arrays.asList("GATEWAY", "ROUTER-NORTH", "ROUTER-SOUTH")), onFx(this::shown));
 
