@@ -231,8 +231,8 @@ public class DeviceTableController implements EventHandler {
 			hideProgrammingDetails();
 			break;
 		case "NETWORK_CLEARED":
-			// Only this controller's counters and flag are reset here; the device list is cleared
-			// through XBNAAddon.
+			// This controller's counters and flag are reset here; the device list is cleared
+			// through XBNAAddon and the status bar by MainLayoutController.
 			clearNetworkDevices();
 			break;
 		case "START_PROGRAMMING":

@@ -198,6 +198,9 @@ public class MainLayoutController implements Initializable, EventHandler {
 					XBNAAddon.setHasNetworkListDevices(false);
 				refreshNetworkDeviceList((NetworkDevice) event.getProperty("NETWORK_DEVICE"), false);
 				break;
+			case "NETWORK_CLEARED":
+				updateCountersMessage(null);
+				break;
 			case "CLOSE_APP":
 				clearTempDirs();
 				break;
@@ -230,6 +233,7 @@ public class MainLayoutController implements Initializable, EventHandler {
 		eventBroker.subscribe("HIDE_NOTIFICATION", this);
 		eventBroker.subscribe("NETWORK_DEVICE_ADDED", this);
 		eventBroker.subscribe("NETWORK_DEVICE_REMOVED", this);
+		eventBroker.subscribe("NETWORK_CLEARED", this);
 		eventBroker.subscribe("NETWORK_LOADED", this);
 		eventBroker.subscribe("CLOSE_APP", this);
 		eventBroker.subscribe("SCAN_COUNTER_UPDATED", this);

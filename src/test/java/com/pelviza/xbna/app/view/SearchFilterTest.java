@@ -1,6 +1,7 @@
 package com.pelviza.xbna.app.view;
 
 import static com.pelviza.xbna.app.ProgramTestSupport.awaitWindow;
+import static com.pelviza.xbna.app.ProgramTestSupport.findLabeled;
 import static com.pelviza.xbna.app.ProgramTestSupport.onFx;
 import static com.pelviza.xbna.app.ProgramTestSupport.press;
 import static com.pelviza.xbna.app.ProgramTestSupport.waitUntil;
@@ -32,7 +33,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The device table's search (prefixes, wildcards), its counters while a search is active and its
- * Clear button, over the scan of the example network.
+ * Clear button with the status bar, over the scan of the example network.
  */
 class SearchFilterTest {
 
@@ -76,7 +77,11 @@ class SearchFilterTest {
 		assertShown(search, "", "GATEWAY", "ROUTER-NORTH", "ROUTER-SOUTH", "COORD-A", "SENSOR-N1", "SENSOR-S1");
 		assertEquals(COUNTERS, onFx(() -> ((Label) main.lookup("#networkDescriptionLabel")).getText()));
 
-		// Clear asks first: No keeps the devices, Yes clears them.
+		// With the scan paused, Clear asks first: No keeps the devices and the counters, Yes clears
+		// both; the resumed scan counts the devices again.
+		ButtonBase action = onFx(() -> findLabeled(main, ButtonBase.class, "Pause"));
+		onFx(action::fire);
+		waitUntil("the pause", 60000, () -> "Scan paused".equals(((Label) main.lookup("#statusLabel")).getText()));
 		AtomicInteger clears = new AtomicInteger();
 		broker.subscribe("NETWORK_CLEARED", event -> clears.incrementAndGet());
 		ButtonBase clear = (ButtonBase) onFx(() -> main.lookup("#clearDiscoveredButton"));
@@ -85,8 +90,13 @@ class SearchFilterTest {
 		Platform.runLater(clear::fire);
 		Stage question = awaitWindow(workbench, "Clear devices");
 		assertEquals(0, clears.get());
+		assertEquals(COUNTERS, onFx(() -> ((Label) main.lookup("#networkDescriptionLabel")).getText()));
 		press(question, "Yes");
-		waitUntil("the devices to be cleared", 10000, () -> clears.get() == 1);
+		waitUntil("the devices to be cleared", 10000, () -> clears.get() == 1
+				&& "No devices".equals(((Label) main.lookup("#networkDescriptionLabel")).getText()));
+		onFx(action::fire);
+		waitUntil("the counters of the new scan", 60000,
+				() -> COUNTERS.equals(((Label) main.lookup("#networkDescriptionLabel")).getText()));
 	}
 
 	private void assertShown(TextField search, String text, String... nodeIds) throws Exception {

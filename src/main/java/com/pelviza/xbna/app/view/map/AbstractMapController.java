@@ -276,13 +276,6 @@ public abstract class AbstractMapController {
 	}
 
 	/**
-	 * Displays a file chooser to the user, allowing to select the destination PNG file where the map figure will be saved.
-	 * 
-	 * @param initialFileName The initial destination file name.
-	 * @return The file where the map figure will be saved or {@code null} if 
-	 * 		   the user cancels the file chooser selection.
-	 */
-	/**
 	 * Returns the connection a drawn line stands for now: the maps re-key their lines with each
 	 * newer connection object, so a handler that captured one may hold an old one.
 	 *
@@ -297,6 +290,13 @@ public abstract class AbstractMapController {
 				.findFirst().orElse(captured);
 	}
 
+	/**
+	 * Displays a file chooser to the user, allowing to select the destination PNG file where the map figure will be saved.
+	 * 
+	 * @param initialFileName The initial destination file name.
+	 * @return The file where the map figure will be saved or {@code null} if 
+	 * 		   the user cancels the file chooser selection.
+	 */
 	protected File showExportMapFileChooser(String initialFileName) {
 		// Create a file chooser.
 		FileChooser fileChooser = new FileChooser();
