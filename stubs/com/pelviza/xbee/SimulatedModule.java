@@ -37,6 +37,10 @@ final class SimulatedModule {
 	long joiningUntil;
 	/** Until this time (ms) a sleeping end device stays awake. */
 	long awakeUntil;
+	/** Time (ms) the module answers nothing after a firmware install, until it is reset by hand; 0 if it restarts by itself. */
+	long silentAfterFlash;
+	/** Until this time (ms) the module answers no frame. */
+	long silentUntil;
 	/** Source routes given by the host, by destination: hops starting next to the destination. */
 	final Map<XBee64BitAddress, List<XBee16BitAddress>> sourceRoutes = new HashMap<>();
 

@@ -257,6 +257,7 @@ final class SimulatedNetwork {
 		String firmwareVersion;
 		String hardwareVersion;
 		Map<String, String> parameters;
+		Integer silentAfterFlash;
 	}
 
 	private static final class LinkDescription {
@@ -359,6 +360,7 @@ final class SimulatedNetwork {
 		String hardware = String.format("%4s",
 				normalize("HV", required(module.hardwareVersion, address + ".hardwareVersion"))).replace(' ', '0');
 		SimulatedModule simulated = new SimulatedModule(address, protocol, address16, firmware, hardware, parameters);
+		simulated.silentAfterFlash = module.silentAfterFlash == null ? 0 : module.silentAfterFlash * 1000L;
 		if (roleOf(simulated) != role)
 			throw new IllegalArgumentException(String.format("the parameters CE/SM of %s give the role %s, not %s",
 					address, roleOf(simulated), role));
@@ -449,7 +451,8 @@ final class SimulatedNetwork {
 				&& parameters.baudrate == BAUD_RATES[bd] && parameters.dataBits == dataBits && nb >= 0
 				&& nb < PARITIES.length && parameters.parity == PARITIES[nb]
 				&& parameters.stopBits == local.number("SB") + 1
-				&& parameters.flowControl == flowControl && (hostMode == null || hostMode == mode(local));
+				&& parameters.flowControl == flowControl && (hostMode == null || hostMode == mode(local))
+				&& local.silentUntil <= System.currentTimeMillis();
 		return answers ? local : null;
 	}
 
@@ -670,7 +673,8 @@ final class SimulatedNetwork {
 	}
 
 	/**
-	 * Installs a firmware in a module; its parameters are kept and a ZigBee module joins its network again.
+	 * Installs a firmware in a module; its parameters are kept and a ZigBee module joins its network again. A module
+	 * that must be reset by hand afterwards answers nothing for its silent time.
 	 * 
 	 * @param module The module.
 	 * @param version The firmware version.
@@ -685,6 +689,7 @@ final class SimulatedNetwork {
 					version, HardwareVersion.get(type), module.address));
 		module.firmware = normalize("VR", version);
 		module.pending.clear();
+		module.silentUntil = System.currentTimeMillis() + module.silentAfterFlash;
 		rejoin(module);
 	}
 
@@ -695,7 +700,7 @@ final class SimulatedNetwork {
 		Map<SimulatedModule, Membership> result = new HashMap<>();
 		List<SimulatedModule> waiting = new ArrayList<>();
 		for (SimulatedModule module : modules.values()) {
-			if (module.joiningUntil > now)
+			if (module.joiningUntil > now || module.silentUntil > now)
 				continue;
 			if (!ZIGBEE_PROTOCOLS.contains(module.protocol))
 				result.put(module, new Membership(panId(module), module.number("CH"), security(module), null));

@@ -31,7 +31,7 @@ public class FirmwareUpdater {
 	/** Time to send a block over the serial port, in milliseconds. */
 	private static final long BLOCK_TIME = 25;
 	/** Longest wait for a manual reset of the module, in milliseconds. */
-	private static final long RECOVERY_TIMEOUT = 120000;
+	static final long RECOVERY_TIMEOUT = 120000;
 
 	/** Parameter holding the firmware version. */
 	static final String PARAM_VR = "VR";

@@ -129,7 +129,7 @@ public class RemoteFirmwareUpdater {
 		if (version == null) {
 			if (recoverer == null)
 				recoverer = new DeviceRecoverer(remoteDevice, listener);
-			FirmwareUpdater.recover(recoverer, timeout);
+			FirmwareUpdater.recover(recoverer, FirmwareUpdater.RECOVERY_TIMEOUT);
 			version = waitForVersion(timeout);
 		}
 		FirmwareUpdater.checkVersion(firmware, version);
