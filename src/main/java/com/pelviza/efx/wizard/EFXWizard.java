@@ -436,9 +436,10 @@ public abstract class EFXWizard {
 		descriptionLabel.getStyleClass().remove(msgType.getStyleClass());
 		descriptionLabel.getStyleClass().add(type.getStyleClass());
 
-		// A null text leaves msgType null; the next call then looks up a style class on null.
+		// A null text (a page without a description) counts as an info message, so the next call
+		// finds a style class to remove.
 		if (text == null)
-			msgType = null;
+			msgType = WizardMessageType.INFO;
 		else
 			msgType = type;
 	}

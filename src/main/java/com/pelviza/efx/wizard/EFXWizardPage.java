@@ -69,6 +69,7 @@ public abstract class EFXWizardPage {
 		if (pane == null) {
 
 			FXMLLoader loader = new FXMLLoader(fxmlLayoutURL);
+			loader.setController(this);
 
 			// Only set resources if a resource path is set.
 			if (this.wizard.getPagesResourcesPath() != null) {
@@ -77,7 +78,6 @@ public abstract class EFXWizardPage {
 				// contributing plugin.
 				loader.setResources(ResourceBundle.getBundle(this.wizard.getPagesResourcesPath(), Locale.getDefault(),
 						getClass().getClassLoader()));
-				loader.setController(this);
 			}
 
 			try {
