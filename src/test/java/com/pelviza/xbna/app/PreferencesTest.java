@@ -145,6 +145,17 @@ class PreferencesTest {
 		assertEquals(Color.RED, MapPreferencesManager.getConnectionQualitiesZB().get(0).getColor());
 	}
 
+	@Test
+	void clearingTheSelectionKeepsThePageAndLaterPagesStillOpen() throws Exception {
+		Stage dialog = openPreferences();
+		// As a Ctrl+click on the selected page does.
+		onFx(() -> find(dialog.getScene().getRoot(), TreeView.class).getSelectionModel().clearSelection());
+		selectPage(dialog, "Map");
+		waitUntil("the map page", 10000, () -> dialog.getScene().getRoot().lookup(".color-picker") != null);
+		press(dialog, "Cancel");
+		waitUntil("the dialog closes", 10000, () -> !dialog.isShowing());
+	}
+
 	@AfterEach
 	void closeWhatAFailedTestLeftOpen() throws Exception {
 		onFx(() -> new ArrayList<>(Window.getWindows()).stream().filter(w -> w instanceof Stage && w != workbench.getMainStage()).forEach(w -> ((Stage) w).close()));

@@ -99,8 +99,8 @@ public class PreferencesDialogController implements Initializable {
 			if (selectingPage)
 				return;
 			selectingPage = true;
-			// newValue can be null when the selection is cleared, which would throw here.
-			if (!setCurrentPage(newValue.getValue())) {
+			// newValue is null when the selection is cleared: the shown page stays and is selected again.
+			if (newValue == null || !setCurrentPage(newValue.getValue())) {
 				// The page could not be changed, go back to the previously selected item.
 				Platform.runLater(new Runnable() {
 					@Override
