@@ -115,6 +115,8 @@ public class ConfigurationProfile {
         if (targetGroups.size() > 0) {
             targetGroupsProperty.set(targetGroupsBuilder.substring(0,
                     targetGroupsBuilder.length() - TARGET_GROUP_SEPARATOR.length()));
+        } else {
+            targetGroupsProperty.set("");
         }
     }
 
