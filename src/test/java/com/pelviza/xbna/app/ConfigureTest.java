@@ -203,7 +203,7 @@ class ConfigureTest {
 		return onFx(() -> texts(stage.getScene().getRoot()));
 	}
 
-	private static String texts(Node node) {
+	static String texts(Node node) {
 		String text = node instanceof Labeled ? ((Labeled) node).getText() + "|" : "";
 		if (node instanceof Parent)
 			for (Node child : ((Parent) node).getChildrenUnmodifiable())

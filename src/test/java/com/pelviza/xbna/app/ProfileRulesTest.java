@@ -47,7 +47,8 @@ class ProfileRulesTest {
 
 	private static final String FIRMWARE = "<firmwares><firmware version=\"4063\" protocol=\"ZIGBEE\"><settings>"
 			+ "<setting command=\"NI\" type=\"0\" default=\"20\"/><setting command=\"NJ\" type=\"1\" default=\"FF\"/>"
-			+ "<setting command=\"ZZ\" type=\"1\" default=\"0\"/></settings></firmware></firmwares>";
+			+ "<setting command=\"ZZ\" type=\"1\" default=\"0\"/><setting command=\"EE\" type=\"1\" default=\"0\"/>"
+			+ "</settings></firmware></firmwares>";
 
 	@Test
 	void refusedProfileSettingsFailTheTaskAndRefusedKeptSettingsDoNot() throws Exception {
@@ -125,7 +126,7 @@ class ProfileRulesTest {
 	}
 
 	/** Writes a profile with the given firmware action and settings, or an empty archive, and returns its path. */
-	private static String xpro(Path dir, String name, String action, String settings) throws Exception {
+	static String xpro(Path dir, String name, String action, String settings) throws Exception {
 		Path file = dir.resolve(name + ".xpro");
 		try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
 			zip.putNextEntry(new ZipEntry(action == null ? "readme.txt" : "profile.xml"));

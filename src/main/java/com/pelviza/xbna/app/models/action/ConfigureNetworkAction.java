@@ -412,14 +412,15 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
                 } else {
                     AppLogger.logDebug("Network preparation: Error.", getClass());
 
-                    // Only display error message if user didn't answer the question.
-                    if (!questionResponded)
+                    // Only display error message if user didn't answer the question with No.
+                    if (!questionResponded || questionResult)
                         XBNAAddon.openError(XBNAAddon.getBundle().getString("error.preparation.network.title_error"), errorMessage);
 
                     finishProgrammingProcess(false);
 
                     errorMessage = "";
                     questionResult = false;
+                    questionResponded = false;
                 }
             }
         });
@@ -913,8 +914,11 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
                          * goes through the other one shall go first.
                          */
 
-                        List<NetworkDevice> task1Route = NetworkUtils.getRouteForDevice(device1).getDevicesInRoute();
-                        List<NetworkDevice> task2Route = NetworkUtils.getRouteForDevice(device2).getDevicesInRoute();
+                        // A device without a known route counts as having an empty one.
+                        List<NetworkDevice> task1Route = NetworkUtils.routeExistsForDevice(device1)
+                                ? NetworkUtils.getRouteForDevice(device1).getDevicesInRoute() : new ArrayList<>();
+                        List<NetworkDevice> task2Route = NetworkUtils.routeExistsForDevice(device2)
+                                ? NetworkUtils.getRouteForDevice(device2).getDevicesInRoute() : new ArrayList<>();
                         boolean task1RouteContainsOther = task2Route.contains(device1);
                         boolean task2RouteContainsOther = task1Route.contains(device2);
 
