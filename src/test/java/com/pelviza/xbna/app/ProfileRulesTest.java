@@ -87,6 +87,7 @@ class ProfileRulesTest {
 		assertEquals(Arrays.asList("SENSOR-N1", "GATEWAY"), order);
 		NetworkDevice sensor = device("SENSOR-N1");
 		assertEquals(ProgrammingStatus.ERROR, sensor.getStatus());
+		assertFalse(sensor.isBeingProgrammed());
 		assertTrue(onFx(() -> sensor.detailsProperty().get()).contains("- NJ: Invalid parameter"));
 		NetworkDevice local = device("LOCAL");
 		assertEquals(ProgrammingStatus.SUCCESS, local.getStatus());

@@ -308,8 +308,10 @@ public class ProgrammingTask {
 					retries--;
 				}
 				
-				if (!configured)
+				if (!configured) {
+					networkDevice.getNode().getXBeeDevice().disconnect();
 					throw new ConfigurationException(errorMsg);
+				}
 				
 				if (stopped) {
 					networkDevice.getNode().getXBeeDevice().disconnect();
@@ -381,6 +383,7 @@ public class ProgrammingTask {
 	 */
 	public void setUpdateError(String error) {
 		networkDevice.detailsProperty().set(error != null ? error : XBNAAddon.getBundle().getString("error.updating_fw"));
+		networkDevice.setBeingProgrammed(false);
 		updateFinished(false);
 		AppLogger.logError(String.format("[%s] Finished with error (%s).", networkDevice.getMacAddress(), error), this.getClass());
 	}
@@ -982,6 +985,7 @@ public class ProgrammingTask {
 			if (name.equals("Updating XBee radio firmware...")
 					&& totalWork != -1) {
 				this.totalWork = totalWork;
+				this.work = 0;
 				fakeProgressFinished = true;
 			}
 		}
