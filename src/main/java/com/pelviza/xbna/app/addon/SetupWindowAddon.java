@@ -63,6 +63,8 @@ public class SetupWindowAddon implements EventHandler {
 			mainWindow.setWidth(APP_WIDTH);
 
 			AppLogger.logInfo("Main window generated and displayed.", getClass());
+			// Only the first window is set up; later widget changes keep their size and place.
+			eventBroker.unsubscribe(this);
 		}
 	}
 

@@ -366,10 +366,8 @@ public class NetworkDevice {
             
             role.set(DeviceRole.get(node.getDeviceRole()));
             roleImage.set(ImagesBundle.getImage(role.get().getImagePath()));
+            setReachable(node.isReachable());
         });
-        // This runs on the calling thread, so it can fire the reachable listener before the queued
-        // property updates have run.
-        setReachable(node.isReachable());
         AppLogger.logDebug(String.format("Device updated: %s", node.toString()),getClass());
     }
     
@@ -434,12 +432,10 @@ public class NetworkDevice {
 
         List<NetworkDevice> initializingDevices = XBNAAddon.getInitializingDevices();
 
-        // This check sits outside the lock, so two threads may both pass it for the same device;
-        // the list then briefly holds it twice.
-        if (initializingDevices.contains(this))
-            return;
-        
+        // The check and the add share the lock, so only one thread initializes the device at a time.
         synchronized(initializingDevices) {
+            if (initializingDevices.contains(this))
+                return;
             initializingDevices.add(this);
         }
 
@@ -450,7 +446,7 @@ public class NetworkDevice {
                 updateDeviceData(false);
             }
         } catch (Exception e) {
-            
+            AppLogger.logError(e.getMessage(), e, getClass());
         } finally {
             // Remove when device initialization has finished.
             synchronized(initializingDevices) {
