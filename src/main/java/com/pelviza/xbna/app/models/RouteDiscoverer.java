@@ -39,7 +39,9 @@ public class RouteDiscoverer {
 
 	// Generic collections.
 	private List<NetworkDevice> devices = new ArrayList<>();
-	private List<NetworkDevice> latestRouteReceived = new ArrayList<>();
+	// Synchronized: the listeners add hops on the reader thread, where a waiter that timed out
+	// may be reading them.
+	private List<NetworkDevice> latestRouteReceived = Collections.synchronizedList(new ArrayList<>());
 	ObservableList<NetworkRoute> routes;
 	private boolean traceRouteFinished = false;
 	private boolean targetInRoute = false;
@@ -81,9 +83,12 @@ public class RouteDiscoverer {
 						}
 					}
 					// Check that the length of the received route is the same as the route built.
-					// If not, finish the work early!
-					if (addresses.size() != latestRouteReceived.size())
+					// If not, drop the hops found so far, so no partial route is kept, and
+					// finish the work early!
+					if (addresses.size() != latestRouteReceived.size()) {
+						latestRouteReceived.clear();
 						return;
+					}
 
 					// Add the local device at the end of the route if the target
 					// device is remote.
@@ -111,7 +116,9 @@ public class RouteDiscoverer {
 				if (traceRouteFinished) return;
 				RouteInformationPacket routePacket = (RouteInformationPacket) receivedPacket;
 				if (routePacket.getDestAddress().equals(temporaryTargetDevice.get64bitAddress())) {
+					boolean knownResponder = false;
 					for (NetworkDevice device : devices) {
+						knownResponder |= routePacket.getResponderAddress().toString().equals(device.getMacAddress());
 						if (!latestRouteReceived.contains(device)
 								&& routePacket.getResponderAddress().toString().equals(device.getMacAddress())
 								&& !routePacket.getResponderAddress().equals(temporaryTargetDevice.get64bitAddress())) {
@@ -123,9 +130,13 @@ public class RouteDiscoverer {
 					// Finish only once the target responded or the packet reached the target.
 					if (routePacket.getResponderAddress().equals(temporaryTargetDevice.get64bitAddress()))
 						targetInRoute = true;
-					// Keeps waiting until either the target itself answered or this hop's receiver
-					// is the target; intermediate hops only add to the route.
-					if (!routePacket.getReceiverAddress().equals(temporaryTargetDevice.get64bitAddress()) && !targetInRoute)
+					// A responder that is no known device leaves a gap in the route: the hops are
+					// dropped and the wait ends. Otherwise keeps waiting until either the target
+					// itself answered or this hop's receiver is the target; intermediate hops only
+					// add to the route.
+					if (!knownResponder)
+						latestRouteReceived.clear();
+					else if (!routePacket.getReceiverAddress().equals(temporaryTargetDevice.get64bitAddress()) && !targetInRoute)
 						return;
 
 					traceRouteFinished = true;
@@ -228,10 +239,11 @@ public class RouteDiscoverer {
 				if (!alreadyConnected)
 					localDevice.connect();
 				localDevice.addPacketReceiveListener(routeIndicatorPacketListener);
-				localDevice.sendXBeePacketAsync(routePacket);
 
-				// Wait to receive response to the route request or timeout to expire.
+				// Wait to receive response to the route request or timeout to expire. The packet is
+				// sent holding the lock, so a quick response cannot notify before the wait starts.
 				synchronized (routeReceivedLock) {
+					localDevice.sendXBeePacketAsync(routePacket);
 					try {
 						// Returns on notify from the listener or after the timeout; an interrupt
 						// is swallowed and handled as a timeout.
@@ -295,10 +307,11 @@ public class RouteDiscoverer {
 				if (!alreadyConnected)
 					localDevice.connect();
 				localDevice.addPacketReceiveListener(routeInformationPacketListener);
-				localDevice.sendXBeePacketAsync(routePacket);
 
-				// Wait to receive response to the route request or timeout to expire.
+				// Wait to receive response to the route request or timeout to expire; sent holding
+				// the lock, as above.
 				synchronized (routeReceivedLock) {
+					localDevice.sendXBeePacketAsync(routePacket);
 					try {
 						routeReceivedLock.wait(ROUTE_TIMEOUT);
 					} catch (InterruptedException e) {}
@@ -318,9 +331,11 @@ public class RouteDiscoverer {
 				return null;
 		}
 
-		// Reverse the order of the received route.
-		Collections.reverse(latestRouteReceived);
+		// Reverse the order of the received route, in a copy, as a late trace packet may still
+		// add to the list.
+		List<NetworkDevice> route = new ArrayList<NetworkDevice>(latestRouteReceived);
+		Collections.reverse(route);
 
-		return new NetworkRoute(temporaryNetworkTargetDevice, new ArrayList<NetworkDevice>(latestRouteReceived));
+		return new NetworkRoute(temporaryNetworkTargetDevice, route);
 	}
 }

@@ -441,18 +441,17 @@ public class NetworkUtils {
 		for (NetworkRoute route : routes) {
 			NetworkDevice target = route.getTargetDevice();
 			List<NetworkDevice> rdevices = route.getDevicesInRoute();
-			// Stops processing at the first empty route that does not belong to the local device
-			// and returns only the neighbours collected so far. The comparison is by reference,
-			// not equals.
+			// An empty route that does not belong to the local device is logged and skipped; the
+			// other routes are still cycled. The comparison is by reference, not equals.
 			if (rdevices.isEmpty() && target != XBNAAddon.getLocalNetworkDevice()) {
 				AppLogger.logError(String.format("Route is empty for device %s", target.getMacAddress()),
 						NetworkUtils.class);
-				return devices;
+				continue;
 			}
-			// For the target device itself, only the first hop of its route is added. An empty
-			// route for the local device would throw here.
+			// For the target device itself, only the first hop of its route is added. The local
+			// device's route may have no hops, and then adds nothing.
 			if (target.equals(device)) {
-				if (!devices.contains(rdevices.get(0)))
+				if (!rdevices.isEmpty() && !devices.contains(rdevices.get(0)))
 					devices.add(rdevices.get(0));
 			} else {
 				// See if it is in the route. In that case, add the

@@ -16,7 +16,10 @@ import com.pelviza.xbna.app.addon.XBNAAddon;
 import com.pelviza.xbna.app.utils.NetworkUtils;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
@@ -50,6 +53,22 @@ class RouteDiscovererTest {
 		NetworkDevice sensor = onFx(() -> device("SENSOR-S1"));
 		assertFalse(new RouteDiscoverer().determineRouteToDevice(sensor));
 		assertNull(onFx(() -> NetworkUtils.getRouteForDevice(sensor)));
+		// The local module's own route has no hops; its connections are its neighbours on the others' routes.
+		NetworkDevice gateway = onFx(() -> device("GATEWAY"));
+		assertTrue(new RouteDiscoverer().determineRouteToDevice(gateway));
+		assertEquals(new HashSet<>(Arrays.asList("COORD-A", "ROUTER-NORTH")), onFx(() -> NetworkUtils
+				.getDeviceRouteConnections(gateway).stream().map(NetworkDevice::getNodeId).collect(Collectors.toSet())));
+	}
+
+	/** Pauses the scan as the Pause button does and waits until it has stopped. */
+	static void pauseDiscovery() throws Exception {
+		CountDownLatch paused = new CountDownLatch(1);
+		IEventBroker broker = XBNAAddon.getEclipseContext().get(IEventBroker.class);
+		onFx(() -> {
+			broker.subscribe("DISCOVERY_FINISHED", event -> paused.countDown());
+			broker.send("STOP_DISCOVERY", null);
+		});
+		assertTrue(paused.await(60, TimeUnit.SECONDS), "the scan did not stop");
 	}
 
 	/** Returns the node identifiers of the hops of the route found to a device. */
@@ -58,7 +77,7 @@ class RouteDiscovererTest {
 				.map(NetworkDevice::getNodeId).collect(Collectors.toList()));
 	}
 
-	private static NetworkDevice device(String nodeId) {
+	static NetworkDevice device(String nodeId) {
 		return XBNAAddon.getNetworkDevices().stream().filter(d -> nodeId.equals(d.getNodeId())).findFirst().get();
 	}
 }

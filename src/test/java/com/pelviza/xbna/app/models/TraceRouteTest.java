@@ -2,8 +2,11 @@ package com.pelviza.xbna.app.models;
 
 import static com.pelviza.xbna.app.ProgramTestSupport.onFx;
 import static com.pelviza.xbna.app.ProgramTestSupport.waitUntil;
+import static com.pelviza.xbna.app.models.RouteDiscovererTest.device;
+import static com.pelviza.xbna.app.models.RouteDiscovererTest.pauseDiscovery;
 import static com.pelviza.xbna.app.models.RouteDiscovererTest.route;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
@@ -39,6 +42,12 @@ class TraceRouteTest {
 
 		assertEquals(Arrays.asList("BASE"), route("RELAY-1"));
 		assertEquals(Arrays.asList("RELAY-1", "BASE"), route("RELAY-2"));
+		assertEquals(Arrays.asList("RELAY-2", "RELAY-1", "BASE"), route("FAR"));
+
+		// A relay the program doesn't know (gone from the list) leaves a gap in the trace: the route stays as it was.
+		pauseDiscovery();
+		onFx(() -> XBNAAddon.getNetworkDevices().remove(device("RELAY-1")));
+		assertFalse(new RouteDiscoverer().determineRouteToDevice(onFx(() -> device("FAR"))));
 		assertEquals(Arrays.asList("RELAY-2", "RELAY-1", "BASE"), route("FAR"));
 	}
 }
