@@ -235,9 +235,8 @@ public class NetworkUtils {
 		boolean sent = false;
 		boolean success = false;
 
-		// Up to 3 attempts. After a successful send the loop ends even if the read-back did not
-		// match, so a mismatch is not retried.
-		while (!sent && !success && tries > 0) {
+		// Up to 3 attempts: a failed send and a read-back that does not match are both retried.
+		while (!success && tries > 0) {
 			tries--;
 			try {
 				localDevice.sendQueueATCommands(atCommands);
