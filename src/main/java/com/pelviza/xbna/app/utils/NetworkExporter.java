@@ -684,8 +684,9 @@ public class NetworkExporter implements XMLTags {
 			return null;
 		} catch (Exception e) {
 			// Any failure, including I/O from copying or zipping, is turned into a message string,
-			// so callers only ever see null on success or text on failure.
-			return e.getMessage();
+			// so callers only ever see null on success or text on failure; an exception without a
+			// message gives its own name.
+			return e.getMessage() != null ? e.getMessage() : e.toString();
 		} finally {
 			FileUtils.delete(dir);
 		}
@@ -698,8 +699,8 @@ public class NetworkExporter implements XMLTags {
 	private static String getNormalizedLayerImageName(MapLayer layer) {
 		// Keeps the original image extension, starting at its last dot, and replaces the base name
 		// with the normalized layer name. Example: layer "Floor 1" with image "plan.PNG" gives
-		// "floor_1.PNG". An image name without a dot makes lastIndexOf return -1, and
-		// substring(-1) then throws.
-		return normalizeName(layer.getName()) + layer.getImage().getName().substring(layer.getImage().getName().lastIndexOf("."));
+		// "floor_1.PNG". An image name without a dot gives the normalized name alone.
+		String imageName = layer.getImage().getName();
+		return normalizeName(layer.getName()) + imageName.substring(imageName.contains(".") ? imageName.lastIndexOf(".") : imageName.length());
 	}
 }
