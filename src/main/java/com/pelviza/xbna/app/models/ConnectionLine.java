@@ -359,15 +359,19 @@ public class ConnectionLine extends Group {
             setStrokeType(StrokeType.CENTERED);
             getTransforms().add(rotate);
             setStrokeWidth(0);
-            connectionLine.angleProperty().addListener((ChangeListener<Object>) (observable, oldValue, newValue) -> {
-                setAngle((double) newValue);
+            ChangeListener<Object> follow = (observable, oldValue, newValue) -> {
+                setAngle(connectionLine.angleProperty().get());
                 if (start) {
                     setCenter(connectionLine.getLine().getStartX(), connectionLine.getLine().getStartY());
                 } else {
                     setCenter(connectionLine.getLine().getEndX(), connectionLine.getLine().getEndY());
                 }
                 draw();
-            });
+            };
+            connectionLine.angleProperty().addListener(follow);
+            // Moving an end along the line keeps the angle, so the arrow also follows its own end.
+            (start ? connectionLine.getLine().startXProperty() : connectionLine.getLine().endXProperty()).addListener(follow);
+            (start ? connectionLine.getLine().startYProperty() : connectionLine.getLine().endYProperty()).addListener(follow);
             // The listener fires only on later changes, so the initial angle and position are
             // applied here once.
             setAngle(connectionLine.angleProperty().get());
