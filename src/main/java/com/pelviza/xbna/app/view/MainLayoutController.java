@@ -80,6 +80,10 @@ public class MainLayoutController implements Initializable, EventHandler {
 	 * one by one when the pane is hidden.
 	 */
 	private ArrayList<NotificationData> notificationList = new ArrayList<>();
+	/**
+	 * The notification last put in the pane, so that an auto-hide timer hides only its own one.
+	 */
+	private NotificationData shownNotification;
 
 	private DeviceTableController devicesTable;
 	/**
@@ -461,16 +465,17 @@ public class MainLayoutController implements Initializable, EventHandler {
 		if (actions != null)
 			notificationPane.getActions().addAll(actions);
 		notificationPane.setCloseButtonVisible(closable);
+		shownNotification = notificationData;
+		// Shown at once, so that a notification arriving right after this one finds it showing and waits.
+		notificationPane.show();
 
-		// Show the notification in the JavaFX thread.
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() {
-				notificationPane.show();
 				// If the notification is auto hidden, hide it after the timeout.
 				if (autoHide) {
 					// The wait runs on a separate thread so it does not block the FX thread. The
-					// hide call after it then runs off the FX thread.
+					// hide then runs on the FX thread, and only while this notification is the shown one.
 					new Thread() {
 						@Override
 						public void run() {
@@ -479,7 +484,10 @@ public class MainLayoutController implements Initializable, EventHandler {
 							} catch (InterruptedException e) {
 								// Ignore.
 							}
-							notificationPane.hide();
+							Platform.runLater(() -> {
+								if (shownNotification == notificationData)
+									notificationPane.hide();
+							});
 						}
 					}.start();
 				}
