@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.pelviza.efx.preferences.EFXPreferenceStore;
 import com.pelviza.xbna.app.addon.XBNAAddon;
+import com.pelviza.xbna.app.models.ConnectionQuality;
 import com.pelviza.xbna.app.preferences.MapPreferencesManager;
 import com.pelviza.xbna.app.preferences.NetworkPreferencesManager;
 import com.pelviza.xbna.host.HostWorkbench;
@@ -30,9 +31,15 @@ import java.util.stream.Collectors;
 import javafx.scene.control.Button;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -43,8 +50,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * File > Preferences: the dialog with its pages, the values kept in the settings file, the pages' ranges, Restore
- * defaults and the question on Cancel.
+ * File > Preferences: the dialog with its pages, the values kept in the settings file, the pages' ranges, the map
+ * page's minimum editor, Restore defaults and the question on Cancel.
  */
 class PreferencesTest {
 
@@ -126,6 +133,28 @@ class PreferencesTest {
 		press(dialog, "Cancel");
 		press(awaitWindow(workbench, XBNAAddon.getBundle().getString("question.discard_changes_title")), "Yes");
 		waitUntil("the dialog closes", 10000, () -> !dialog.isShowing());
+	}
+
+	@Test
+	void aMinimumThatIsNotANumberKeepsTheOldOne() throws Exception {
+		Stage dialog = openPreferences();
+		selectPage(dialog, "Map");
+		waitUntil("the colour pickers", 10000, () -> dialog.getScene().getRoot().lookup(".color-picker") != null);
+		@SuppressWarnings("unchecked")
+		TableView<ConnectionQuality> table = onFx(() -> (TableView<ConnectionQuality>) dialog.getScene().lookup("#connectionsZBTableView"));
+		ConnectionQuality moderate = onFx(() -> table.getItems().get(1));
+		int minimum = moderate.getMinimum();
+		// A double-click on the moderate minimum opens its editor; Enter takes the text.
+		onFx(() -> {
+			TableCell<?, ?> cell = (TableCell<?, ?>) table.lookupAll(".table-cell").stream().filter(node -> ((TableCell<?, ?>) node)
+					.getTableColumn() == table.getColumns().get(2) && ((TableCell<?, ?>) node).getTableRow().getItem() == moderate).findFirst().get();
+			cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2, false, false, false, false,
+					true, false, false, true, false, false, null));
+			TextField editor = (TextField) cell.getGraphic();
+			editor.setText("abc");
+			editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+		});
+		assertEquals(minimum, moderate.getMinimum());
 	}
 
 	@Test

@@ -200,6 +200,7 @@ public class MapPreferencesPageController extends AbstractPreferencesPageControl
 										intMin = Integer.valueOf(text);
 									} catch (NumberFormatException nfe) {
 										text = String.valueOf(value);
+										intMin = value.intValue();
 									}
 									if (intMin < min)
 										text = String.valueOf(min);
