@@ -151,9 +151,16 @@ public class MapPreferencesPageController extends AbstractPreferencesPageControl
 		@Override
 		public TableCell<ConnectionQuality, Number> call(TableColumn<ConnectionQuality, Number> param) {
 			return new TableCell<ConnectionQuality, Number>() {
+				/**
+				 * The double-click filter of the editor for the item shown, removed when the cell is updated.
+				 */
+				private EventHandler<MouseEvent> editFilter;
+
 				@Override
 				public void updateItem(final Number value, boolean empty) {
 					super.updateItem(value, empty);
+					if (editFilter != null)
+						removeEventFilter(MouseEvent.MOUSE_CLICKED, editFilter);
 					if (!empty) {
 						// Show value if there's no valid table row
 						if (getTableRow() == null) {
@@ -165,6 +172,7 @@ public class MapPreferencesPageController extends AbstractPreferencesPageControl
 						// plain text with no editor.
 						if (cq == null || cq.getName().equals(WEAK_CONNECTION)) {
 							// Don't allow to edit on 'Weak' connection quality
+							setGraphic(null);
 							setText(String.valueOf(value));
 							return;
 						}
@@ -174,7 +182,7 @@ public class MapPreferencesPageController extends AbstractPreferencesPageControl
 						final TextField textEdit = new TextField();
 						textEdit.setVisible(false);
 						textEdit.prefWidthProperty().bind(this.prefWidthProperty());
-						textEdit.prefHeightProperty().bind(this.prefWidthProperty());
+						textEdit.prefHeightProperty().bind(this.prefHeightProperty());
 						textEdit.addEventFilter(KeyEvent.KEY_PRESSED, new EventHandler<KeyEvent>() {
 							
 							@Override
@@ -222,7 +230,7 @@ public class MapPreferencesPageController extends AbstractPreferencesPageControl
 							focusChanged(textEdit, observable, oldValue, newValue);
 						});
 						
-						addEventFilter(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
+						addEventFilter(MouseEvent.MOUSE_CLICKED, editFilter = new EventHandler<MouseEvent>() {
 							@Override
 							public void handle(MouseEvent event) {
 								if (event.getButton().equals(MouseButton.PRIMARY) && event.getClickCount() == 2) {
@@ -272,16 +280,16 @@ public class MapPreferencesPageController extends AbstractPreferencesPageControl
 			showArrowsChanged(observable, oldValue, newValue);
 		});
 		// Table columns max width
-		qualityZBTableColumn.maxWidthProperty().bind(connectionsZBTableView.widthProperty().multiply(COLUMN_QUALITY));
-		maxZBTableColumn.maxWidthProperty().bind(connectionsZBTableView.widthProperty().multiply(COLUMN_MAX));
-		minZBTableColumn.maxWidthProperty().bind(connectionsZBTableView.widthProperty().multiply(COLUMN_MIN));
-		unitsZBTableColumn.maxWidthProperty().bind(connectionsZBTableView.widthProperty().multiply(COLUMN_UNITS));
-		colorZBTableColumn.maxWidthProperty().bind(connectionsZBTableView.widthProperty().multiply(COLUMN_COLOR));
-		qualityDMTableColumn.maxWidthProperty().bind(connectionsDMTableView.widthProperty().multiply(COLUMN_QUALITY));
-		maxDMTableColumn.maxWidthProperty().bind(connectionsDMTableView.widthProperty().multiply(COLUMN_MAX));
-		minDMTableColumn.maxWidthProperty().bind(connectionsDMTableView.widthProperty().multiply(COLUMN_MIN));
-		unitsDMTableColumn.maxWidthProperty().bind(connectionsDMTableView.widthProperty().multiply(COLUMN_UNITS));
-		colorDMTableColumn.maxWidthProperty().bind(connectionsDMTableView.widthProperty().multiply(COLUMN_COLOR));
+		qualityZBTableColumn.maxWidthProperty().bind(connectionsZBTableView.widthProperty().multiply(COLUMN_QUALITY / 100.0));
+		maxZBTableColumn.maxWidthProperty().bind(connectionsZBTableView.widthProperty().multiply(COLUMN_MAX / 100.0));
+		minZBTableColumn.maxWidthProperty().bind(connectionsZBTableView.widthProperty().multiply(COLUMN_MIN / 100.0));
+		unitsZBTableColumn.maxWidthProperty().bind(connectionsZBTableView.widthProperty().multiply(COLUMN_UNITS / 100.0));
+		colorZBTableColumn.maxWidthProperty().bind(connectionsZBTableView.widthProperty().multiply(COLUMN_COLOR / 100.0));
+		qualityDMTableColumn.maxWidthProperty().bind(connectionsDMTableView.widthProperty().multiply(COLUMN_QUALITY / 100.0));
+		maxDMTableColumn.maxWidthProperty().bind(connectionsDMTableView.widthProperty().multiply(COLUMN_MAX / 100.0));
+		minDMTableColumn.maxWidthProperty().bind(connectionsDMTableView.widthProperty().multiply(COLUMN_MIN / 100.0));
+		unitsDMTableColumn.maxWidthProperty().bind(connectionsDMTableView.widthProperty().multiply(COLUMN_UNITS / 100.0));
+		colorDMTableColumn.maxWidthProperty().bind(connectionsDMTableView.widthProperty().multiply(COLUMN_COLOR / 100.0));
 		// Connection Quality skin listeners
 		connectionsZBTableView.skinProperty().addListener((observable, oldValue, newValue) -> {
 			zbSkinChanged(observable, oldValue, newValue);
