@@ -8,6 +8,7 @@ import com.pelviza.xbna.app.addon.XBNAAddon;
 
 import java.util.ArrayList;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.concurrent.Service;
@@ -138,17 +139,19 @@ public class ScanNetworksWizardPage extends EFXWizardPage {
 						// Scan networks.
 						@SuppressWarnings("unchecked")
 						ArrayList<NetworkBeacon> networks = xbeeDevice.scanNetworks(true);
-						// This runs on the background worker thread, yet it opens a dialog and
-						// changes table items and node visibility directly.
-						if (networks.isEmpty()) // No networks found, notify the user.
-							XBNAAddon.openInformation(XBNAAddon.getBundle().getString("wizard.network.no_networks_found.title"), 
-									XBNAAddon.getBundle().getString("wizard.network.no_networks_found.message"), wizard.getStage());
-						else
-							networksTable.getItems().addAll(networks);
+						// This runs on the background worker thread, so the dialog, the table items
+						// and the node visibility are changed on the JavaFX thread.
+						Platform.runLater(() -> {
+							if (networks.isEmpty()) // No networks found, notify the user.
+								XBNAAddon.openInformation(XBNAAddon.getBundle().getString("wizard.network.no_networks_found.title"), 
+										XBNAAddon.getBundle().getString("wizard.network.no_networks_found.message"), wizard.getStage());
+							else
+								networksTable.getItems().addAll(networks);
 						
-						// Update the UI.
-						scanningProgress.setVisible(false);
-						refreshNetworksButton.setVisible(true);
+							// Update the UI.
+							scanningProgress.setVisible(false);
+							refreshNetworksButton.setVisible(true);
+						});
 						
 						return null;
 					}
