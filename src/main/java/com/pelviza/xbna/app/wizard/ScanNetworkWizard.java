@@ -81,7 +81,7 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 	
 	private static final int TIMEOUT_JOIN_NETWORK = 30000;
 
-	private static final String XBEE_DOC_LINK = "www.pelviza.com/support/supporttype?type=documentation";
+	private static final String XBEE_DOC_LINK = "https://www.pelviza.com/support/supporttype?type=documentation";
 	
 	// VARIABLES.
 	
@@ -646,36 +646,40 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 				return new Task<Boolean>() {
 					@Override
 					protected Boolean call() throws Exception {
-						// A failure while setting parameters restores the old values but does not
-						// return; execution still falls through to waitForAssociation, so the
-						// result comes from the association poll alone.
+						// A parameter the device refuses, or a failure while setting them, restores
+						// the old values and ends the join as failed, without waiting for association.
 						try {
 							// Backup old parameters.
 							saveOldParameters(parameters);
 
 							// Set the PAN ID of the selected network.
-							XBeeConfiguration.setParameter(localXBeeDevice, ScanNetworkWizard.ID_PARAMETER, 
-									HexUtils.byteArrayToHexString(network.getExtendedPan()), null);
+							if (XBeeConfiguration.setParameter(localXBeeDevice, ScanNetworkWizard.ID_PARAMETER, 
+									HexUtils.byteArrayToHexString(network.getExtendedPan()), null) != ATCommandStatus.OK)
+								throw new XBeeException(13);
 							// Set Coordinator Enable to 0.
-							XBeeConfiguration.setParameter(localXBeeDevice, CE_PARAMETER, "00", null);
+							if (XBeeConfiguration.setParameter(localXBeeDevice, CE_PARAMETER, "00", null) != ATCommandStatus.OK)
+								throw new XBeeException(13);
 							// Empty key or options strings are not sent, so the device keeps its
 							// current values for them.
 							if (requiresAuth) {
-								if (!encryptionKey.isEmpty())
-									XBeeConfiguration.setParameter(localXBeeDevice, KY_PARAMETER, encryptionKey, null);
-								if (!encryptionOptions.isEmpty())
-									XBeeConfiguration.setParameter(localXBeeDevice, EO_PARAMETER, encryptionOptions, null);
+								if (!encryptionKey.isEmpty() && XBeeConfiguration.setParameter(localXBeeDevice, KY_PARAMETER, 
+										encryptionKey, null) != ATCommandStatus.OK)
+									throw new XBeeException(13);
+								if (!encryptionOptions.isEmpty() && XBeeConfiguration.setParameter(localXBeeDevice, EO_PARAMETER, 
+										encryptionOptions, null) != ATCommandStatus.OK)
+									throw new XBeeException(13);
 							}
-							XBeeConfiguration.setParameter(localXBeeDevice, EE_PARAMETER, requiresAuth ? VALUE_ENABLED : VALUE_DISABLED, null);
+							if (XBeeConfiguration.setParameter(localXBeeDevice, EE_PARAMETER, requiresAuth ? VALUE_ENABLED : VALUE_DISABLED, 
+									null) != ATCommandStatus.OK)
+								throw new XBeeException(13);
 							
 						} catch (final XBeeException e) {
 							AppLogger.logError("Error setting parameters.", e);
 							// Restore old parameters.
 							restoreOldParameters(parameters);
+							return false;
 						}
 						
-						// Runs even when the parameter writes above failed, so the device may be
-						// polled for up to the full join timeout after a restore.
 						if (!waitForAssociation()) {
 							// Restore old parameters.
 							restoreOldParameters(parameters);
@@ -927,7 +931,7 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 	/**
 	 * Polls AI about once per second until it reads 0 or TIMEOUT_JOIN_NETWORK (30000 ms) has
 	 * passed, so at most about 30 reads. A read failure leaves ai at -1 and is treated as not yet
-	 * associated; an interrupt during the sleep is swallowed and polling goes on.
+	 * associated; an interrupt during the sleep (the wizard closed) ends the wait as not associated.
 	 */
 	private boolean waitForAssociation() {
 		// Check if the local device is associated to a network.
@@ -948,8 +952,8 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 				return true;
 			try {
 				Thread.sleep(1000);
-			} catch (InterruptedException ignore) {
-				// Just ignore it.
+			} catch (InterruptedException e) {
+				return false;
 			}
 		}
 		return false;

@@ -1,5 +1,7 @@
 package com.pelviza.xbna.app.wizard;
 
+import static com.pelviza.xbna.app.ProgramTestSupport.awaitStage;
+import static com.pelviza.xbna.app.ProgramTestSupport.has;
 import static com.pelviza.xbna.app.ProgramTestSupport.onFx;
 import static com.pelviza.xbna.app.ProgramTestSupport.openDiscoveryWizard;
 import static com.pelviza.xbna.app.ProgramTestSupport.press;
@@ -15,11 +17,16 @@ import com.pelviza.xbna.app.ProgramTestSupport;
 import com.pelviza.xbna.host.HostWorkbench;
 import com.pelviza.xctung.xbee.operations.XBeeConfiguration;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.stream.Collectors;
 
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ListView;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -28,14 +35,20 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
 /**
- * The wizard's two network sources on the example description: searching lists the described
- * networks and joining one moves the module to it; configuring writes PAN ID and channels to the
- * module, which then joins that network.
+ * The wizard's two network sources on the example description, its encrypted network letting
+ * modules join: searching lists the described networks, joining one with options the module
+ * refuses fails and keeps the module's network, joining another moves the module to it;
+ * configuring writes PAN ID and channels to the module, which then joins that network.
  */
 class NetworkSourceTest {
 
 	@Test
 	void joiningASearchedNetworkAndConfiguringNewSettingsChangeTheModulesNetwork() throws Exception {
+		String example = new String(getClass().getResourceAsStream("/com/pelviza/xbee/example-network.json")
+				.readAllBytes(), StandardCharsets.UTF_8);
+		Path network = Files.createTempFile("xbna-network", ".json");
+		Files.writeString(network, example.replace("\"NJ\": \"00\", \"EE\": \"01\"", "\"NJ\": \"FF\", \"EE\": \"01\""));
+		System.setProperty("xbee.network.file", network.toString());
 		HostWorkbench workbench = ProgramTestSupport.start();
 
 		Stage wizard = openDiscoveryWizard(workbench);
@@ -48,8 +61,25 @@ class NetworkSourceTest {
 		assertEquals(new HashSet<>(Arrays.asList("0000000000001FA3 0F", "0000000000002B7C 14", "00000000000077E1 19")),
 				onFx(() -> networks.getItems().stream().map(b -> HexUtils.byteArrayToHexString(b.getExtendedPan())
 						+ " " + HexUtils.integerToHexString(b.getChannel(), 1)).collect(Collectors.toSet())));
-		onFx(() -> networks.getSelectionModel().select(networks.getItems().stream()
-				.filter(b -> b.getChannel() == 0x14).findFirst().get()));
+
+		// The encrypted network with its key, but options with a letter O for a zero: the module
+		// refuses them, so the join fails at once and the module keeps its network.
+		CheckBox auth = (CheckBox) lookup(wizard, "#requiresAuthBox");
+		PasswordField key = (PasswordField) lookup(wizard, "#encryptionKeyField");
+		TextField options = (TextField) lookup(wizard, "#encryptionOptionsField");
+		onFx(() -> {
+			networks.getSelectionModel().select(networks.getItems().stream().filter(b -> b.getChannel() == 0x19).findFirst().get());
+			auth.setSelected(true);
+			key.setText("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
+			options.setText("1O");
+		});
+		press(wizard, "Next >");
+		press(awaitStage("the join error", 20000, s -> "Join network".equals(s.getTitle()) && has(s, "OK")), "OK");
+		assertEquals("1FA3", XBeeConfiguration.readParameter(local, "ID", null));
+		onFx(() -> {
+			auth.setSelected(false);
+			networks.getSelectionModel().select(networks.getItems().stream().filter(b -> b.getChannel() == 0x14).findFirst().get());
+		});
 		press(wizard, "Next >");
 		awaitTitle(wizard, "Network file");
 		assertNetwork(local, "2B7C");
