@@ -17,6 +17,7 @@ import com.pelviza.xctung.xbee.operations.XBeeDeviceDiscovery;
 import com.pelviza.xctung.xbee.operations.XBeeDeviceDiscovery.IDeviceDiscoveryListener;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import javafx.application.Platform;
@@ -398,14 +399,17 @@ public class SelectXBeeWizardPage extends EFXWizardPage {
 				return new Task<Void>() {
 					@Override   
 					protected Void call() throws Exception { 
+						List<PortInfo> ports;
 						if(XBNAAddon.isLinux()) {
-							// The list is filled from the worker thread while the combo box shows
-							// it. On Linux the ports come from XBeeAddon instead of
+							// On Linux the ports come from XBeeAddon instead of
 							// XBee.listSerialPortsInfo.
-							serialPorts.addAll(XBeeAddon.getLinuxPorts());
+							ports = XBeeAddon.getLinuxPorts();
 						} else {
-							serialPorts.addAll(XBee.listSerialPortsInfo());
+							ports = XBee.listSerialPortsInfo();
 						}
+						// The ports are read on the worker thread, but the list the combo box
+						// shows is filled on the JavaFX thread, before the success handler runs.
+						Platform.runLater(() -> serialPorts.addAll(ports));
 						return null;
 					}
 				};
@@ -530,7 +534,8 @@ public class SelectXBeeWizardPage extends EFXWizardPage {
 			
 			@Override
 			public void discoveryFinished() {
-				handleFinishedDiscovery();
+				// Queued after the devices reported before, so they are in the list when it runs.
+				Platform.runLater(() -> handleFinishedDiscovery());
 			}
 			
 			@Override
@@ -539,30 +544,23 @@ public class SelectXBeeWizardPage extends EFXWizardPage {
 			
 			@Override
 			public void deviceDiscovered(XBeeDevice xbeeDevice) {	
-				
-				boolean found = false;
-				
-				// The same device can be reported more than once, for example on several baud
-				// rates. Devices are matched by address string so each one appears only once. The
-				// check reads the list from the listener's thread while additions are queued to
-				// the FX thread, so two reports close together can both pass it.
-				for (XBeeDevice device : discoveredDevices) {
-					if (device.getAddressString().equals(xbeeDevice.getAddressString())) {
-						found = true;
-						break;
-					}
-				}
-							
-				if (!found){	
-					// Listener callbacks may arrive off the FX thread, so the observable list
-					// bound to the ListView is only changed through runLater.
-					Platform.runLater(new Runnable() {
-						@Override
-			            public void run() {
-							discoveredDevices.add(xbeeDevice);
+				// Listener callbacks may arrive off the FX thread, so the observable list
+				// bound to the ListView is only read and changed through runLater.
+				Platform.runLater(() -> {
+					boolean found = false;
+					
+					// The same device can be reported more than once, for example on several baud
+					// rates. Devices are matched by address string so each one appears only once.
+					for (XBeeDevice device : discoveredDevices) {
+						if (device.getAddressString().equals(xbeeDevice.getAddressString())) {
+							found = true;
+							break;
 						}
-					});
-				}		
+					}
+					
+					if (!found)
+						discoveredDevices.add(xbeeDevice);
+				});
 			}
 		});
 	}
@@ -590,8 +588,8 @@ public class SelectXBeeWizardPage extends EFXWizardPage {
 	 * Method to handle the final state when searching for devices on the network
 	 */
 	private void handleFinishedDiscovery() {
-		// Called from the discovery listener and from startDevicesDiscovery. The 100 ms pause
-		// happens on whichever thread calls it.
+		// Called on the FX thread from startDevicesDiscovery and, through runLater, from the
+		// discovery listener.
 		try {
 			// Short pause before updating the discovery state.
 			Thread.sleep(100);
