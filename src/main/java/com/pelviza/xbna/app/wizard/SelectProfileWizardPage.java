@@ -40,6 +40,10 @@ public class SelectProfileWizardPage extends EFXWizardPage {
 	 * Starts true so the first validation parses whatever path is present.
 	 */
 	private boolean profilePathChanged = true;
+	/**
+	 * Error of the last check of the path, kept while the path does not change.
+	 */
+	private String errorMessage = null;
 
 	@FXML
 	private TextField profilePathTextField;
@@ -70,11 +74,10 @@ public class SelectProfileWizardPage extends EFXWizardPage {
 		if (profilePathTextField == null || !initialized)
 			return false;
 
-		String errorMessage = null;
-
 		// If the path has changed, perform checks.
 		if (profilePathChanged) {
 
+			errorMessage = null;
 			// Dropped first so a failed or empty path never leaves the previous profile available.
 			xbeeProfile = null;
 
@@ -115,8 +118,7 @@ public class SelectProfileWizardPage extends EFXWizardPage {
 
 		// Error message.
 		setErrorMessage(errorMessage);
-		// When the path is unchanged, errorMessage stays null here, so a page that failed earlier
-		// is reported as complete on the next call.
+		// When the path is unchanged, errorMessage is still the one of its last check.
 		if (errorMessage != null) {
 			setPageComplete(false);
 			return false;
