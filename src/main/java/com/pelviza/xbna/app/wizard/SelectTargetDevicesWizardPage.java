@@ -107,12 +107,12 @@ public class SelectTargetDevicesWizardPage extends EFXWizardPage {
 	public void initialize() {
 
 		// Set column widths depending on the table's width.
-		checkBoxTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_CHECKBOX));
-		macTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_MAC));
-		nodeIdTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ID));
-		roleTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ROLE));
-		fwTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_FW));
-		hwTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_HW));
+		checkBoxTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_CHECKBOX / 100.0));
+		macTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_MAC / 100.0));
+		nodeIdTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ID / 100.0));
+		roleTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ROLE / 100.0));
+		fwTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_FW / 100.0));
+		hwTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_HW / 100.0));
 
 		// Prevent the table columns from being reordered.
 		devicesTableView.skinProperty().addListener((observable, oldSkin, newSkin) -> {
