@@ -179,8 +179,15 @@ class MapTest {
 		a.setLocation(new Location(40.0, -10.0));
 		b.setLocation(new Location(30.0, 12.0));
 		XBNAAddon.updateConnections(new ArrayList<>(List.of(connection(a, b, 40, 45))));
-		onFx(() -> selector("map.layout.dynamic_maps").fire());
+		// The map loads slower than the five seconds after which another view is tried.
+		onFx(() -> {
+			selector("map.layout.dynamic_maps").fire();
+			Thread.sleep(5500);
+			return null;
+		});
 		waitUntil("the dynamic map is drawn", 20000, () -> find(root, GoogleMapView.class) != null && markerLayer() != null);
+		assertEquals(1, onFx(() -> find(root, GoogleMapView.class).getParent().getChildrenUnmodifiable().stream()
+				.filter(GoogleMapView.class::isInstance).count()), "one map view");
 		showConnections();
 		waitUntil("the dynamic map shows the line", 20000, () -> selectionLine() != null);
 		onFx(() -> findLabeled(root, javafx.scene.control.Button.class, XBNAAddon.getBundle().getString("map.button.center")).fire());

@@ -85,7 +85,7 @@ public class DynamicMapController extends AbstractMapController implements MapCo
 	private HashMap<Connection, Polyline> connectionsSelection = new HashMap<>();
 	private HashMap<Connection, PolylineConfiguration> connectionsConfigurations = new HashMap<>();
 	private HashMap<StaticMap, Marker> staticMapMarkers = new HashMap<>();
-	private boolean mapInitialized = false;
+	private volatile boolean mapInitialized = false;
 	private double mouseX;
 	private double mouseY;
 	private int zIndex = 0;
@@ -105,12 +105,15 @@ public class DynamicMapController extends AbstractMapController implements MapCo
 	@Override
 	public void initializeMap() {
 		// Map creation is retried on a background thread until mapInitialized() sets the flag.
-		// Each attempt runs on the FX thread because it builds a new GoogleMapView there. Each
-		// retry adds another view to the container and registers this controller again as its
-		// listener.
+		// Each attempt runs on the FX thread because it builds a new GoogleMapView there, unless
+		// an earlier view has loaded meanwhile. Each retry adds another view to the container;
+		// the first view that loads gets the map and the others are removed.
 		new Thread(() -> {
 			while (!mapInitialized) {
-				Platform.runLater(() -> createMapView());
+				Platform.runLater(() -> {
+					if (map == null)
+						createMapView();
+				});
 				// Wait some time before checking if the map is loaded.
 				try {
 					// Gives each attempt this long to load before another view is created. An
@@ -813,8 +816,17 @@ public class DynamicMapController extends AbstractMapController implements MapCo
 	 */
 	private void createMapView() {
 		// The view language follows the JVM's default locale.
-		mapView = new GoogleMapView(Locale.getDefault().getLanguage(), "YOUR_GOOGLE_MAPS_API_KEY");
-		mapView.addMapInitializedListener(this);
+		final GoogleMapView view = new GoogleMapView(Locale.getDefault().getLanguage(), "YOUR_GOOGLE_MAPS_API_KEY");
+		mapView = view;
+		// A view of an earlier attempt may load after this one was created: the map goes on the
+		// view that loaded, once.
+		mapView.addMapInitializedListener(() -> {
+			if (map == null) {
+				mapView = view;
+				containerPane.getChildren().removeIf(node -> node instanceof GoogleMapView && node != view);
+				mapInitialized();
+			}
+		});
 
 		// Invalidate some URL redirections of the map view.
 		MapUtils.invalidateRedirections(mapView);
