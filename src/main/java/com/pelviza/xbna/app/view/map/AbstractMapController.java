@@ -306,7 +306,7 @@ public abstract class AbstractMapController {
 		// Set the initial file directory (user home).
 		fileChooser.setInitialDirectory(new File(System.getProperty("user.home"))); //$NON-NLS-1$
 		// Set the default extensions filters.
-		fileChooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter(XBNAAddon.getBundle().getString("map.static.png_files"), "*.PNG")); //$NON-NLS-1$ //$NON-NLS-2$
+		fileChooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter(XBNAAddon.getBundle().getString("map.static.png_files"), "*.PNG", "*.png")); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		AppLogger.logInfo("FileChooser generated for the 'Map export to image format' operation.", getClass());
 		// Show the file chooser.

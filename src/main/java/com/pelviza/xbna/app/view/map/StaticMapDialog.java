@@ -161,8 +161,9 @@ public class StaticMapDialog extends AbstractDialogController implements MapComp
 		removeLayerButton.setOnAction(event -> {
             // With more than one item removed the selection can be left pointing at other rows, so
             // it is cleared.
+            int removed = layersTable.getSelectionModel().getSelectedItems().size();
             layersTable.getItems().removeAll(layersTable.getSelectionModel().getSelectedItems());
-            if (layersTable.getSelectionModel().getSelectedItems().size() > 1)
+            if (removed > 1)
             	layersTable.getSelectionModel().clearSelection();
 		});
 		
@@ -414,10 +415,9 @@ public class StaticMapDialog extends AbstractDialogController implements MapComp
 	}
 	
 	private void configureTableColumns() {
-		// Maximum widths are the table width times 30 and 70, so these bounds are far larger than
-		// the table and do not cap the columns in practice.
-		nameTableColumn.maxWidthProperty().bind(layersTable.widthProperty().multiply(COLUMN_WIDTH_NAME));
-		imageTableColumn.maxWidthProperty().bind(layersTable.widthProperty().multiply(COLUMN_WIDTH_IMAGE));
+		// Maximum widths are 30 % and 70 % of the table width.
+		nameTableColumn.maxWidthProperty().bind(layersTable.widthProperty().multiply(COLUMN_WIDTH_NAME / 100.0));
+		imageTableColumn.maxWidthProperty().bind(layersTable.widthProperty().multiply(COLUMN_WIDTH_IMAGE / 100.0));
         // Configure table cells value factories.
 		nameTableColumn.setCellValueFactory(features -> new SimpleStringProperty(features.getValue().getName()));
 		imageTableColumn.setCellValueFactory(features -> new SimpleStringProperty(features.getValue().getImage().getAbsolutePath()));
@@ -461,9 +461,9 @@ public class StaticMapDialog extends AbstractDialogController implements MapComp
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(XBNAAddon.getBundle().getString("map.dialog.static_map.load_layers"));
         fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
-        // The filter lists only upper-case patterns.
+        // The patterns are matched case-sensitively on some systems, so both cases are listed.
         fileChooser.getExtensionFilters().add(
-                new FileChooser.ExtensionFilter(XBNAAddon.getBundle().getString("map.diglog.add_map.image_files"), "*.JPG", "*.PNG"));
+                new FileChooser.ExtensionFilter(XBNAAddon.getBundle().getString("map.diglog.add_map.image_files"), "*.JPG", "*.PNG", "*.jpg", "*.png"));
         
         List<MapLayer> layers = new ArrayList<>();
         // Show file chooser.
