@@ -665,7 +665,7 @@ public class StaticMapController extends AbstractMapController {
    */
   private void displayStaticMarker(Node marker) {
     // Center the marker, but keep in mind the vertical alignment of the anchor point.
-    mapScrollPane.scrollToPoint(new Point2D(marker.getBoundsInParent().getMaxX(), marker.getBoundsInParent().getMaxY()));
+    mapScrollPane.scrollToPoint(new Point2D(marker.getBoundsInParent().getCenterX(), marker.getBoundsInParent().getMaxY()));
   }
 
   /**
