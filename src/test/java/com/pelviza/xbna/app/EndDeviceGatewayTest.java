@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelviza.xbna.host.HostWorkbench;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javafx.stage.Stage;
 
@@ -24,12 +22,8 @@ class EndDeviceGatewayTest {
 
 	@Test
 	void aSecureUpdateTellsThatTheLocalModuleMustBeARouter() throws Exception {
-		String example = new String(getClass().getResourceAsStream("/com/pelviza/xbee/example-network.json")
-				.readAllBytes(), StandardCharsets.UTF_8);
-		Path network = Files.createTempFile("xbna-network", ".json");
-		Files.writeString(network, example.replace("\"address\": \"0013A20041A2B010\"", "\"address\": \"0013A20041A2B031\""));
-		System.setProperty("xbee.network.file", network.toString());
-		HostWorkbench workbench = ProgramTestSupport.start();
+		HostWorkbench workbench = ProgramTestSupport.startOnExample(
+				"\"address\": \"0013A20041A2B010\"", "\"address\": \"0013A20041A2B031\"");
 		ConfigureTest.discover(workbench);
 		Stage dialog = ConfigureTest.openConfigure(workbench);
 		ConfigureTest.addProfile(dialog, ProfileRulesTest.xpro(Files.createTempDirectory("profiles"), "encryption",

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.pelviza.xbna.host.HostWorkbench;
 import com.pelviza.xbna.host.Launcher;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -42,6 +43,21 @@ public final class ProgramTestSupport {
 		Path installDir = Files.createTempDirectory("xbna-test");
 		System.setProperty("xbna.install.dir", installDir.toString());
 		return Launcher.start(new String[0]);
+	}
+
+	/**
+	 * Starts the program, as {@link #start()} does, on a copy of the example network description in
+	 * which each text is replaced by the one after it.
+	 */
+	public static HostWorkbench startOnExample(String... replacements) throws Exception {
+		String example = new String(ProgramTestSupport.class.getResourceAsStream("/com/pelviza/xbee/example-network.json")
+				.readAllBytes(), StandardCharsets.UTF_8);
+		for (int i = 0; i < replacements.length; i += 2)
+			example = example.replace(replacements[i], replacements[i + 1]);
+		Path network = Files.createTempFile("xbna-network", ".json");
+		Files.writeString(network, example);
+		System.setProperty("xbee.network.file", network.toString());
+		return start();
 	}
 
 	/** Runs the code on the JavaFX thread and returns its result. */

@@ -9,9 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pelviza.xbna.app.models.ProgrammingStatus;
 import com.pelviza.xbna.host.HostWorkbench;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javafx.stage.Stage;
 
@@ -25,16 +22,11 @@ class ResetModuleTest {
 
 	@Test
 	void theDialogShowsUntilEachSilentModuleAnswersAndBothTasksSucceed() throws Exception {
-		String example = new String(getClass().getResourceAsStream("/com/pelviza/xbee/example-network.json")
-				.readAllBytes(), StandardCharsets.UTF_8);
-		Path network = Files.createTempFile("xbna-network", ".json");
 		// The remote router stays silent past the updater's wait for its new version, the local one
 		// past its first read.
-		Files.writeString(network, example
-				.replace("\"nodeId\": \"ROUTER-SOUTH\",", "\"nodeId\": \"ROUTER-SOUTH\", \"silentAfterFlash\": 16,")
-				.replace("\"nodeId\": \"GATEWAY\",", "\"nodeId\": \"GATEWAY\", \"silentAfterFlash\": 3,"));
-		System.setProperty("xbee.network.file", network.toString());
-		HostWorkbench workbench = ProgramTestSupport.start();
+		HostWorkbench workbench = ProgramTestSupport.startOnExample(
+				"\"nodeId\": \"ROUTER-SOUTH\",", "\"nodeId\": \"ROUTER-SOUTH\", \"silentAfterFlash\": 16,",
+				"\"nodeId\": \"GATEWAY\",", "\"nodeId\": \"GATEWAY\", \"silentAfterFlash\": 3,");
 		ConfigureTest.discover(workbench);
 		Stage dialog = ConfigureTest.openConfigure(workbench);
 		ConfigureTest.addProfile(dialog, ConfigureTest.PROFILES + "routers_4062.xpro", "Routers");

@@ -17,9 +17,6 @@ import com.pelviza.xbna.app.ProgramTestSupport;
 import com.pelviza.xbna.host.HostWorkbench;
 import com.pelviza.xctung.xbee.operations.XBeeConfiguration;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.stream.Collectors;
@@ -44,12 +41,7 @@ class NetworkSourceTest {
 
 	@Test
 	void joiningASearchedNetworkAndConfiguringNewSettingsChangeTheModulesNetwork() throws Exception {
-		String example = new String(getClass().getResourceAsStream("/com/pelviza/xbee/example-network.json")
-				.readAllBytes(), StandardCharsets.UTF_8);
-		Path network = Files.createTempFile("xbna-network", ".json");
-		Files.writeString(network, example.replace("\"NJ\": \"00\", \"EE\": \"01\"", "\"NJ\": \"FF\", \"EE\": \"01\""));
-		System.setProperty("xbee.network.file", network.toString());
-		HostWorkbench workbench = ProgramTestSupport.start();
+		HostWorkbench workbench = ProgramTestSupport.startOnExample("\"NJ\": \"00\", \"EE\": \"01\"", "\"NJ\": \"FF\", \"EE\": \"01\"");
 
 		Stage wizard = openDiscoveryWizard(workbench);
 		XBeeDevice local = selectLocalModule(wizard);
