@@ -257,7 +257,7 @@ public abstract class EFXWizard {
 			// initialize() runs during load().
 			loader.setController(this);
 
-			BorderPane rootLayout = (BorderPane) loader.load();
+			BorderPane rootLayout = loader.load();
 
 			// Show the scene containing the root layout.
 			Scene scene = new Scene(rootLayout);

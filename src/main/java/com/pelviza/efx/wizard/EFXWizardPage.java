@@ -81,7 +81,7 @@ public abstract class EFXWizardPage {
 			}
 
 			try {
-				pane = (Pane) loader.load();
+				pane = loader.load();
 				// Zero anchors on all four sides make the page fill the wizard's contents pane.
 				AnchorPane.setTopAnchor(pane, 0.0);
 				AnchorPane.setRightAnchor(pane, 0.0);
