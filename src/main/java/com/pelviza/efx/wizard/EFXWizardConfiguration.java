@@ -47,10 +47,7 @@ public class EFXWizardConfiguration {
 
 		wizards = new HashMap<String, EFXWizard>();
 
-		IConfigurationElement[] wizardElements;
-		wizardElements = registry.getConfigurationElementsFor(EFXWizardConfiguration.WIZARD_XP);
-
-		for (IConfigurationElement wizardElement : wizardElements) {
+		for (IConfigurationElement wizardElement : registry.getConfigurationElementsFor(EFXWizardConfiguration.WIZARD_XP)) {
 
 			if (!wizardElement.getName().equals(ELMNT_WIZARD))
 				continue;
@@ -155,7 +152,6 @@ public class EFXWizardConfiguration {
 	 */
 	@SuppressWarnings("unused")
 	private URL getFXMLURL(String contributorName, String path) throws MalformedURLException {
-		URL url = null;
 		StringBuilder bld = new StringBuilder(path);
 		// For example "view/P.fxml" from bundle "a.b" becomes "platform:/plugin/a.b/view/P.fxml";
 		// full platform: URLs are used as given.
@@ -163,8 +159,7 @@ public class EFXWizardConfiguration {
 			bld.insert(0, "platform:/plugin/" + contributorName + '/');
 		}
 		
-		url = new URL(bld.toString());
-		return url;
+		return new URL(bld.toString());
 	}
 
 }
