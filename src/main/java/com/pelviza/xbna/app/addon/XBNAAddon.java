@@ -641,7 +641,7 @@ public class XBNAAddon {
 			FXMLLoader loader = null;
 			try {
 				loader = new FXMLLoader(XBNAAddon.class.getResource(FXML_RESET_MODULE_DIALOG), bundle);
-				resetModuleDialog.setDialogPane((DialogPane) loader.load());
+				resetModuleDialog.setDialogPane(loader.load());
 			} catch (IOException e) {
 				AppLogger.logError("Error loading dialog FXML.", e, XBNAAddon.class);
 				return;
@@ -1520,7 +1520,7 @@ public class XBNAAddon {
 			loader.setResources(getBundle());
 			CloseAppResult dialogResult;
 			try {
-				AnchorPane page = (AnchorPane) loader.load();
+				AnchorPane page = loader.load();
 				CloseAppDialogController controller = loader.getController();
 
 				Scene scene = new Scene(page);

@@ -29,7 +29,7 @@ public class AboutHandler {
 		// The bundle must be set before load so that %key references in the FXML resolve.
 		fxmlLoader.setResources(XBNAAddon.getBundle());
 		try {
-			BorderPane page = (BorderPane) fxmlLoader.load();
+			BorderPane page = fxmlLoader.load();
 			Stage dialogStage = new Stage(StageStyle.DECORATED);
 			// Application-modal, so the rest of the application is blocked while About is open.
 			dialogStage.initModality(Modality.APPLICATION_MODAL);

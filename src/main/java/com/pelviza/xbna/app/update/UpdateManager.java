@@ -50,7 +50,7 @@ public class UpdateManager extends AbstractUpdateManager{
 		super();
 		// The event broker is fetched once from the application context, which must already exist
 		// when this class is built.
-		eventBroker = (IEventBroker) XBNAAddon.getEclipseContext().get(IEventBroker.class);
+		eventBroker = XBNAAddon.getEclipseContext().get(IEventBroker.class);
 	}
 	
 	/*
