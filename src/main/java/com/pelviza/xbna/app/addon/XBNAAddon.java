@@ -260,8 +260,8 @@ public class XBNAAddon {
 				if(!(source instanceof WindowImpl))
 					return;
 
-				MWindow changedFinalWindow = (MWindow)source;
-				WWindow widget = (WWindow)changedFinalWindow.getWidget();
+				MWindow changedWindow = (MWindow)source;
+				WWindow widget = (WWindow)changedWindow.getWidget();
 
 				// The event also fires when a widget is removed, and then no stage exists to take.
 				if (widget == null) {
@@ -270,10 +270,10 @@ public class XBNAAddon {
 				mainStage = (Stage) widget.getWidget();
 				window = mainStage.getScene().getWindow();
 
-				changedFinalWindow.getContext().set(IWindowCloseHandler.class, new IWindowCloseHandler() {
+				changedWindow.getContext().set(IWindowCloseHandler.class, new IWindowCloseHandler() {
 
 					@Override
-					public boolean close(MWindow paramMWindow) {
+					public boolean close(MWindow window) {
 						
 						if (!canCloseApplication())
 							return false;
@@ -721,11 +721,11 @@ public class XBNAAddon {
 		// Adds one step of 18 for each whole 47 characters and one more per newline; for 100 chars
 		// with 1 newline: 110 + 2*18 + 1*18 = 164.
 		int dialogHeight = PROGRESS_DIALOG_MIN_HEIGHT;
-		double test = text.length() / (MIN_NUM_CHARS_TO_WRAP * 1.0);
+		double wraps = text.length() / (MIN_NUM_CHARS_TO_WRAP * 1.0);
 		// Truncation happens after the division, so text shorter than 47 characters adds nothing
 		// from this part.
-		if (test > 0)
-			dialogHeight += (int) test * GROWTH_PER_WRAP;
+		if (wraps > 0)
+			dialogHeight += (int) wraps * GROWTH_PER_WRAP;
 		
 		String subString = "\n";
 		int count = 0;
@@ -1172,9 +1172,9 @@ public class XBNAAddon {
 	public static synchronized List<Connection> getConnections() {
 		// A network, when set, is preferred over the stored list, so updateConnections has no
 		// effect on the result while a network exists.
-		Network chart = (Network) eclipseContext.get(PROPERTY_NETWORK);
-		if (chart != null) {
-			return chart.getConnectionsList();
+		Network network = (Network) eclipseContext.get(PROPERTY_NETWORK);
+		if (network != null) {
+			return network.getConnectionsList();
 		} else {
 			return (List<Connection>) eclipseContext.get(PROPERTY_CONNECTIONS);
 		}
