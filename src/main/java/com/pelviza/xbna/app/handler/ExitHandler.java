@@ -33,7 +33,7 @@ public class ExitHandler {
 		}
 		
 		@SuppressWarnings("rawtypes")
-		Service remoteLoader = new Service<Void>() {
+		Service waitService = new Service<Void>() {
 			@Override
 			protected Task<Void> createTask() {
 				return new Task<Void>() {
@@ -48,7 +48,7 @@ public class ExitHandler {
 				};
 			}
 		};
-		remoteLoader.setOnSucceeded(stopEvent -> {
+		waitService.setOnSucceeded(stopEvent -> {
 			@SuppressWarnings("rawtypes")
 			Service restoreService = new Service<Void>() {
 				@Override
@@ -81,6 +81,6 @@ public class ExitHandler {
 			});
 			restoreService.start();
 		});
-		remoteLoader.start();
+		waitService.start();
 	}
 }
