@@ -114,13 +114,13 @@ public class SplashService implements StartupProgressTrackerService {
 		// fail on the null stage.
 		FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource(FXML_SPLASH));
 		try {
-			AnchorPane loginLayout = fxmlLoader.load();
+			AnchorPane splashLayout = fxmlLoader.load();
 			// Create Stage and set decoration to UNDECORATED
 			Stage splashStage = new Stage(StageStyle.UNDECORATED);
 			splashStage.initModality(Modality.WINDOW_MODAL);
 			// Always on top
 			splashStage.setAlwaysOnTop(true);
-			splashStage.setScene(new Scene(loginLayout, SPLASH_WITH, SPLASH_HEIGHT));
+			splashStage.setScene(new Scene(splashLayout, SPLASH_WITH, SPLASH_HEIGHT));
 			return splashStage;
 		} catch (IOException e) {
 			AppLogger.logError(e.getMessage(), e, getClass());
