@@ -446,7 +446,7 @@ public class MapPreferencesManager {
 		}
 		
 		// Get the map selected layer.
-		String selectedMapName = jsonObject.get(MAP_SELECTED_LAYER).getAsString();
+		String selectedLayerName = jsonObject.get(MAP_SELECTED_LAYER).getAsString();
 		
 		// Get static map location (if any).
 		Location mapLocation = null;
@@ -470,7 +470,7 @@ public class MapPreferencesManager {
 		StaticMap staticMap = new StaticMap(mapName, mapLayers, mapLocation, mapID);
 		// If no layer name matches the saved selection, no selected layer is set.
 		for (MapLayer layer : mapLayers) {
-			if (layer.getName().equals(selectedMapName)) {
+			if (layer.getName().equals(selectedLayerName)) {
 				staticMap.setSelectedLayer(layer);
 				break;
 			}
