@@ -191,7 +191,7 @@ public class ProgrammingTask {
 		configProfile = _configProfile;
 		firmware = NetworkUtils.getFirmware(_configProfile);
 		network = _networkDevice.getNode().getNetwork();
-		for (Node node : (List<Node>) (List<?>) networkDevice.getNode().getNetwork().getNodeList())
+		for (Node node : networkDevice.getNode().getNetwork().getNodeList())
 			if (!node.isLocalNode())
 				remoteDevices.add(node.getXBeeDevice());
 	}
@@ -653,7 +653,7 @@ public class ProgrammingTask {
 					AppLogger.logDebug(String.format("[%s] Restoring defaults (%s).", networkDevice.getMacAddress(), RESET_DEFAULTS_CMD), this.getClass());
 					XBeeSettingNoControl xbeeSetting = new XBeeSettingNoControl(RESET_DEFAULTS_CMD, "", "", "", null, null);
 					xbeeSetting.setCurrentValue(" ");
-					settings.add(0, (AbstractXBeeSetting)xbeeSetting);
+					settings.add(0, xbeeSetting);
 				}
 			}
 			networkDevice.detailsProperty().set(XBNAAddon.getBundle().getString("prog.loading_settings"));
@@ -815,8 +815,8 @@ public class ProgrammingTask {
 	private boolean rediscoverLocalDevice(ArrayList<Integer> baudRates) {
 		
 		localDevice.disconnect();
-		XBeeSerialPortParameters parameters = ((XBeeSerialIOSerialPort) (Object) localDevice.getXBeeInterface()).getPortParameters();
-		String port = ((XBeeSerialIOSerialPort) (Object) localDevice.getXBeeInterface()).getPort();
+		XBeeSerialPortParameters parameters = ((XBeeSerialIOSerialPort) localDevice.getXBeeInterface()).getPortParameters();
+		String port = ((XBeeSerialIOSerialPort) localDevice.getXBeeInterface()).getPort();
 		ArrayList<Integer> dataBits = (ArrayList<Integer>) ArrayUtils.intArrayToArrayList(DEFAULT_DATA_BITS);
 		ArrayList<Integer> parities = (ArrayList<Integer>) ArrayUtils.intArrayToArrayList(DEFAULT_PARITIES);
 		ArrayList<Integer> stopBits = (ArrayList<Integer>) ArrayUtils.intArrayToArrayList(DEFAULT_STOP_BITS);
@@ -844,7 +844,7 @@ public class ProgrammingTask {
 			// The rediscovered device replaces the shared local XBee, and every remote device is
 			// rebound to it. Stale handles to the old interface would no longer work after the
 			// disconnect.
-			localDevice = (XBeeDevice) newDevice;
+			localDevice = newDevice;
 			XBNAAddon.updateLocalXBee(localDevice);
 			List<NetworkDevice> networkDevices = XBNAAddon.getNetworkDevices();
 			for (NetworkDevice networkDevice : networkDevices) {
@@ -868,7 +868,7 @@ public class ProgrammingTask {
 	private void saveCurrentLocalSettings() {
 		originalSettings = new ArrayList<AbstractXBeeSetting>();
 		// Only enabled, visible settings of types 0, 1 and 3 are saved.
-		for (AbstractXBeeSetting setting : (ArrayList<AbstractXBeeSetting>)(ArrayList<?>)firmware.getAtSettings())
+		for (AbstractXBeeSetting setting : firmware.getAtSettings())
 			if (setting.isEnabled() && setting.isVisible() && (setting.getType() == 0 
 				|| setting.getType() == 1 || setting.getType() == 3))
 				originalSettings.add(setting);

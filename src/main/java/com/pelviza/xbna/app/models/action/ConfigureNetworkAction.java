@@ -135,7 +135,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
         super(ACTION_CONFIGURE);
 
         // The event broker is looked up once, from the add-on's Eclipse context.
-        eventBroker = (IEventBroker)XBNAAddon.getEclipseContext().get(IEventBroker.class);
+        eventBroker = XBNAAddon.getEclipseContext().get(IEventBroker.class);
     }
 
     //------------------------------------------------------------------------------------------------------------------
@@ -893,12 +893,12 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
                     if (!applySecureUpdate) {
                         /* Order according to number of connections. */
                         int r1Connections = 0;
-                        for (Connection connection : (List<Connection>) (List) task1.getNetworkDevice().getNode().getConnectedTo()) {
+                        for (Connection connection : task1.getNetworkDevice().getNode().getConnectedTo()) {
                             if (connection.getSource().getDeviceRole() != XBeeDeviceType.END_DEVICE)
                                 r1Connections += 1;
                         }
                         int r2Connections = 0;
-                        for (Connection connection : (List<Connection>) (List) task2.getNetworkDevice().getNode().getConnectedTo()) {
+                        for (Connection connection : task2.getNetworkDevice().getNode().getConnectedTo()) {
                             if (connection.getSource().getDeviceRole() != XBeeDeviceType.END_DEVICE)
                                 r2Connections += 1;
                         }

@@ -55,7 +55,7 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 	public ScanNetworkAction() {
 		super(ACTION_SCAN);
 
-		eventBroker = (IEventBroker)XBNAAddon.getEclipseContext().get(IEventBroker.class);
+		eventBroker = XBNAAddon.getEclipseContext().get(IEventBroker.class);
 	}
 
 	/*
@@ -345,14 +345,13 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 		}
 
 		@Override
-		@SuppressWarnings("unchecked")
 		public void scanFinished(int scanNumber) {
 			if (!isCurrent())
 				return;
 			// Every node is checked again after a scan: reachability may have changed, and devices
 			// cleared from the table meanwhile come back.
 			Network network = discovery.getNetwork();
-			List<Node> nodes = new ArrayList<Node>((List<Node>)(List<?>)network.getNodeList());
+			List<Node> nodes = new ArrayList<Node>(network.getNodeList());
 			Platform.runLater(() -> {
 				for (Node node : nodes)
 					addNetworkDevice(node, network);
