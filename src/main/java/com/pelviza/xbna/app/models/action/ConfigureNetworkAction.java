@@ -919,12 +919,12 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
                                 ? NetworkUtils.getRouteForDevice(device1).getDevicesInRoute() : new ArrayList<>();
                         List<NetworkDevice> task2Route = NetworkUtils.routeExistsForDevice(device2)
                                 ? NetworkUtils.getRouteForDevice(device2).getDevicesInRoute() : new ArrayList<>();
-                        boolean task1RouteContainsOther = task2Route.contains(device1);
-                        boolean task2RouteContainsOther = task1Route.contains(device2);
+                        boolean task2RouteContainsDevice1 = task2Route.contains(device1);
+                        boolean task1RouteContainsDevice2 = task1Route.contains(device2);
 
-                        if (task1RouteContainsOther && !task2RouteContainsOther) {
+                        if (task2RouteContainsDevice1 && !task1RouteContainsDevice2) {
                             return 1;
-                        } else if (!task1RouteContainsOther && task2RouteContainsOther) {
+                        } else if (!task2RouteContainsDevice1 && task1RouteContainsDevice2) {
                             return -1;
                         } else if (NetworkUtils.isZigBeeBased(localDevice)) {
 
@@ -942,15 +942,15 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
 
                             // The device in the coordinator route goes after the other one.
 
-                            boolean coordRouteContainsOther = coordinatorRoute.getDevicesInRoute().contains(device1);
+                            boolean coordRouteContainsDevice1 = coordinatorRoute.getDevicesInRoute().contains(device1);
 
-                            boolean task2CoordRouteContainsOther = coordinatorRoute.getDevicesInRoute().contains(device2);
+                            boolean coordRouteContainsDevice2 = coordinatorRoute.getDevicesInRoute().contains(device2);
 
                             // A router that lies on the coordinator route is updated after one
                             // that does not.
-                            if (coordRouteContainsOther && !task2CoordRouteContainsOther) {
+                            if (coordRouteContainsDevice1 && !coordRouteContainsDevice2) {
                                 return 1;
-                            } else if (!coordRouteContainsOther && task2CoordRouteContainsOther) {
+                            } else if (!coordRouteContainsDevice1 && coordRouteContainsDevice2) {
                                 return -1;
                             }
 
