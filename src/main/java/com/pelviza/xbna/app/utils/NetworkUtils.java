@@ -210,7 +210,7 @@ public class NetworkUtils {
 		boolean wasConnected = localDevice.isConnected();
 		// This flag is the return value. It is separate from success, which only controls the
 		// retry loop.
-		boolean sucess = true;
+		boolean result = true;
 
 		if (!isZigBeeBased(localDevice))
 			return false;
@@ -293,11 +293,11 @@ public class NetworkUtils {
 			} catch (InterruptedException e) {
 				// Don't care.
 			}
-			sucess = broadcastATCommand(new ATCommand(FR_COMMAND));
+			result = broadcastATCommand(new ATCommand(FR_COMMAND));
 		}
 		AppLogger.logDebug("Aggregator configuration finished.", NetworkUtils.class);
 
-		return sucess;
+		return result;
 	}
 
 	/**
