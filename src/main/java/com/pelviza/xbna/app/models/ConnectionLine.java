@@ -315,16 +315,13 @@ public class ConnectionLine extends Group {
         // Returns degrees with 0 pointing right; a leftward line adds 180, e.g. dx -10 and dy 0
         // gives 180. A vertical line divides by zero, and atan then yields ±90; equal endpoints
         // yield NaN.
-        double res = 0.0;
-        double cX = 0.0;
-        double line = connectionLine.getEndX() - connectionLine.getStartX();
-        double line2 = connectionLine.getEndY() - connectionLine.getStartY();
-        if (line < 0) {
-            res = 180.0;
-            cX = 0.0;
+        double offset = 0.0;
+        double dx = connectionLine.getEndX() - connectionLine.getStartX();
+        double dy = connectionLine.getEndY() - connectionLine.getStartY();
+        if (dx < 0) {
+            offset = 180.0;
         }
-        line = cX + res + Math.atan(line2 / line) * 180 / Math.PI;
-        return line;
+        return offset + Math.atan(dy / dx) * 180 / Math.PI;
     }
 
     /**
