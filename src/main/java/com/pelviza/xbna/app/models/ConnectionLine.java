@@ -79,8 +79,7 @@ public class ConnectionLine extends Group {
         configureSelectionLine();
         // The angle must be set before the arrow heads are built, because each head reads it for
         // its initial rotation.
-        final double firstAngle = calculateAngle();
-        angleProperty.set(firstAngle);
+        angleProperty.set(calculateAngle());
         sourceHead = new ArrowHead(this, true);
         sourceHead.draw();
         sourceHead.setVisible(false);

@@ -538,7 +538,6 @@ public class NetworkDevice {
         RouteDiscoverer routeDiscoverer;
         boolean routeDetermined = false;
         int retry = ROUTE_RETRIES;
-        int counter = 0;
         routeDiscoverer = new RouteDiscoverer();
         // Each attempt sleeps ASSOCIATION_TIMEOUT even after success, so the worst case is 5 ×
         // 5000 = 25000 ms plus the discovery time.

@@ -1,7 +1,6 @@
 package com.pelviza.xbna.app.models;
 
 import java.util.HashMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -171,7 +170,6 @@ public enum SearchFilter {
 		if (string == null || string.length() == 0)
 			return false;
 
-		Matcher matcher = filter.matcher(string);
-		return matcher.matches();
+		return filter.matcher(string).matches();
 	}
 }

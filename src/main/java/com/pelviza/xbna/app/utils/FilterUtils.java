@@ -87,9 +87,7 @@ public class FilterUtils {
 		if (!matchCase)
 			flags |= Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
 		// When regex is enabled, invalid user syntax makes this throw PatternSyntaxException.
-		Pattern pattern = Pattern.compile(pat, flags);
-		
-		return pattern;
+		return Pattern.compile(pat, flags);
 	}
 	
 	/**

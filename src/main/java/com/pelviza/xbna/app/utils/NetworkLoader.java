@@ -225,8 +225,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 				/* Read the map settings. */
 				loadMapSettings(networkElement);
 
-				NodeList networkDevices = networkElement.getElementsByTagName("devices");
-				return parseElements(networkDevices);
+				return parseElements(networkElement.getElementsByTagName("devices"));
 			} else {
 				throw new LoadNetworkException(XBNAAddon.getBundle().getString("error.load.invalid_file"));
 			}
@@ -602,7 +601,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		case "DISCOVERY_FINISHED":
 			// The reload is posted to the FX thread, because the file chooser and the progress
 			// dialog must be created there and the event may arrive on another thread.
-			Thread t = new Thread(() -> {
+			new Thread(() -> {
 				Platform.runLater(() -> {
 					// sourceFile is null only when the load began from the no-argument loadNetwork
 					// with discovery still running. In that case the file is chosen now.
@@ -612,8 +611,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 						executeLoadTask();
 					}
 				});
-			});
-			t.start();
+			}).start();
 			break;
 		default:
 			break;

@@ -603,16 +603,14 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
         int changedSettings = 0;
         int appliedSettings = 0;
         for (String setting : NETWORK_PARAMETERS) {
-            boolean changed = isSettingChanged(setting);
-            if (changed)
+            if (isSettingChanged(setting))
                 changedSettings++;
             else
                 continue;
             // Every changed setting is checked with the same device-count comparison, so this
             // returns true only if prepared devices equal distinct targets, or if no network
             // setting changes at all.
-            boolean applied = isSettingAppliedCorrectly(setting);
-            if (applied)
+            if (isSettingAppliedCorrectly(setting))
                 appliedSettings++;
         }
 
@@ -660,9 +658,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
 
         // The command is not used here: the result depends only on whether the number of prepared
         // devices matches the number of distinct targets across all profiles.
-        int numDevices = preparedDevices.size();
-
-        if (numDevices == targets.size())
+        if (preparedDevices.size() == targets.size())
             return true;
         
         return false;
