@@ -229,29 +229,29 @@ public class NetworkExporter implements XMLTags {
 			Document doc = docBuilder.newDocument();
 			
 			// Create network tag and attributes
-			Element rootElement = doc.createElement("network");
+			Element rootElement = doc.createElement(ITEM_NETWORK);
 			// Child element order in the output follows the order of the appendChild calls:
 			// protocol, description, date, map_type, then the optional map sections, then devices.
-			rootElement.setAttribute("name", network.getNetworkName());
+			rootElement.setAttribute(ATTRIBUTE_NAME, network.getNetworkName());
 			doc.appendChild(rootElement);
 			
 			// Create protocol tag
-			Element protocolElement = doc.createElement("protocol");
+			Element protocolElement = doc.createElement(ITEM_PROTOCOL);
 			protocolElement.setTextContent(String.valueOf(network.getProtocol().getID()));
 			rootElement.appendChild(protocolElement);
 			
 			// Create XBee network description tag
-			Element descriptionElement = doc.createElement("description");
+			Element descriptionElement = doc.createElement(ITEM_DESCRIPTION);
 			descriptionElement.setTextContent(network.getNetworkDescription());
 			rootElement.appendChild(descriptionElement);
 			
 			// Create date tag
-			Element dateElement = doc.createElement("date");
+			Element dateElement = doc.createElement(ITEM_DATE);
 			dateElement.setTextContent(TimeUtils.DATE_FORMAT.format(new Date()));
 			rootElement.appendChild(dateElement);
 			
 			// Create map type tag
-			Element mapTypeElement = doc.createElement("map_type");
+			Element mapTypeElement = doc.createElement(ITEM_MAP_TYPE);
 			mapTypeElement.setTextContent(XBNAAddon.getMapType());
 			rootElement.appendChild(mapTypeElement);
 			
@@ -285,22 +285,22 @@ public class NetworkExporter implements XMLTags {
 	private static void writeDynamicMapInfo(final Element networkTag, final Document doc) {
 		Location dynamicMapLocation = XBNAAddon.getDynamicMapLocation();
 		// Create dynamic map tag
-		Element dynamicMapTag = doc.createElement("dynamic_map");
+		Element dynamicMapTag = doc.createElement(ITEM_DYNAMIC_MAP);
 		
 		// Create location tag
-		Element locationTag = doc.createElement("location");
+		Element locationTag = doc.createElement(ITEM_LOCATION);
 		// Create position Y tag
-		Element posYTag = doc.createElement("pos_y");
+		Element posYTag = doc.createElement(ITEM_POS_Y);
 		posYTag.setTextContent(String.valueOf(dynamicMapLocation.getPosY()));
 		locationTag.appendChild(posYTag);
 		// Create position X tag
-		Element posXTag = doc.createElement("pos_x");
+		Element posXTag = doc.createElement(ITEM_POS_X);
 		posXTag.setTextContent(String.valueOf(dynamicMapLocation.getPosX()));
 		locationTag.appendChild(posXTag);
 		dynamicMapTag.appendChild(locationTag);
 
 		// Create zoom tag
-		Element zoomTag = doc.createElement("zoom");
+		Element zoomTag = doc.createElement(ITEM_ZOOM);
 		zoomTag.setTextContent(String.valueOf(XBNAAddon.getDynamicMapZoom()));
 		dynamicMapTag.appendChild(zoomTag);
 		
@@ -319,22 +319,22 @@ public class NetworkExporter implements XMLTags {
 	 */
 	private static void writeStaticMaps(final Element networkTag, final Document doc) {
 		// Create the static maps tag
-		Element staticMapsTag = doc.createElement("static_maps");
+		Element staticMapsTag = doc.createElement(ITEM_STATIC_MAPS);
 		
 		for (StaticMap staticMap: XBNAAddon.getStaticMaps()) {
 			// Create the static map tag
-			Element staticMapTag = doc.createElement("static_map");
+			Element staticMapTag = doc.createElement(ITEM_STATIC_MAP);
 			// Create name attribute
-			staticMapTag.setAttribute("name", staticMap.getName());
+			staticMapTag.setAttribute(ATTRIBUTE_NAME, staticMap.getName());
 			// Create layers tag
-			Element layersTag = doc.createElement("layers");
+			Element layersTag = doc.createElement(ITEM_LAYERS);
 			for (MapLayer layer: staticMap.getLayers()) {
 				// Create layer tag
-				Element layerTag = doc.createElement("layer");
+				Element layerTag = doc.createElement(ITEM_LAYER);
 				// Create name attribute
-				layerTag.setAttribute("name", layer.getName());
+				layerTag.setAttribute(ATTRIBUTE_NAME, layer.getName());
 				// Create image tag
-				Element imageTag = doc.createElement("image");
+				Element imageTag = doc.createElement(ITEM_IMAGE);
 				// The image path is relative to the archive root as "<normalized map
 				// name>/<normalized layer file>". It must match the folder and file names that
 				// writeXNETNetwork creates when it copies the layer images, or the XML will point
@@ -349,13 +349,13 @@ public class NetworkExporter implements XMLTags {
 			
 			// Create location tag
 			if (staticMap.getLocation() != null) {
-				Element locationTag = doc.createElement("location");
+				Element locationTag = doc.createElement(ITEM_LOCATION);
 				// Create position Y tag
-				Element posYTag = doc.createElement("pos_y");
+				Element posYTag = doc.createElement(ITEM_POS_Y);
 				posYTag.setTextContent(String.valueOf(staticMap.getLocation().getPosY()));
 				locationTag.appendChild(posYTag);
 				// Create position X tag
-				Element posXTag = doc.createElement("pos_x");
+				Element posXTag = doc.createElement(ITEM_POS_X);
 				posXTag.setTextContent(String.valueOf(staticMap.getLocation().getPosX()));
 				locationTag.appendChild(posXTag);
 				
@@ -363,7 +363,7 @@ public class NetworkExporter implements XMLTags {
 			}
 			
 			// Create map id tag
-			Element mapIdTag = doc.createElement("map_id");
+			Element mapIdTag = doc.createElement(ITEM_MAP_ID);
 			mapIdTag.setTextContent(String.valueOf(staticMap.getStaticMapID()));
 			staticMapTag.appendChild(mapIdTag);
 			
@@ -393,7 +393,7 @@ public class NetworkExporter implements XMLTags {
 			return;
 			
 		// Create the devices tag
-		Element devicesTag = doc.createElement("devices");
+		Element devicesTag = doc.createElement(ITEM_DEVICES);
 		
 		for (NetworkDevice device : devices) {
 			
@@ -402,63 +402,63 @@ public class NetworkExporter implements XMLTags {
 				continue;
 	
 			// Create the XBee device tag
-			Element deviceTag = doc.createElement("device");
+			Element deviceTag = doc.createElement(ITEM_DEVICE);
 			// Create address attribute
-			deviceTag.setAttribute("address", device.getMacAddress());
+			deviceTag.setAttribute(ATTRIBUTE_ADDRESS, device.getMacAddress());
 
 			// Create role tag
-			Element roleTag = doc.createElement("role");
+			Element roleTag = doc.createElement(ITEM_ROLE);
 			roleTag.setTextContent(device.getDeviceType().getName());
 			deviceTag.appendChild(roleTag);
 			
 			// Create network address tag
-			Element nwkAddressTag = doc.createElement("nwk_address");
+			Element nwkAddressTag = doc.createElement(ITEM_NWK_ADDRESS);
 			nwkAddressTag.setTextContent(device.getNwkAddress());
 			deviceTag.appendChild(nwkAddressTag);
 			
 			// The parent address is only written when the device has a node with a known parent.
 			if (device.getNode() != null && device.getNode().getParent()  != null) {
 				// Create parent address tag
-				Element parentAddressTag = doc.createElement("parent_address");
+				Element parentAddressTag = doc.createElement(ITEM_PARENT_ADDRESS);
 				parentAddressTag.setTextContent(device.getNode().getParent().getAddress());
 				deviceTag.appendChild(parentAddressTag);
 			}
 			
 			// Create node id tag
-			Element nodeIdTag = doc.createElement("node_id");
+			Element nodeIdTag = doc.createElement(ITEM_NODE_ID);
 			nodeIdTag.setTextContent(device.getNodeId());
 			deviceTag.appendChild(nodeIdTag);
 			
 			// Create firmware version tag
-			Element fwVersionTag = doc.createElement("fw_version");
+			Element fwVersionTag = doc.createElement(ITEM_FW_VERSION);
 			fwVersionTag.setTextContent(device.getFwVersion());
 			deviceTag.appendChild(fwVersionTag);
 			
 			// Create hardware version tag
-			Element hwVersionTag = doc.createElement("hw_version");
+			Element hwVersionTag = doc.createElement(ITEM_HW_VERSION);
 			hwVersionTag.setTextContent(device.getHwVersion());
 			deviceTag.appendChild(hwVersionTag);
 			
 			// Create location tag
 			if (device.getLocation() != null) {
-				Element locationTag = doc.createElement("location");
+				Element locationTag = doc.createElement(ITEM_LOCATION);
 				// Create type attribute
-				locationTag.setAttribute("type", device.getLocation().isStaticLocation() ? "static" : "dynamic");
+				locationTag.setAttribute(ATTRIBUTE_TYPE, device.getLocation().isStaticLocation() ? "static" : "dynamic");
 				// Static locations also record the static map and layer names that the position
 				// refers to. Dynamic locations have only the coordinates.
 				if (device.getLocation().isStaticLocation()) {
 					// Create static map attribute
-					locationTag.setAttribute("static_map", device.getLocation().getStaticMap().getName());
+					locationTag.setAttribute(ATTRIBUTE_STATIC_MAP, device.getLocation().getStaticMap().getName());
 					// Create static map layer attribute
-					locationTag.setAttribute("layer", device.getLocation().getMapLayer().getName());
+					locationTag.setAttribute(ATTRIBUTE_LAYER, device.getLocation().getMapLayer().getName());
 				}
 
 				// Create position Y tag
-				Element posYTag = doc.createElement("pos_y");
+				Element posYTag = doc.createElement(ITEM_POS_Y);
 				posYTag.setTextContent(String.valueOf(device.getLocation().getPosY()));
 				locationTag.appendChild(posYTag);
 				// Create position X tag
-				Element posXTag = doc.createElement("pos_x");
+				Element posXTag = doc.createElement(ITEM_POS_X);
 				posXTag.setTextContent(String.valueOf(device.getLocation().getPosX()));
 				locationTag.appendChild(posXTag);
 
@@ -493,35 +493,35 @@ public class NetworkExporter implements XMLTags {
 	 */
 	private static void writeSerialConfig(final AbstractXBeeSerialPort serialPort, final Element deviceTag, final Document doc) {
 		// Create serial configuration tag
-		Element serialConfigTag = doc.createElement("serial_config");
+		Element serialConfigTag = doc.createElement(ITEM_SERIAL_CONFIG);
 		
 		// Create port tag
-		Element portTag = doc.createElement("port");
+		Element portTag = doc.createElement(ITEM_PORT);
 		portTag.setTextContent(serialPort.getPort());
 		serialConfigTag.appendChild(portTag);
 		
 		// Create baud rate tag
-		Element baudRateTag = doc.createElement("baud_rate");
+		Element baudRateTag = doc.createElement(ITEM_BAUD_RATE);
 		baudRateTag.setTextContent(String.valueOf(serialPort.getPortParameters().baudrate));
 		serialConfigTag.appendChild(baudRateTag);
 		
 		// Create data bits tag
-		Element dataBitsTag = doc.createElement("data_bits");
+		Element dataBitsTag = doc.createElement(ITEM_DATA_BITS);
 		dataBitsTag.setTextContent(String.valueOf(serialPort.getPortParameters().dataBits));
 		serialConfigTag.appendChild(dataBitsTag);
 		
 		// Create stop bits tag
-		Element stopBitsTag = doc.createElement("stop_bits");
+		Element stopBitsTag = doc.createElement(ITEM_STOP_BITS);
 		stopBitsTag.setTextContent(String.valueOf(serialPort.getPortParameters().stopBits));
 		serialConfigTag.appendChild(stopBitsTag);
 		
 		// Create parity tag
-		Element parityTag = doc.createElement("parity");
+		Element parityTag = doc.createElement(ITEM_PARITY);
 		parityTag.setTextContent(String.valueOf(serialPort.getPortParameters().parity));
 		serialConfigTag.appendChild(parityTag);
 		
 		// Create flow control tag
-		Element flowControlTag = doc.createElement("flow_control");
+		Element flowControlTag = doc.createElement(ITEM_FLOW_CONTROL);
 		flowControlTag.setTextContent(String.valueOf(serialPort.getPortParameters().flowControl));
 		serialConfigTag.appendChild(flowControlTag);
 		
@@ -543,7 +543,7 @@ public class NetworkExporter implements XMLTags {
 		List<Connection> connections = XBNAAddon.getConnections();
 		
 		// Create connections tag
-		Element connectionsTag = doc.createElement("connections");
+		Element connectionsTag = doc.createElement(ITEM_CONNECTIONS);
 		
 		for (Connection con : connections) {
 			
@@ -570,17 +570,17 @@ public class NetworkExporter implements XMLTags {
 				status = String.valueOf(con.getStatusDestinationSource().getID());
 			}
 			
-			Element connectionTag = doc.createElement("connection");
+			Element connectionTag = doc.createElement(ITEM_CONNECTION);
 			// Create address attribute
-			connectionTag.setAttribute("address", connectedDeviceAdd);
+			connectionTag.setAttribute(ATTRIBUTE_ADDRESS, connectedDeviceAdd);
 			
 			// Create strength tag
-			Element strengthTag = doc.createElement("strength");
+			Element strengthTag = doc.createElement(ITEM_STRENGTH);
 			strengthTag.setTextContent(lqi);
 			connectionTag.appendChild(strengthTag);
 			
 			// Create status tag
-			Element statusTag = doc.createElement("status");
+			Element statusTag = doc.createElement(ITEM_STATUS);
 			statusTag.setTextContent(status);
 			connectionTag.appendChild(statusTag);
 			

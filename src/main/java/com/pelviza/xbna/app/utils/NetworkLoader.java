@@ -202,7 +202,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 			doc.getDocumentElement().normalize();
 
 			/* Find the network element. */
-			NodeList networkList = doc.getElementsByTagName("network");
+			NodeList networkList = doc.getElementsByTagName(ITEM_NETWORK);
 			if (networkList.getLength() == 0) {
 				throw new LoadNetworkException(XBNAAddon.getBundle().getString("error.load.invalid_file"));
 			}
@@ -212,11 +212,11 @@ public class NetworkLoader implements XMLTags,EventHandler {
 			if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 				Element networkElement = (Element) nNode;
 
-				if (elementHasTag(networkElement, "protocol")) {
+				if (elementHasTag(networkElement, ITEM_PROTOCOL)) {
 					try {
 						// An unparsable protocol value keeps the previous protocol; connections
 						// created later get this protocol.
-						protocol = XBeeProtocol.get(Integer.parseInt(getElementTagValue(networkElement, "protocol")));
+						protocol = XBeeProtocol.get(Integer.parseInt(getElementTagValue(networkElement, ITEM_PROTOCOL)));
 						XBNAAddon.updateProtocol(protocol);
 					} catch (NumberFormatException e) {
 					}
@@ -225,7 +225,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 				/* Read the map settings. */
 				loadMapSettings(networkElement);
 
-				return parseElements(networkElement.getElementsByTagName("devices"));
+				return parseElements(networkElement.getElementsByTagName(ITEM_DEVICES));
 			} else {
 				throw new LoadNetworkException(XBNAAddon.getBundle().getString("error.load.invalid_file"));
 			}
@@ -247,8 +247,8 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		// When no map_type tag is present, "dynamic" is assumed, but the addon's map type is left
 		// unchanged.
 		String mapType = "dynamic";
-		if (networkElement.getElementsByTagName("map_type") != null && networkElement.getElementsByTagName("map_type").getLength() > 0) {
-			mapType = networkElement.getElementsByTagName("map_type").item(0).getTextContent();
+		if (networkElement.getElementsByTagName(ITEM_MAP_TYPE) != null && networkElement.getElementsByTagName(ITEM_MAP_TYPE).getLength() > 0) {
+			mapType = networkElement.getElementsByTagName(ITEM_MAP_TYPE).item(0).getTextContent();
 			XBNAAddon.updateMapType(mapType);
 		}
 		// The kind of map in use is loaded last, so its loaded event is the last one listeners
@@ -263,23 +263,23 @@ public class NetworkLoader implements XMLTags,EventHandler {
 	}
 
 	private void loadDynamicMapSettings(Element networkElement) {
-		if (elementHasTag(networkElement, "dynamic_map")) {
-			Element mapElement = (Element) networkElement.getElementsByTagName("dynamic_map").item(0);
+		if (elementHasTag(networkElement, ITEM_DYNAMIC_MAP)) {
+			Element mapElement = (Element) networkElement.getElementsByTagName(ITEM_DYNAMIC_MAP).item(0);
 			String value;
 			try {
-				if (elementHasTag(mapElement, "location")) {
-					Element locationElement = (Element) mapElement.getElementsByTagName("location").item(0);
-					value = getElementTagValue(locationElement, "pos_y");
+				if (elementHasTag(mapElement, ITEM_LOCATION)) {
+					Element locationElement = (Element) mapElement.getElementsByTagName(ITEM_LOCATION).item(0);
+					value = getElementTagValue(locationElement, ITEM_POS_Y);
 					double posY = Double.valueOf(value);
-					value = getElementTagValue(locationElement, "pos_x");
+					value = getElementTagValue(locationElement, ITEM_POS_X);
 					double posX = Double.valueOf(value);
 					XBNAAddon.updateDynamicMapLocation(new Location(posY, posX));
 				}
 			} catch (NumberFormatException e) {
 			}
 			try {
-				if (elementHasTag(mapElement, "zoom")) {
-					value = getElementTagValue(mapElement, "zoom");
+				if (elementHasTag(mapElement, ITEM_ZOOM)) {
+					value = getElementTagValue(mapElement, ITEM_ZOOM);
 					int zoom = Integer.parseInt(value);
 					XBNAAddon.updateDynamicMapZoom(zoom);
 				}
@@ -291,22 +291,22 @@ public class NetworkLoader implements XMLTags,EventHandler {
 
 	private void loadStaticMapsSettings(Element networkElement) {
 		/* Load static maps. */
-		NodeList mapsList = networkElement.getElementsByTagName("static_maps");
+		NodeList mapsList = networkElement.getElementsByTagName(ITEM_STATIC_MAPS);
 		if (mapsList == null || mapsList.getLength() <= 0) {
 			return;
 		}
-		List<Element> elements = getElements(mapsList, "static_map");
+		List<Element> elements = getElements(mapsList, ITEM_STATIC_MAP);
 		for (Element mapElement : elements) {
-			String mapName = getElementAttributeValue(mapElement, "name");
+			String mapName = getElementAttributeValue(mapElement, ATTRIBUTE_NAME);
 			ArrayList<MapLayer> layers = new ArrayList<MapLayer>();
-			NodeList layerslist = mapElement.getElementsByTagName("layers");
+			NodeList layerslist = mapElement.getElementsByTagName(ITEM_LAYERS);
 			if (layerslist != null && layerslist.getLength() > 0) {
-				List<Element> layerElements = getElements(layerslist, "layer");
+				List<Element> layerElements = getElements(layerslist, ITEM_LAYER);
 				for (Element layerElement : layerElements) {
-					String layerName = getElementAttributeValue(layerElement, "name");
+					String layerName = getElementAttributeValue(layerElement, ATTRIBUTE_NAME);
 					String imageName = "";
-					if (elementHasTag(layerElement, "image")) {
-						imageName = getElementTagValue(layerElement, "image");
+					if (elementHasTag(layerElement, ITEM_IMAGE)) {
+						imageName = getElementTagValue(layerElement, ITEM_IMAGE);
 					}
 					// A layer whose image is missing from the archive is dropped without notice.
 					// An image tag that is absent resolves to the folder itself, which exists, so
@@ -321,18 +321,18 @@ public class NetworkLoader implements XMLTags,EventHandler {
 			// Duplicates are skipped according to StaticMap equality.
 			if (!layers.isEmpty()) {
 				Location location = null;
-				if (elementHasTag(mapElement, "location")) {
-					Element locationElement = (Element) mapElement.getElementsByTagName("location").item(0);
-					String value = getElementTagValue(locationElement, "pos_y");
+				if (elementHasTag(mapElement, ITEM_LOCATION)) {
+					Element locationElement = (Element) mapElement.getElementsByTagName(ITEM_LOCATION).item(0);
+					String value = getElementTagValue(locationElement, ITEM_POS_Y);
 					double posY = Double.valueOf(value);
-					value = getElementTagValue(locationElement, "pos_x");
+					value = getElementTagValue(locationElement, ITEM_POS_X);
 					double posX = Double.valueOf(value);
 					location = new Location(posY, posX);
 				}
 				// -1 is the map id used when map_id is absent.
 				long mapId = -1;
-				if (elementHasTag(mapElement, "map_id")) {
-					mapId = Long.valueOf(getElementTagValue(mapElement, "map_id"));
+				if (elementHasTag(mapElement, ITEM_MAP_ID)) {
+					mapId = Long.valueOf(getElementTagValue(mapElement, ITEM_MAP_ID));
 				}
 				StaticMap newMap = new StaticMap(mapName, layers, location, mapId);
 				if (!XBNAAddon.getStaticMaps().contains(newMap)) {
@@ -358,7 +358,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		if(devices.getLength()==0){
 			return ndList;
 		}
-		List<Element> elements = getElements(devices, "device");
+		List<Element> elements = getElements(devices, ITEM_DEVICE);
 		for(Element element: elements){
 			String address = null;
 			String nwkAddress = null;
@@ -372,39 +372,39 @@ public class NetworkLoader implements XMLTags,EventHandler {
 
 			// Only the element's own address attribute is read; the nested connection elements
 			// carry an address of their own.
-			if(elementHasAttribute(element, "address")){
-				address = getElementAttributeValue(element, "address");
-				if(elementHasTag(element, "nwk_address")){
-					nwkAddress = getElementTagValue(element, "nwk_address");
+			if(elementHasAttribute(element, ATTRIBUTE_ADDRESS)){
+				address = getElementAttributeValue(element, ATTRIBUTE_ADDRESS);
+				if(elementHasTag(element, ITEM_NWK_ADDRESS)){
+					nwkAddress = getElementTagValue(element, ITEM_NWK_ADDRESS);
 				}
-				if(elementHasTag(element, "node_id")){
-					nodeId = getElementTagValue(element, "node_id");
+				if(elementHasTag(element, ITEM_NODE_ID)){
+					nodeId = getElementTagValue(element, ITEM_NODE_ID);
 				}
-				if(elementHasTag(element, "fw_version")){
-					fwVersion = getElementTagValue(element, "fw_version");
+				if(elementHasTag(element, ITEM_FW_VERSION)){
+					fwVersion = getElementTagValue(element, ITEM_FW_VERSION);
 				}
-				if(elementHasTag(element, "hw_version")){
-					hwVersion = getElementTagValue(element, "hw_version");
+				if(elementHasTag(element, ITEM_HW_VERSION)){
+					hwVersion = getElementTagValue(element, ITEM_HW_VERSION);
 				}
-				if(elementHasTag(element, "role")){
-					type = XBeeDeviceType.get(getElementTagValue(element, "role"));
+				if(elementHasTag(element, ITEM_ROLE)){
+					type = XBeeDeviceType.get(getElementTagValue(element, ITEM_ROLE));
 				}
-				if (elementHasTag(element, "location")) {
-					Element locationElement = (Element) element.getElementsByTagName("location").item(0);
+				if (elementHasTag(element, ITEM_LOCATION)) {
+					Element locationElement = (Element) element.getElementsByTagName(ITEM_LOCATION).item(0);
 
-					String locationType = getElementAttributeValue(locationElement, "type");
+					String locationType = getElementAttributeValue(locationElement, ATTRIBUTE_TYPE);
 
-					value = getElementTagValue(locationElement, "pos_y");
+					value = getElementTagValue(locationElement, ITEM_POS_Y);
 					double posY = Double.valueOf(value);
-					value = getElementTagValue(locationElement, "pos_x");
+					value = getElementTagValue(locationElement, ITEM_POS_X);
 					double posX = Double.valueOf(value);
 					location = new Location(posY, posX);
 
 					// A static location keeps its coordinates even if the named map or layer is
 					// not found; in that case it is just not tied to a map.
 					if (locationType.equals("static")) {
-						String mapName = getElementAttributeValue(locationElement, "static_map");
-						String layerName = getElementAttributeValue(locationElement, "layer");
+						String mapName = getElementAttributeValue(locationElement, ATTRIBUTE_STATIC_MAP);
+						String layerName = getElementAttributeValue(locationElement, ATTRIBUTE_LAYER);
 
 						StaticMap map = null;
 						MapLayer layer = null;
@@ -432,18 +432,18 @@ public class NetworkLoader implements XMLTags,EventHandler {
 				// Each serial_config opens a device on its port. The device becomes the local one
 				// only if its address matches this entry. If several entries match, the last one
 				// wins.
-				if(discoverLocal && (elementHasTag(element, "serial_config"))){
-					Element serialConfElem = (Element) element.getElementsByTagName("serial_config").item(0);
+				if(discoverLocal && (elementHasTag(element, ITEM_SERIAL_CONFIG))){
+					Element serialConfElem = (Element) element.getElementsByTagName(ITEM_SERIAL_CONFIG).item(0);
 
 					try{
 						XBeeDevice localXBee = XBee.getXBeeDevice(
-								getElementTagValue(serialConfElem, "port"),
+								getElementTagValue(serialConfElem, ITEM_PORT),
 								new XBeeSerialPortParameters(
-										Integer.parseInt(getElementTagValue(serialConfElem, "baud_rate")),
-										Integer.parseInt(getElementTagValue(serialConfElem, "data_bits")),
-										Integer.parseInt(getElementTagValue(serialConfElem, "stop_bits")),
-										Integer.parseInt(getElementTagValue(serialConfElem, "parity")),
-										Integer.parseInt(getElementTagValue(serialConfElem, "flow_control"))));
+										Integer.parseInt(getElementTagValue(serialConfElem, ITEM_BAUD_RATE)),
+										Integer.parseInt(getElementTagValue(serialConfElem, ITEM_DATA_BITS)),
+										Integer.parseInt(getElementTagValue(serialConfElem, ITEM_STOP_BITS)),
+										Integer.parseInt(getElementTagValue(serialConfElem, ITEM_PARITY)),
+										Integer.parseInt(getElementTagValue(serialConfElem, ITEM_FLOW_CONTROL))));
 						if (localXBee != null && address.equals(localXBee.getAddressString())) {
 							localDevice = localXBee;
 							isLocal = true;
@@ -457,29 +457,29 @@ public class NetworkLoader implements XMLTags,EventHandler {
 					}
 				}
 
-				if(elementHasTag(element, "connections")){
+				if(elementHasTag(element, ITEM_CONNECTIONS)){
 					connectionList = new ArrayList<>();
 
-					NodeList connectionsNode = element.getElementsByTagName("connections");
+					NodeList connectionsNode = element.getElementsByTagName(ITEM_CONNECTIONS);
 					// The elements variable is reused here. The outer for-each loop has already
 					// captured its own iterator, so the device loop is not affected.
-					elements = getElements(connectionsNode, "connection");
+					elements = getElements(connectionsNode, ITEM_CONNECTION);
 					for(Element connection:elements){
-						if(!elementHasAttribute(connection, "address")){ /* There is not source of the connection. This should never happen. */
+						if(!elementHasAttribute(connection, ATTRIBUTE_ADDRESS)){ /* There is not source of the connection. This should never happen. */
 							continue;
 						}
 
-						String sourceAddress = getElementAttributeValue(connection, "address");
+						String sourceAddress = getElementAttributeValue(connection, ATTRIBUTE_ADDRESS);
 						// -9999 marks an unknown strength, which is used when the value is
 						// missing, "?" or not a number.
 						int lqiDS = -9999;
 						Route.RouteStatus statusDS = Route.RouteStatus.UNKNOWN;
 						try{
-							if(elementHasTag(connection, "strength") && !getElementTagValue(connection, "strength").equals("?")){
-								lqiDS = Integer.parseInt(getElementTagValue(connection, "strength"));
+							if(elementHasTag(connection, ITEM_STRENGTH) && !getElementTagValue(connection, ITEM_STRENGTH).equals("?")){
+								lqiDS = Integer.parseInt(getElementTagValue(connection, ITEM_STRENGTH));
 							}
-							if(elementHasTag(connection, "status")){
-								statusDS = Route.RouteStatus.get(Integer.parseInt(getElementTagValue(connection, "status")));
+							if(elementHasTag(connection, ITEM_STATUS)){
+								statusDS = Route.RouteStatus.get(Integer.parseInt(getElementTagValue(connection, ITEM_STATUS)));
 							}
 						}catch(NumberFormatException e){
 							/* Error parsing connection. */
