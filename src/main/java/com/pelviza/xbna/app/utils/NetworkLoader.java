@@ -8,6 +8,7 @@ import com.pelviza.xbee.XBeeSerialPortParameters;
 import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.models.XBeeDeviceType;
 import com.pelviza.xbee.models.XBeeProtocol;
+import com.pelviza.xbna.app.EventConstants;
 import com.pelviza.xbna.app.addon.XBNAAddon;
 import com.pelviza.xbna.app.exception.LoadNetworkException;
 import com.pelviza.xbna.app.models.Location;
@@ -90,8 +91,8 @@ public class NetworkLoader implements XMLTags,EventHandler {
 				if (XBNAAddon.isDiscoveryInProgress()) {
 					// The load is postponed until discovery reports that it has finished.
 					// handleEvent then picks a file, because none has been chosen yet.
-					this.eventBroker.subscribe("DISCOVERY_FINISHED", this);
-					this.eventBroker.send("STOP_DISCOVERY", null);
+					this.eventBroker.subscribe(EventConstants.TOPIC_DISCOVERY_FINISHED, this);
+					this.eventBroker.send(EventConstants.TOPIC_STOP_DISCOVERY, null);
 				} else {
 					loadNetwork(getSourceFile(), true);
 				}
@@ -111,8 +112,8 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		this.sourceFile = sourceFile;
 		this.discoverLocal = discoverLocal;
 		if (XBNAAddon.isDiscoveryInProgress()) {
-			eventBroker.subscribe("DISCOVERY_FINISHED", this);
-			eventBroker.send("STOP_DISCOVERY", null);
+			eventBroker.subscribe(EventConstants.TOPIC_DISCOVERY_FINISHED, this);
+			eventBroker.send(EventConstants.TOPIC_STOP_DISCOVERY, null);
 		} else {
 			executeLoadTask();
 		}
@@ -240,8 +241,8 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		List<StaticMap> emptyMaps = new ArrayList<>(XBNAAddon.getStaticMaps());
 		for(StaticMap map : emptyMaps) {
 			HashMap<String, Object> data = new HashMap<>();
-			data.put("MAP", map);
-			eventBroker.send("REMOVE_STATIC_MAP", data);
+			data.put(EventConstants.TOPIC_PROPERTY_MAP, map);
+			eventBroker.send(EventConstants.TOPIC_REMOVE_STATIC_MAP, data);
 		}
 
 		// When no map_type tag is present, "dynamic" is assumed, but the addon's map type is left
@@ -285,7 +286,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 				}
 			} catch (NumberFormatException e) {
 			}
-			eventBroker.send("DYNAMIC_MAP_LOADED", null);
+			eventBroker.send(EventConstants.TOPIC_DYNAMIC_MAP_LOADED, null);
 		}
 	}
 
@@ -341,7 +342,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 			}
 		}
 		MapPreferencesManager.updateStaticMapsList();
-		eventBroker.send("STATIC_MAPS_LOADED", null);
+		eventBroker.send(EventConstants.TOPIC_STATIC_MAPS_LOADED, null);
 	}
 
 	/**
@@ -598,7 +599,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 	@Override
 	public void handleEvent(Event event) {
 		switch (event.getTopic()) {
-		case "DISCOVERY_FINISHED":
+		case EventConstants.TOPIC_DISCOVERY_FINISHED:
 			// The reload is posted to the FX thread, because the file chooser and the progress
 			// dialog must be created there and the event may arrive on another thread.
 			new Thread(() -> {
@@ -691,6 +692,6 @@ public class NetworkLoader implements XMLTags,EventHandler {
 			}
 		}
 		
-		eventBroker.send("NETWORK_LOADED", null);
+		eventBroker.send(EventConstants.TOPIC_NETWORK_LOADED, null);
 	}
 }
