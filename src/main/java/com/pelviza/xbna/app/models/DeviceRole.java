@@ -1,6 +1,7 @@
 package com.pelviza.xbna.app.models;
 
 import com.pelviza.xbee.models.XBeeDeviceType;
+import com.pelviza.xbna.app.utils.ImagesBundle;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -17,20 +18,20 @@ public enum DeviceRole {
      */
     COORDINATOR(XBeeDeviceType.COORDINATOR.getId(), 
             XBeeDeviceType.COORDINATOR.getName(), 
-            "resources/graphics/obj16/coordinator.png",
-            "resources/graphics/map/marker_coordinator.png"),
+            ImagesBundle.ROLE_COORDINATOR,
+            ImagesBundle.MAP_MARKER_COORDINATOR),
     ROUTER(XBeeDeviceType.ROUTER.getId(), 
             XBeeDeviceType.ROUTER.getName(), 
-            "resources/graphics/obj16/router.png",
-            "resources/graphics/map/marker_router.png"),
+            ImagesBundle.ROLE_ROUTER,
+            ImagesBundle.MAP_MARKER_ROUTER),
     END_DEVICE(XBeeDeviceType.END_DEVICE.getId(), 
             XBeeDeviceType.END_DEVICE.getName(), 
-            "resources/graphics/obj16/end_device.png",
-            "resources/graphics/map/marker_end_device.png"),
+            ImagesBundle.ROLE_END_DEVICE,
+            ImagesBundle.MAP_MARKER_END_DEVICE),
     UNKNOWN(XBeeDeviceType.UNKNOWN.getId(), 
             XBeeDeviceType.UNKNOWN.getName(), 
-            "resources/graphics/obj16/unknown.png", 
-            "resources/graphics/map/marker_unknown.png");
+            ImagesBundle.ROLE_UNKNOWN, 
+            ImagesBundle.MAP_MARKER_UNKNOWN);
 
     private int id;
     private String name;

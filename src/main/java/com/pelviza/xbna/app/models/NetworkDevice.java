@@ -121,7 +121,7 @@ public class NetworkDevice {
         
         if (isLocalDevice()) {
             // sets the status icon for currently connected device
-            statusIconImage.set(ImagesBundle.getImage("resources/graphics/obj16/serial_port.png"));
+            statusIconImage.set(ImagesBundle.getImage(ImagesBundle.SERIAL_PORT));
             setPrepared(true);
         }
     }
@@ -146,13 +146,13 @@ public class NetworkDevice {
         this.hwVersion.set(hwVersion);
         
         // Default value before it's set to a non-default one
-        this.packetTimeout = 10000;
+        this.packetTimeout = NetworkUtils.MIN_PACKET_TIMEOUT;
         
         // A local device keeps its serial port icon; only remote devices switch to a warning icon
         // when unreachable and clear it when reachable again.
         reachable.addListener((observable, oldValue, newValue) -> {
             if (!isLocalDevice())
-                statusIconImage.set(newValue ? null : ImagesBundle.getImage("resources/graphics/obj16/status_warning.png"));
+                statusIconImage.set(newValue ? null : ImagesBundle.getImage(ImagesBundle.STATUS_WARNING));
         });
     }
 
@@ -315,7 +315,7 @@ public class NetworkDevice {
     public void setLocalDevice(boolean isLocal) {
         this.isLocal = isLocal;
         // Setting the flag also replaces the status icon, so an earlier warning icon is lost.
-        statusIconImage.set(isLocal ? ImagesBundle.getImage("resources/graphics/obj16/serial_port.png") : null);
+        statusIconImage.set(isLocal ? ImagesBundle.getImage(ImagesBundle.SERIAL_PORT) : null);
     }
     
     public List<Connection> getConnections() {

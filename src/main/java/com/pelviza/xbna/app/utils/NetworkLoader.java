@@ -124,7 +124,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		fileChooser.setTitle(XBNAAddon.getBundle().getString("load.command"));
 		fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
 		fileChooser.getExtensionFilters().addAll(
-				new FileChooser.ExtensionFilter(XBNAAddon.getBundle().getString("export.filter_xnet"), "*.xnet"
+				new FileChooser.ExtensionFilter(XBNAAddon.getBundle().getString("export.filter_xnet"), "*" + NetworkExporter.EXTENSION_XNET
 				));
 		AppLogger.logInfo("FileChooser generated for the 'load XBee network' operation.", NetworkLoader.class);
 		// Open the load dialog
@@ -331,7 +331,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 					location = new Location(posY, posX);
 				}
 				// -1 is the map id used when map_id is absent.
-				long mapId = -1;
+				long mapId = StaticMap.NO_ID;
 				if (elementHasTag(mapElement, ITEM_MAP_ID)) {
 					mapId = Long.valueOf(getElementTagValue(mapElement, ITEM_MAP_ID));
 				}
@@ -632,7 +632,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 
 		// Only the path's suffix is checked, case-insensitively, so "NET.XNET" passes; the content
 		// is validated later by listing the zip entries.
-		if (!sourceFile.getAbsolutePath().toLowerCase().endsWith(".xnet")) {
+		if (!sourceFile.getAbsolutePath().toLowerCase().endsWith(NetworkExporter.EXTENSION_XNET)) {
 			throw new LoadNetworkException(ERROR_INVALID_FILE);
 		}
 
@@ -646,7 +646,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		// Find the xml file.
 		boolean found = false;
 		for (String fileName : fileNames) {
-			if (fileName.equals("network.xml")) {
+			if (fileName.equals(NetworkExporter.NETWORK_FILE)) {
 				found = true;
 				break;
 			}
@@ -659,7 +659,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		ZipUtils.unZip(sourceFile, tempNetworkFolder);
 		// The file is checked again after extraction, because unZip can leave the folder without
 		// the descriptor even when the listing named it.
-		File xmlFile = new File(tempNetworkFolder, "network.xml");
+		File xmlFile = new File(tempNetworkFolder, NetworkExporter.NETWORK_FILE);
 		if (!xmlFile.exists()) {
 			throw new LoadNetworkException(ERROR_NO_DESCRIPTOR_FILE);
 		}
