@@ -30,7 +30,7 @@ public enum Baudrate {
 	private String description;
 	
 	/**
-	 * Keyed by the numeric baudrate; the shown code only fills this table and never reads it.
+	 * Keyed by the numeric baudrate; the code only fills this table and never reads it.
 	 */
 	private static HashMap<Integer, Baudrate> lookupTable = new HashMap<Integer, Baudrate>();
 	

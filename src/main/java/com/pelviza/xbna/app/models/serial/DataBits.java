@@ -19,7 +19,7 @@ public enum DataBits {
 	private String description;
 
 	/**
-	 * Keyed by the number of data bits; the shown code fills this table but never reads it.
+	 * Keyed by the number of data bits; the code fills this table but never reads it.
 	 */
 	private static HashMap<Integer, DataBits> lookupTable = new HashMap<Integer, DataBits>();
 	

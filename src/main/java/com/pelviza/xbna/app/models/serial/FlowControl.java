@@ -20,7 +20,7 @@ public enum FlowControl {
 	private String description;
 	
 	/**
-	 * Keyed by the mode value (0, 3 or 12); the shown code fills it but never reads it.
+	 * Keyed by the mode value (0, 3 or 12); the code fills it but never reads it.
 	 */
 	private static HashMap<Integer, FlowControl> lookupTable = new HashMap<Integer, FlowControl>();
 	

@@ -19,7 +19,7 @@ public enum StopBits {
 	private String description;
 	
 	/**
-	 * Keyed by the stop bit count; the shown code fills it but never reads it.
+	 * Keyed by the stop bit count; the code fills it but never reads it.
 	 */
 	private static HashMap<Integer, StopBits> lookupTable = new HashMap<Integer, StopBits>();
 	
