@@ -6,6 +6,7 @@ import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.models.XBeeDeviceType;
 import com.pelviza.xbee.models.XBeeProtocol;
 import com.pelviza.xbee.utils.ByteUtils;
+import com.pelviza.xbna.app.EventConstants;
 import com.pelviza.xbna.app.addon.XBNAAddon;
 import com.pelviza.xbna.app.models.ConfigurationProfile;
 import com.pelviza.xbna.app.models.NetworkDevice;
@@ -135,7 +136,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
         super(ACTION_CONFIGURE);
 
         // The event broker is looked up once, from the add-on's Eclipse context.
-        eventBroker = (IEventBroker)XBNAAddon.getEclipseContext().get(IEventBroker.class);
+        eventBroker = XBNAAddon.getEclipseContext().get(IEventBroker.class);
     }
 
     //------------------------------------------------------------------------------------------------------------------
@@ -212,7 +213,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
 
                 AppLogger.logDebug("Programming process: Paused.", getClass());
 
-                eventBroker.send("PROGRAMMING_PAUSED", null);
+                eventBroker.send(EventConstants.TOPIC_PROGRAMMING_PAUSED, null);
             }
         });
 
@@ -603,16 +604,14 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
         int changedSettings = 0;
         int appliedSettings = 0;
         for (String setting : NETWORK_PARAMETERS) {
-            boolean changed = isSettingChanged(setting);
-            if (changed)
+            if (isSettingChanged(setting))
                 changedSettings++;
             else
                 continue;
             // Every changed setting is checked with the same device-count comparison, so this
             // returns true only if prepared devices equal distinct targets, or if no network
             // setting changes at all.
-            boolean applied = isSettingAppliedCorrectly(setting);
-            if (applied)
+            if (isSettingAppliedCorrectly(setting))
                 appliedSettings++;
         }
 
@@ -660,9 +659,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
 
         // The command is not used here: the result depends only on whether the number of prepared
         // devices matches the number of distinct targets across all profiles.
-        int numDevices = preparedDevices.size();
-
-        if (numDevices == targets.size())
+        if (preparedDevices.size() == targets.size())
             return true;
         
         return false;
@@ -893,12 +890,12 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
                     if (!applySecureUpdate) {
                         /* Order according to number of connections. */
                         int r1Connections = 0;
-                        for (Connection connection : (List<Connection>) (List) task1.getNetworkDevice().getNode().getConnectedTo()) {
+                        for (Connection connection : task1.getNetworkDevice().getNode().getConnectedTo()) {
                             if (connection.getSource().getDeviceRole() != XBeeDeviceType.END_DEVICE)
                                 r1Connections += 1;
                         }
                         int r2Connections = 0;
-                        for (Connection connection : (List<Connection>) (List) task2.getNetworkDevice().getNode().getConnectedTo()) {
+                        for (Connection connection : task2.getNetworkDevice().getNode().getConnectedTo()) {
                             if (connection.getSource().getDeviceRole() != XBeeDeviceType.END_DEVICE)
                                 r2Connections += 1;
                         }
@@ -919,12 +916,12 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
                                 ? NetworkUtils.getRouteForDevice(device1).getDevicesInRoute() : new ArrayList<>();
                         List<NetworkDevice> task2Route = NetworkUtils.routeExistsForDevice(device2)
                                 ? NetworkUtils.getRouteForDevice(device2).getDevicesInRoute() : new ArrayList<>();
-                        boolean task1RouteContainsOther = task2Route.contains(device1);
-                        boolean task2RouteContainsOther = task1Route.contains(device2);
+                        boolean task2RouteContainsDevice1 = task2Route.contains(device1);
+                        boolean task1RouteContainsDevice2 = task1Route.contains(device2);
 
-                        if (task1RouteContainsOther && !task2RouteContainsOther) {
+                        if (task2RouteContainsDevice1 && !task1RouteContainsDevice2) {
                             return 1;
-                        } else if (!task1RouteContainsOther && task2RouteContainsOther) {
+                        } else if (!task2RouteContainsDevice1 && task1RouteContainsDevice2) {
                             return -1;
                         } else if (NetworkUtils.isZigBeeBased(localDevice)) {
 
@@ -942,15 +939,15 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
 
                             // The device in the coordinator route goes after the other one.
 
-                            boolean coordRouteContainsOther = coordinatorRoute.getDevicesInRoute().contains(device1);
+                            boolean coordRouteContainsDevice1 = coordinatorRoute.getDevicesInRoute().contains(device1);
 
-                            boolean task2CoordRouteContainsOther = coordinatorRoute.getDevicesInRoute().contains(device2);
+                            boolean coordRouteContainsDevice2 = coordinatorRoute.getDevicesInRoute().contains(device2);
 
                             // A router that lies on the coordinator route is updated after one
                             // that does not.
-                            if (coordRouteContainsOther && !task2CoordRouteContainsOther) {
+                            if (coordRouteContainsDevice1 && !coordRouteContainsDevice2) {
                                 return 1;
-                            } else if (!coordRouteContainsOther && task2CoordRouteContainsOther) {
+                            } else if (!coordRouteContainsDevice1 && coordRouteContainsDevice2) {
                                 return -1;
                             }
 
@@ -1035,7 +1032,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
      * @param success {@code true} if the process completed successfully. {@code false} otherwise.
      */
     private void finishProgrammingProcess(boolean success) {
-        eventBroker.send("PROGRAMMING_FINISHED", null);
+        eventBroker.send(EventConstants.TOPIC_PROGRAMMING_FINISHED, null);
         if (!success) {
             startDiscovery();
         } else {
@@ -1061,7 +1058,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
                 startDiscovery();
             } else {
                 XBNAAddon.updateNetworkAction(new ScanNetworkAction());
-                eventBroker.send("DISCOVERY_FINISHED", null);
+                eventBroker.send(EventConstants.TOPIC_DISCOVERY_FINISHED, null);
             }
         }
     }
@@ -1069,7 +1066,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
     private void startDiscovery() {
         HashMap<String, Object> parameters = new HashMap<String, Object>();
         // Rediscovery keeps the already discovered devices instead of clearing them.
-        parameters.put("CLEAR_DEVICES", false);
-        eventBroker.send("START_DISCOVERY", parameters);
+        parameters.put(EventConstants.TOPIC_PROPERTY_CLEAR_DEVICES, false);
+        eventBroker.send(EventConstants.TOPIC_START_DISCOVERY, parameters);
     }
 }
