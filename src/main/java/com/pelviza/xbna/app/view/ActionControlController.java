@@ -50,7 +50,7 @@ public class ActionControlController implements EventHandler {
 	 * <p>Instantiates a new {@code ActionControlController} object.</p>
 	 */
 	public ActionControlController() {
-		eventBroker = (IEventBroker)XBNAAddon.getEclipseContext().get(IEventBroker.class);
+		eventBroker = XBNAAddon.getEclipseContext().get(IEventBroker.class);
 	}
 
 	/**
@@ -181,8 +181,8 @@ public class ActionControlController implements EventHandler {
 					if (XBNAAddon.openQuestion(XBNAAddon.getBundle().getString("question.resume_scan_no_local_title"),
 							XBNAAddon.getBundle().getString("question.resume_scan_no_local_message"))) {
 						// Open Scan network wizard.
-						ScanNetworkWizard wizard = (ScanNetworkWizard)((EFXWizardConfiguration)ContextInjectionFactory.make(
-								EFXWizardConfiguration.class, XBNAAddon.getEclipseContext())).getWizards().get("com.pelviza.xbna.app.wizards.scanNetwork");
+						ScanNetworkWizard wizard = (ScanNetworkWizard)ContextInjectionFactory.make(
+								EFXWizardConfiguration.class, XBNAAddon.getEclipseContext()).getWizards().get("com.pelviza.xbna.app.wizards.scanNetwork");
 						if (wizard == null)
 							return;
 						// Devices already found are kept, matching CLEAR_DEVICES false on the

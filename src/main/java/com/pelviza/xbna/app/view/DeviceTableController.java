@@ -208,7 +208,7 @@ public class DeviceTableController implements EventHandler {
 	private void subscribeEvents() {
 		// The broker comes from the Eclipse context held by XBNAAddon; this controller is the
 		// handler for all four topics.
-		IEventBroker eventBroker = (IEventBroker) XBNAAddon.getEclipseContext().get(IEventBroker.class);
+		IEventBroker eventBroker = XBNAAddon.getEclipseContext().get(IEventBroker.class);
 		eventBroker.subscribe("START_DISCOVERY", this);
 		eventBroker.subscribe("RESUME_DISCOVERY", this);
 		eventBroker.subscribe("NETWORK_CLEARED", this);
@@ -268,7 +268,7 @@ public class DeviceTableController implements EventHandler {
                         	setPadding(new Insets(0, 5, 0, 0));
 							icon.setImage(item);
 		                    icon.setVisible(true);
-		                    NetworkDevice device = ((NetworkDevice) this.getTableRow().getItem());
+		                    NetworkDevice device = this.getTableRow().getItem();
 		                    if (item != null && device != null) {
 		                    	// The local device shows the serial information, and every other
 		                    	// device shows the unreachable-node text. The tooltip does not

@@ -24,7 +24,6 @@ import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.image.Image;
@@ -112,7 +111,7 @@ public class MainLayoutController implements Initializable, EventHandler {
 		try {
 			// If loading fails, the error is only logged, so devicesTable may then be null and the
 			// later table calls would throw.
-			tableViewPane.getChildren().add((Node) loader.load());
+			tableViewPane.getChildren().add(loader.load());
 		} catch (IOException e) {
 			AppLogger.logError(e.getMessage(), e, getClass());
 		}
@@ -122,7 +121,7 @@ public class MainLayoutController implements Initializable, EventHandler {
 		// Load the map view.
 		FXMLLoader mapLoader = new FXMLLoader(getClass().getResource(FXML_MAP_VIEW), XBNAAddon.getBundle());
 		try {
-			mapViewPane.getChildren().add((Node) mapLoader.load());
+			mapViewPane.getChildren().add(mapLoader.load());
 		} catch (IOException e) {
 			AppLogger.logError(e.getMessage(), e, getClass());
 		}

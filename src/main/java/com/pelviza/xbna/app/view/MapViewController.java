@@ -380,7 +380,7 @@ public class MapViewController implements EventHandler, IMapListener {
 			if (event.getButton().equals(MouseButton.PRIMARY)) {
 				if (event.getClickCount() == 2) {
 					// Get the clicked device.
-					NetworkDevice clickedDevice = (NetworkDevice) deviceList.getSelectionModel().getSelectedItem();
+					NetworkDevice clickedDevice = deviceList.getSelectionModel().getSelectedItem();
 					if (clickedDevice != null && clickedDevice.getLocation() != null) {
 						// Check if the device is in the static map.
 						Location deviceLocation = clickedDevice.getLocation();
@@ -434,7 +434,7 @@ public class MapViewController implements EventHandler, IMapListener {
 
 		// Create the drag and drop listener.
 		deviceList.setOnDragDetected(event -> {
-			NetworkDevice selectedDevice = (NetworkDevice) deviceList.getSelectionModel().getSelectedItem();
+			NetworkDevice selectedDevice = deviceList.getSelectionModel().getSelectedItem();
 
 			// In case that the selected device has no location we can
 			// drag, otherwise show a warning dialog and do not perform any
@@ -575,7 +575,7 @@ public class MapViewController implements EventHandler, IMapListener {
 		deleteLocationItem.disableProperty().bind(deviceList.getSelectionModel().selectedItemProperty().isNull());
 		deleteLocationItem.setOnAction(event -> {
 			// Delete the item location.
-			NetworkDevice networkDevice = (NetworkDevice) deviceList.getSelectionModel()
+			NetworkDevice networkDevice = deviceList.getSelectionModel()
 					.getSelectedItem();
 
 			// Loop all maps and clear selected device marker.

@@ -229,10 +229,10 @@ public abstract class AbstractMapController {
 		// The bundle must be set before load so that resource keys in the layout resolve.
 		loader.setResources(XBNAAddon.getBundle());
 		try {
-			AnchorPane p = (AnchorPane) loader.load();
+			AnchorPane p = loader.load();
 			// The controller exists only after load, so it is read after this call; on a failed
 			// load both fields keep their earlier values.
-			markerDetailsController = (MarkerDetailsController) loader.getController();
+			markerDetailsController = loader.getController();
 			markerPopOver = new PopOver(p);
 			// Both pop-overs share this setup: fixed to the marker, shown without animation, arrow
 			// pointing down, square corners and a header that is always visible.
@@ -260,8 +260,8 @@ public abstract class AbstractMapController {
 		// controller.
 		loader.setResources(XBNAAddon.getBundle());
 		try {
-			AnchorPane p = (AnchorPane) loader.load();
-			connectionDetailsController = (ConnectionDetailsController) loader.getController();
+			AnchorPane p = loader.load();
+			connectionDetailsController = loader.getController();
 			connectionPopOver = new PopOver(p);
 			connectionPopOver.setDetachable(false);
 			connectionPopOver.setAnimated(false);

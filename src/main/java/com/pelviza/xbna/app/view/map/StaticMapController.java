@@ -263,8 +263,8 @@ public class StaticMapController extends AbstractMapController {
     // Initialize marker.
     AnchorPane marker;
     try {
-      marker = (AnchorPane)markerLoader.load();
-      markerController = (MarkerController)markerLoader.getController();
+      marker = markerLoader.load();
+      markerController = markerLoader.getController();
     } catch (IOException e) {
       AppLogger.logError(e.getMessage(), e, getClass());
       return;

@@ -118,7 +118,7 @@ public class MapPreferencesPageController extends AbstractPreferencesPageControl
 						// until a row item exists.
 						if (getTableRow() == null)
 							return;
-						ConnectionQuality cq = (ConnectionQuality) getTableRow().getItem();
+						ConnectionQuality cq = getTableRow().getItem();
 						if (cq == null)
 							return;
 						
@@ -167,7 +167,7 @@ public class MapPreferencesPageController extends AbstractPreferencesPageControl
 							setText(String.valueOf(value));
 							return;
 						}
-						ConnectionQuality cq = (ConnectionQuality) getTableRow().getItem();
+						ConnectionQuality cq = getTableRow().getItem();
 						// The weak row's minimum is fixed at the range floor, so it is shown as
 						// plain text with no editor.
 						if (cq == null || cq.getName().equals(WEAK_CONNECTION)) {
@@ -268,7 +268,7 @@ public class MapPreferencesPageController extends AbstractPreferencesPageControl
 	 * called after the FXML file has been loaded.
 	 */
 	@FXML public void initialize() {
-		eventBroker = (IEventBroker)XBNAAddon.getEclipseContext().get(IEventBroker.class);
+		eventBroker = XBNAAddon.getEclipseContext().get(IEventBroker.class);
 		// Combos
 		for (MarkerLabelType type : MarkerLabelType.values())
 			markerLabelTypeCombo.getItems().add(type.getDescription());
