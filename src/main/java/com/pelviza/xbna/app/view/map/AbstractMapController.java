@@ -79,9 +79,9 @@ public abstract class AbstractMapController {
 	/**
 	 * Adds a (association) connection to the map for the given device.
 	 * 
-	 * @param d The device to create the (association) connection for.
+	 * @param device The device to create the (association) connection for.
 	 */
-	public abstract void addConnections(NetworkDevice d);
+	public abstract void addConnections(NetworkDevice device);
 
 	/**
 	 * Removes the connections for the given device from the map.
@@ -93,17 +93,17 @@ public abstract class AbstractMapController {
 	/**
 	 * Adds a map marker for the given device.
 	 * 
-	 * @param d The device to add the map marker for.
+	 * @param device The device to add the map marker for.
 	 */
-	public abstract void addMapMarker(NetworkDevice d);
+	public abstract void addMapMarker(NetworkDevice device);
 
 	/**
 	 * Removes the map marker from the map for the given device.
 	 * 
 	 * @param device The device to remove the map marker for.
-	 * @param removeFromList {@code true} to remove the device from the list, {@code false} otherwise.
+	 * @param clearLocation {@code true} to also clear the location of the device, {@code false} otherwise.
 	 */
-	public abstract void removeMapMarker(NetworkDevice device, boolean removeFromList);
+	public abstract void removeMapMarker(NetworkDevice device, boolean clearLocation);
 
 	/**
 	 * Checks if there is already a marker in the given position, 
@@ -128,9 +128,9 @@ public abstract class AbstractMapController {
 	/**
 	 * Clears the map markers and if needed the labels associated with them.
 	 * 
-	 * @param keepConnections {@code true} to keep connections, {@code false} to remove connections too.
+	 * @param clearLocation {@code true} to also clear the locations of the devices, {@code false} otherwise.
 	 */
-	public abstract void clearMarkers(boolean keepConnections);
+	public abstract void clearMarkers(boolean clearLocation);
 
 	/**
 	 * Refreshes the whole map canvas.
@@ -214,7 +214,7 @@ public abstract class AbstractMapController {
 	 * Removes the current selected marker.
 	 */
 	public void removeSelectedMarker() {
-		// Passing true also removes the device from the list; hoverDevice is reset afterwards so a
+		// Passing true also clears the location of the device; hoverDevice is reset afterwards so a
 		// second call does not act on a removed device.
 		removeMapMarker(hoverDevice, true);
 		hoverDevice = null;
