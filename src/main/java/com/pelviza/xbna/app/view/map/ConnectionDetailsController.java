@@ -62,7 +62,7 @@ public class ConnectionDetailsController {
 	/**
 	 * Updates this controller to display the information of the given connection.
 	 */
-	public void updateMarkerInfo(Connection connection) {
+	public void updateConnectionInfo(Connection connection) {
 		// Reset comes first, so a null connection leaves the placeholders instead of the old
 		// values.
 		resetValues();

@@ -238,7 +238,7 @@ public class DynamicMapController extends AbstractMapController implements MapCo
 							Point2D coords = getPositionCoords(clickCoord);
 
 							// Display the popover with the information of the selected connection.
-							connectionDetailsController.updateMarkerInfo(clicked);
+							connectionDetailsController.updateConnectionInfo(clicked);
 							connectionPopOver.show(mapView.getWebview(), coords.getX(),
 									coords.getY() - MARKER_LABEL_DELTA_Y);
 						}

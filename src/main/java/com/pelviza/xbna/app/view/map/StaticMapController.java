@@ -207,7 +207,7 @@ public class StaticMapController extends AbstractMapController {
               // Reset the received device information fields.
               connectionDetailsController.resetValues();
               // Show the details of the connection the line stands for now.
-              connectionDetailsController.updateMarkerInfo(currentConnection(connections, line, connection));
+              connectionDetailsController.updateConnectionInfo(currentConnection(connections, line, connection));
               // Show pop-over.
               connectionPopOver.show(staticMapPane, e.getScreenX(), e.getScreenY() - 10);
             }
