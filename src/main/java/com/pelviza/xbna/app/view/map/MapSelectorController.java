@@ -144,12 +144,12 @@ public class MapSelectorController {
 			// Capitalizes only the first letter. Example: "SATELLITE" becomes "Satellite".
 			String dynamicMapName = dynamicMapType.getName().substring(0, 1).toUpperCase() +
 					dynamicMapType.getName().substring(1).toLowerCase();
-			Label staticMapLabel = new Label(dynamicMapName);
-			staticMapLabel.setWrapText(false);
-			staticMapLabel.setMaxWidth(OPTION_LABEL_MAX_WIDTH);
+			Label dynamicMapLabel = new Label(dynamicMapName);
+			dynamicMapLabel.setWrapText(false);
+			dynamicMapLabel.setMaxWidth(OPTION_LABEL_MAX_WIDTH);
 			
 			RadioMenuItem option = new RadioMenuItem();
-			option.setGraphic(staticMapLabel);
+			option.setGraphic(dynamicMapLabel);
 			option.setUserData(dynamicMapType);
 			
 			// Set the option as the new last selected one.
@@ -252,16 +252,16 @@ public class MapSelectorController {
 	 * Determines whether the list of dynamic maps already includes an element
 	 * with the specified dynamic map type or not.
 	 * 
-	 * @param mtie Map type to search.
+	 * @param dynamicMapType Map type to search.
 	 * 
 	 * @return {@code true} if the individual dynamic map list includes the element, {@code false} otherwise.
 	 */
-	private boolean dynamicMapElementExistsInList(MapTypeIdEnum mtie) {
+	private boolean dynamicMapElementExistsInList(MapTypeIdEnum dynamicMapType) {
 		for (Iterator<MenuItem> iterator = dynamicSplitMenuButton.getItems().iterator(); iterator.hasNext();) {
 			MenuItem option = iterator.next();
 			MapTypeIdEnum optionDynamicMap = (MapTypeIdEnum)option.getUserData();
 			// Assumes every item in the dynamic menu carries a map type as user data.
-			if (optionDynamicMap.equals(mtie)) {
+			if (optionDynamicMap.equals(dynamicMapType)) {
 				return true;
 			}
 		}
