@@ -600,8 +600,7 @@ public class DeviceTableController implements EventHandler {
 				temp += MessageFormat.format(XBNAAddon.getBundle().getString("network.description.n_end_devices"), numEndDevices);
 			}
 			
-			String result = MessageFormat.format(XBNAAddon.getBundle().getString("network.description"), desc, temp);
-			return result;
+			return MessageFormat.format(XBNAAddon.getBundle().getString("network.description"), desc, temp);
 		}
 	}
 		
