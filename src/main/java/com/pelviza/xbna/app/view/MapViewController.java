@@ -235,10 +235,10 @@ public class MapViewController implements EventHandler, IMapListener {
 		// Start discovery.
 		case "START_DISCOVERY":
 			// Check if we need to clear the device list.
-			Boolean result = (Boolean) event.getProperty("CLEAR_DEVICES");
+			Boolean clearDevices = (Boolean) event.getProperty("CLEAR_DEVICES");
 			// A missing flag is treated as true, so discovery clears markers unless the event
 			// explicitly passes false.
-			if (result == null || (result != null && result)) {
+			if (clearDevices == null || (clearDevices != null && clearDevices)) {
 				clearAllMarkers();
 			}
 
