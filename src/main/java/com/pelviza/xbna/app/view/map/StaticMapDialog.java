@@ -403,13 +403,13 @@ public class StaticMapDialog extends AbstractDialogController implements MapComp
 	 * @param latLong Marker geolocation.
 	 */
 	private void addMarker(LatLong latLong) {
-		MarkerOptions marketOptions = new MarkerOptions();
-		marketOptions.position(latLong);
+		MarkerOptions markerOptions = new MarkerOptions();
+		markerOptions.position(latLong);
 		// Only one marker exists at a time; the previous one is removed before the new one is
 		// added.
 		if (marker != null)
 			map.removeMarker(marker);
-		marker = new Marker(marketOptions);
+		marker = new Marker(markerOptions);
 		map.addMarker(marker);
 		map.panTo(latLong);
 	}
