@@ -207,7 +207,7 @@ public class StaticMapController extends AbstractMapController {
               // Reset the received device information fields.
               connectionDetailsController.resetValues();
               // Show the details of the connection the line stands for now.
-              connectionDetailsController.updateMarkerInfo(currentConnection(connections, line, connection));
+              connectionDetailsController.updateConnectionInfo(currentConnection(connections, line, connection));
               // Show pop-over.
               connectionPopOver.show(staticMapPane, e.getScreenX(), e.getScreenY() - 10);
             }
@@ -263,8 +263,8 @@ public class StaticMapController extends AbstractMapController {
     // Initialize marker.
     AnchorPane marker;
     try {
-      marker = (AnchorPane)markerLoader.load();
-      markerController = (MarkerController)markerLoader.getController();
+      marker = markerLoader.load();
+      markerController = markerLoader.getController();
     } catch (IOException e) {
       AppLogger.logError(e.getMessage(), e, getClass());
       return;
