@@ -480,7 +480,7 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 								if (XBeeConfiguration.setParameter(localXBeeDevice, BD_PARAMETER, 
 										String.valueOf(Integer.toHexString(targetBaudRateIndex)), null) != ATCommandStatus.OK) {
 									AppLogger.logError("Error optimizing baud rate of local device.", this.getClass());
-									throw new XBeeException(13);
+									throw new XBeeException(XBeeException.OPERATION_REFUSED);
 								}
 								// The host port parameters are switched only after the device
 								// accepted the new BD, so host and device keep talking at the same
@@ -494,7 +494,7 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 								if (XBeeConfiguration.setParameter(localXBeeDevice, AP_PARAMETER, 
 										String.valueOf(XBeeMode.API.getID()), null) != ATCommandStatus.OK) {
 									AppLogger.logError("Error optimizing operating mode of local device.", this.getClass());
-									throw new XBeeException(13);
+									throw new XBeeException(XBeeException.OPERATION_REFUSED);
 								}
 								localXBeeDevice.setMode(XBeeMode.API);
 								AppLogger.logInfo("Optimized operating mode of local device.", this.getClass());
@@ -655,23 +655,23 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 							// Set the PAN ID of the selected network.
 							if (XBeeConfiguration.setParameter(localXBeeDevice, ScanNetworkWizard.ID_PARAMETER, 
 									HexUtils.byteArrayToHexString(network.getExtendedPan()), null) != ATCommandStatus.OK)
-								throw new XBeeException(13);
+								throw new XBeeException(XBeeException.OPERATION_REFUSED);
 							// Set Coordinator Enable to 0.
-							if (XBeeConfiguration.setParameter(localXBeeDevice, CE_PARAMETER, "00", null) != ATCommandStatus.OK)
-								throw new XBeeException(13);
+							if (XBeeConfiguration.setParameter(localXBeeDevice, CE_PARAMETER, VALUE_DISABLED, null) != ATCommandStatus.OK)
+								throw new XBeeException(XBeeException.OPERATION_REFUSED);
 							// Empty key or options strings are not sent, so the device keeps its
 							// current values for them.
 							if (requiresAuth) {
 								if (!encryptionKey.isEmpty() && XBeeConfiguration.setParameter(localXBeeDevice, KY_PARAMETER, 
 										encryptionKey, null) != ATCommandStatus.OK)
-									throw new XBeeException(13);
+									throw new XBeeException(XBeeException.OPERATION_REFUSED);
 								if (!encryptionOptions.isEmpty() && XBeeConfiguration.setParameter(localXBeeDevice, EO_PARAMETER, 
 										encryptionOptions, null) != ATCommandStatus.OK)
-									throw new XBeeException(13);
+									throw new XBeeException(XBeeException.OPERATION_REFUSED);
 							}
 							if (XBeeConfiguration.setParameter(localXBeeDevice, EE_PARAMETER, requiresAuth ? VALUE_ENABLED : VALUE_DISABLED, 
 									null) != ATCommandStatus.OK)
-								throw new XBeeException(13);
+								throw new XBeeException(XBeeException.OPERATION_REFUSED);
 							
 						} catch (final XBeeException e) {
 							AppLogger.logError("Error setting parameters.", e);
