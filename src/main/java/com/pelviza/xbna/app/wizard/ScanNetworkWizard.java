@@ -120,7 +120,7 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 	 */
 	@Override
 	public Image getImage() {
-		return ImagesBundle.getImage("resources/graphics/wizard/discover_network.png");
+		return ImagesBundle.getImage(ImagesBundle.WIZARD_SCAN_NETWORK);
 	}
 
 	/*
@@ -965,7 +965,7 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 	 */
 	@Override
 	protected Image getIcon() {
-		return ImagesBundle.getImage("resources/graphics/images/icon.png");
+		return ImagesBundle.getImage(ImagesBundle.XBNA_ICON);
 	}
 
 }
