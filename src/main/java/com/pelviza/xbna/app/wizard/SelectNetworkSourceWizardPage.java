@@ -33,14 +33,14 @@ public class SelectNetworkSourceWizardPage extends EFXWizardPage {
 	public void initialize() {
 
 		xbeeButton.setOnAction(event -> {
-			selected = 0;
+			selected = ScanNetworkWizard.NW_SOURCE_XBEE;
 			// The choice is recorded before advancing, so the validation triggered by Next sees
 			// it.
 			wizard.handleNextButtonPressed();
 		});
 
 		searchButton.setOnAction(event -> {
-			selected = 1;
+			selected = ScanNetworkWizard.NW_SOURCE_SEARCH;
 			wizard.handleNextButtonPressed();
 		});
 	}
