@@ -429,7 +429,7 @@ public class SelectTargetDevicesWizardPage extends EFXWizardPage {
 	 */
 	private void selectDevices(TargetGroup group) {
 
-		XBeeDevice deviceManager = XBNAAddon.getLocalXBee();
+		XBeeDevice localDevice = XBNAAddon.getLocalXBee();
 		XBeeProfile xBeeProfile = ((AddProfileWizard)getWizard()).getXBeeProfile();
 
 		// Check if radio firmware must be updated.
@@ -446,7 +446,7 @@ public class SelectTargetDevicesWizardPage extends EFXWizardPage {
 					XBeeDevice xBeeDevice = device.getNode().getXBeeDevice();
 					// Check if device supports remote firmware update if needed.
 					if (mustCheckFirmwareUpdateSupport &&
-							!RemoteFirmwareUpdater.isFirmwareUpdateSupported(deviceManager, xBeeDevice))
+							!RemoteFirmwareUpdater.isFirmwareUpdateSupported(localDevice, xBeeDevice))
 						continue;
 					device.selectedProperty().set(true);
 				}
@@ -460,7 +460,7 @@ public class SelectTargetDevicesWizardPage extends EFXWizardPage {
 					if (xBeeDevice.getDeviceType() == XBeeDeviceType.COORDINATOR) {
 						// Check if device supports remote firmware update if needed.
 						if (mustCheckFirmwareUpdateSupport &&
-								!RemoteFirmwareUpdater.isFirmwareUpdateSupported(deviceManager, xBeeDevice))
+								!RemoteFirmwareUpdater.isFirmwareUpdateSupported(localDevice, xBeeDevice))
 							continue;
 						device.selectedProperty().set(true);
 					}
@@ -474,7 +474,7 @@ public class SelectTargetDevicesWizardPage extends EFXWizardPage {
 					if (xBeeDevice.getDeviceType() == XBeeDeviceType.ROUTER) {
 						// Check if device supports remote firmware update if needed.
 						if (mustCheckFirmwareUpdateSupport &&
-								!RemoteFirmwareUpdater.isFirmwareUpdateSupported(deviceManager, xBeeDevice))
+								!RemoteFirmwareUpdater.isFirmwareUpdateSupported(localDevice, xBeeDevice))
 							continue;
 						device.selectedProperty().set(true);
 					}
@@ -488,7 +488,7 @@ public class SelectTargetDevicesWizardPage extends EFXWizardPage {
 					if (xBeeDevice.getDeviceType() == XBeeDeviceType.END_DEVICE) {
 						// Check if device supports remote firmware update if needed.
 						if (mustCheckFirmwareUpdateSupport &&
-								!RemoteFirmwareUpdater.isFirmwareUpdateSupported(deviceManager, xBeeDevice))
+								!RemoteFirmwareUpdater.isFirmwareUpdateSupported(localDevice, xBeeDevice))
 							continue;
 						device.selectedProperty().set(true);
 					}
