@@ -137,7 +137,6 @@ public class ScanNetworksWizardPage extends EFXWizardPage {
 					@Override
 					protected Void call() throws Exception {
 						// Scan networks.
-						@SuppressWarnings("unchecked")
 						ArrayList<NetworkBeacon> networks = xbeeDevice.scanNetworks(true);
 						// This runs on the background worker thread, so the dialog, the table items
 						// and the node visibility are changed on the JavaFX thread.

@@ -373,7 +373,7 @@ public class SelectTargetDevicesWizardPage extends EFXWizardPage {
 							// A cell can be updated before it is attached to a row, so there is no
 							// device to bind yet.
 							if (getTableRow() == null) return;
-							NetworkDevice device = (NetworkDevice) getTableRow().getItem();
+							NetworkDevice device = getTableRow().getItem();
 
 							// Nothing to do if the row has no device.
 							if (device == null) return;
