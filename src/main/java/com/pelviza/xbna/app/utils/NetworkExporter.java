@@ -229,29 +229,29 @@ public class NetworkExporter implements XMLTags {
 			Document doc = docBuilder.newDocument();
 			
 			// Create network tag and attributes
-			Element rootElement = doc.createElement(ITEM_NETWORK);
+			Element rootElement = doc.createElement("network");
 			// Child element order in the output follows the order of the appendChild calls:
 			// protocol, description, date, map_type, then the optional map sections, then devices.
-			rootElement.setAttribute(ATTRIBUTE_NAME, network.getNetworkName());
+			rootElement.setAttribute("name", network.getNetworkName());
 			doc.appendChild(rootElement);
 			
 			// Create protocol tag
-			Element protocolElement = doc.createElement(ITEM_PROTOCOL);
+			Element protocolElement = doc.createElement("protocol");
 			protocolElement.setTextContent(String.valueOf(network.getProtocol().getID()));
 			rootElement.appendChild(protocolElement);
 			
 			// Create XBee network description tag
-			Element descriptionElement = doc.createElement(ITEM_DESCRIPTION);
+			Element descriptionElement = doc.createElement("description");
 			descriptionElement.setTextContent(network.getNetworkDescription());
 			rootElement.appendChild(descriptionElement);
 			
 			// Create date tag
-			Element dateElement = doc.createElement(ITEM_DATE);
+			Element dateElement = doc.createElement("date");
 			dateElement.setTextContent(TimeUtils.DATE_FORMAT.format(new Date()));
 			rootElement.appendChild(dateElement);
 			
 			// Create map type tag
-			Element mapTypeElement = doc.createElement(ITEM_MAP_TYPE);
+			Element mapTypeElement = doc.createElement("map_type");
 			mapTypeElement.setTextContent(XBNAAddon.getMapType());
 			rootElement.appendChild(mapTypeElement);
 			
@@ -285,22 +285,22 @@ public class NetworkExporter implements XMLTags {
 	private static void writeDynamicMapInfo(final Element networkTag, final Document doc) {
 		Location dynamicMapLocation = XBNAAddon.getDynamicMapLocation();
 		// Create dynamic map tag
-		Element dynamicMapTag = doc.createElement(ITEM_DYNAMIC_MAP);
+		Element dynamicMapTag = doc.createElement("dynamic_map");
 		
 		// Create location tag
-		Element locationTag = doc.createElement(ITEM_LOCATION);
+		Element locationTag = doc.createElement("location");
 		// Create position Y tag
-		Element posYTag = doc.createElement(ITEM_POS_Y);
+		Element posYTag = doc.createElement("pos_y");
 		posYTag.setTextContent(String.valueOf(dynamicMapLocation.getPosY()));
 		locationTag.appendChild(posYTag);
 		// Create position X tag
-		Element posXTag = doc.createElement(ITEM_POS_X);
+		Element posXTag = doc.createElement("pos_x");
 		posXTag.setTextContent(String.valueOf(dynamicMapLocation.getPosX()));
 		locationTag.appendChild(posXTag);
 		dynamicMapTag.appendChild(locationTag);
 
 		// Create zoom tag
-		Element zoomTag = doc.createElement(ITEM_ZOOM);
+		Element zoomTag = doc.createElement("zoom");
 		zoomTag.setTextContent(String.valueOf(XBNAAddon.getDynamicMapZoom()));
 		dynamicMapTag.appendChild(zoomTag);
 		
@@ -319,22 +319,22 @@ public class NetworkExporter implements XMLTags {
 	 */
 	private static void writeStaticMaps(final Element networkTag, final Document doc) {
 		// Create the static maps tag
-		Element staticMapsTag = doc.createElement(ITEM_STATIC_MAPS);
+		Element staticMapsTag = doc.createElement("static_maps");
 		
 		for (StaticMap staticMap: XBNAAddon.getStaticMaps()) {
 			// Create the static map tag
-			Element staticMapTag = doc.createElement(ITEM_STATIC_MAP);
+			Element staticMapTag = doc.createElement("static_map");
 			// Create name attribute
-			staticMapTag.setAttribute(ATTRIBUTE_NAME, staticMap.getName());
+			staticMapTag.setAttribute("name", staticMap.getName());
 			// Create layers tag
-			Element layersTag = doc.createElement(ITEM_LAYERS);
+			Element layersTag = doc.createElement("layers");
 			for (MapLayer layer: staticMap.getLayers()) {
 				// Create layer tag
-				Element layerTag = doc.createElement(ITEM_LAYER);
+				Element layerTag = doc.createElement("layer");
 				// Create name attribute
-				layerTag.setAttribute(ATTRIBUTE_NAME, layer.getName());
+				layerTag.setAttribute("name", layer.getName());
 				// Create image tag
-				Element imageTag = doc.createElement(ITEM_IMAGE);
+				Element imageTag = doc.createElement("image");
 				// The image path is relative to the archive root as "<normalized map
 				// name>/<normalized layer file>". It must match the folder and file names that
 				// writeXNETNetwork creates when it copies the layer images, or the XML will point
@@ -349,13 +349,13 @@ public class NetworkExporter implements XMLTags {
 			
 			// Create location tag
 			if (staticMap.getLocation() != null) {
-				Element locationTag = doc.createElement(ITEM_LOCATION);
+				Element locationTag = doc.createElement("location");
 				// Create position Y tag
-				Element posYTag = doc.createElement(ITEM_POS_Y);
+				Element posYTag = doc.createElement("pos_y");
 				posYTag.setTextContent(String.valueOf(staticMap.getLocation().getPosY()));
 				locationTag.appendChild(posYTag);
 				// Create position X tag
-				Element posXTag = doc.createElement(ITEM_POS_X);
+				Element posXTag = doc.createElement("pos_x");
 				posXTag.setTextContent(String.valueOf(staticMap.getLocation().getPosX()));
 				locationTag.appendChild(posXTag);
 				
@@ -363,7 +363,7 @@ public class NetworkExporter implements XMLTags {
 			}
 			
 			// Create map id tag
-			Element mapIdTag = doc.createElement(ITEM_MAP_ID);
+			Element mapIdTag = doc.createElement("map_id");
 			mapIdTag.setTextContent(String.valueOf(staticMap.getStaticMapID()));
 			staticMapTag.appendChild(mapIdTag);
 			
@@ -393,7 +393,7 @@ public class NetworkExporter implements XMLTags {
 			return;
 			
 		// Create the devices tag
-		Element devicesTag = doc.createElement(ITEM_DEVICES);
+		Element devicesTag = doc.createElement("devices");
 		
 		for (NetworkDevice device : devices) {
 			
@@ -402,63 +402,63 @@ public class NetworkExporter implements XMLTags {
 				continue;
 	
 			// Create the XBee device tag
-			Element deviceTag = doc.createElement(ITEM_DEVICE);
+			Element deviceTag = doc.createElement("device");
 			// Create address attribute
-			deviceTag.setAttribute(ATTRIBUTE_ADDRESS, device.getMacAddress());
+			deviceTag.setAttribute("address", device.getMacAddress());
 
 			// Create role tag
-			Element roleTag = doc.createElement(ITEM_ROLE);
+			Element roleTag = doc.createElement("role");
 			roleTag.setTextContent(device.getDeviceType().getName());
 			deviceTag.appendChild(roleTag);
 			
 			// Create network address tag
-			Element nwkAddressTag = doc.createElement(ITEM_NWK_ADDRESS);
+			Element nwkAddressTag = doc.createElement("nwk_address");
 			nwkAddressTag.setTextContent(device.getNwkAddress());
 			deviceTag.appendChild(nwkAddressTag);
 			
 			// The parent address is only written when the device has a node with a known parent.
 			if (device.getNode() != null && device.getNode().getParent()  != null) {
 				// Create parent address tag
-				Element parentAddressTag = doc.createElement(ITEM_PARENT_ADDRESS);
+				Element parentAddressTag = doc.createElement("parent_address");
 				parentAddressTag.setTextContent(device.getNode().getParent().getAddress());
 				deviceTag.appendChild(parentAddressTag);
 			}
 			
 			// Create node id tag
-			Element nodeIdTag = doc.createElement(ITEM_NODE_ID);
+			Element nodeIdTag = doc.createElement("node_id");
 			nodeIdTag.setTextContent(device.getNodeId());
 			deviceTag.appendChild(nodeIdTag);
 			
 			// Create firmware version tag
-			Element fwVersionTag = doc.createElement(ITEM_FW_VERSION);
+			Element fwVersionTag = doc.createElement("fw_version");
 			fwVersionTag.setTextContent(device.getFwVersion());
 			deviceTag.appendChild(fwVersionTag);
 			
 			// Create hardware version tag
-			Element hwVersionTag = doc.createElement(ITEM_HW_VERSION);
+			Element hwVersionTag = doc.createElement("hw_version");
 			hwVersionTag.setTextContent(device.getHwVersion());
 			deviceTag.appendChild(hwVersionTag);
 			
 			// Create location tag
 			if (device.getLocation() != null) {
-				Element locationTag = doc.createElement(ITEM_LOCATION);
+				Element locationTag = doc.createElement("location");
 				// Create type attribute
-				locationTag.setAttribute(ATTRIBUTE_TYPE, device.getLocation().isStaticLocation() ? "static" : "dynamic");
+				locationTag.setAttribute("type", device.getLocation().isStaticLocation() ? "static" : "dynamic");
 				// Static locations also record the static map and layer names that the position
 				// refers to. Dynamic locations have only the coordinates.
 				if (device.getLocation().isStaticLocation()) {
 					// Create static map attribute
-					locationTag.setAttribute(ATTRIBUTE_STATIC_MAP, device.getLocation().getStaticMap().getName());
+					locationTag.setAttribute("static_map", device.getLocation().getStaticMap().getName());
 					// Create static map layer attribute
-					locationTag.setAttribute(ATTRIBUTE_LAYER, device.getLocation().getMapLayer().getName());
+					locationTag.setAttribute("layer", device.getLocation().getMapLayer().getName());
 				}
 
 				// Create position Y tag
-				Element posYTag = doc.createElement(ITEM_POS_Y);
+				Element posYTag = doc.createElement("pos_y");
 				posYTag.setTextContent(String.valueOf(device.getLocation().getPosY()));
 				locationTag.appendChild(posYTag);
 				// Create position X tag
-				Element posXTag = doc.createElement(ITEM_POS_X);
+				Element posXTag = doc.createElement("pos_x");
 				posXTag.setTextContent(String.valueOf(device.getLocation().getPosX()));
 				locationTag.appendChild(posXTag);
 
@@ -493,35 +493,35 @@ public class NetworkExporter implements XMLTags {
 	 */
 	private static void writeSerialConfig(final AbstractXBeeSerialPort serialPort, final Element deviceTag, final Document doc) {
 		// Create serial configuration tag
-		Element serialConfigTag = doc.createElement(ITEM_SERIAL_CONFIG);
+		Element serialConfigTag = doc.createElement("serial_config");
 		
 		// Create port tag
-		Element portTag = doc.createElement(ITEM_PORT);
+		Element portTag = doc.createElement("port");
 		portTag.setTextContent(serialPort.getPort());
 		serialConfigTag.appendChild(portTag);
 		
 		// Create baud rate tag
-		Element baudRateTag = doc.createElement(ITEM_BAUD_RATE);
+		Element baudRateTag = doc.createElement("baud_rate");
 		baudRateTag.setTextContent(String.valueOf(serialPort.getPortParameters().baudrate));
 		serialConfigTag.appendChild(baudRateTag);
 		
 		// Create data bits tag
-		Element dataBitsTag = doc.createElement(ITEM_DATA_BITS);
+		Element dataBitsTag = doc.createElement("data_bits");
 		dataBitsTag.setTextContent(String.valueOf(serialPort.getPortParameters().dataBits));
 		serialConfigTag.appendChild(dataBitsTag);
 		
 		// Create stop bits tag
-		Element stopBitsTag = doc.createElement(ITEM_STOP_BITS);
+		Element stopBitsTag = doc.createElement("stop_bits");
 		stopBitsTag.setTextContent(String.valueOf(serialPort.getPortParameters().stopBits));
 		serialConfigTag.appendChild(stopBitsTag);
 		
 		// Create parity tag
-		Element parityTag = doc.createElement(ITEM_PARITY);
+		Element parityTag = doc.createElement("parity");
 		parityTag.setTextContent(String.valueOf(serialPort.getPortParameters().parity));
 		serialConfigTag.appendChild(parityTag);
 		
 		// Create flow control tag
-		Element flowControlTag = doc.createElement(ITEM_FLOW_CONTROL);
+		Element flowControlTag = doc.createElement("flow_control");
 		flowControlTag.setTextContent(String.valueOf(serialPort.getPortParameters().flowControl));
 		serialConfigTag.appendChild(flowControlTag);
 		
@@ -543,7 +543,7 @@ public class NetworkExporter implements XMLTags {
 		List<Connection> connections = XBNAAddon.getConnections();
 		
 		// Create connections tag
-		Element connectionsTag = doc.createElement(ITEM_CONNECTIONS);
+		Element connectionsTag = doc.createElement("connections");
 		
 		for (Connection con : connections) {
 			
@@ -570,17 +570,17 @@ public class NetworkExporter implements XMLTags {
 				status = String.valueOf(con.getStatusDestinationSource().getID());
 			}
 			
-			Element connectionTag = doc.createElement(ITEM_CONNECTION);
+			Element connectionTag = doc.createElement("connection");
 			// Create address attribute
-			connectionTag.setAttribute(ATTRIBUTE_ADDRESS, connectedDeviceAdd);
+			connectionTag.setAttribute("address", connectedDeviceAdd);
 			
 			// Create strength tag
-			Element strengthTag = doc.createElement(ITEM_STRENGTH);
+			Element strengthTag = doc.createElement("strength");
 			strengthTag.setTextContent(lqi);
 			connectionTag.appendChild(strengthTag);
 			
 			// Create status tag
-			Element statusTag = doc.createElement(ITEM_STATUS);
+			Element statusTag = doc.createElement("status");
 			statusTag.setTextContent(status);
 			connectionTag.appendChild(statusTag);
 			

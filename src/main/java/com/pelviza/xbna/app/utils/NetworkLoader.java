@@ -8,7 +8,6 @@ import com.pelviza.xbee.XBeeSerialPortParameters;
 import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.models.XBeeDeviceType;
 import com.pelviza.xbee.models.XBeeProtocol;
-import com.pelviza.xbna.app.EventConstants;
 import com.pelviza.xbna.app.addon.XBNAAddon;
 import com.pelviza.xbna.app.exception.LoadNetworkException;
 import com.pelviza.xbna.app.models.Location;
@@ -91,8 +90,8 @@ public class NetworkLoader implements XMLTags,EventHandler {
 				if (XBNAAddon.isDiscoveryInProgress()) {
 					// The load is postponed until discovery reports that it has finished.
 					// handleEvent then picks a file, because none has been chosen yet.
-					this.eventBroker.subscribe(EventConstants.TOPIC_DISCOVERY_FINISHED, this);
-					this.eventBroker.send(EventConstants.TOPIC_STOP_DISCOVERY, null);
+					this.eventBroker.subscribe("DISCOVERY_FINISHED", this);
+					this.eventBroker.send("STOP_DISCOVERY", null);
 				} else {
 					loadNetwork(getSourceFile(), true);
 				}
@@ -112,8 +111,8 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		this.sourceFile = sourceFile;
 		this.discoverLocal = discoverLocal;
 		if (XBNAAddon.isDiscoveryInProgress()) {
-			eventBroker.subscribe(EventConstants.TOPIC_DISCOVERY_FINISHED, this);
-			eventBroker.send(EventConstants.TOPIC_STOP_DISCOVERY, null);
+			eventBroker.subscribe("DISCOVERY_FINISHED", this);
+			eventBroker.send("STOP_DISCOVERY", null);
 		} else {
 			executeLoadTask();
 		}
@@ -203,7 +202,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 			doc.getDocumentElement().normalize();
 
 			/* Find the network element. */
-			NodeList networkList = doc.getElementsByTagName(ITEM_NETWORK);
+			NodeList networkList = doc.getElementsByTagName("network");
 			if (networkList.getLength() == 0) {
 				throw new LoadNetworkException(XBNAAddon.getBundle().getString("error.load.invalid_file"));
 			}
@@ -213,11 +212,11 @@ public class NetworkLoader implements XMLTags,EventHandler {
 			if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 				Element networkElement = (Element) nNode;
 
-				if (elementHasTag(networkElement, ITEM_PROTOCOL)) {
+				if (elementHasTag(networkElement, "protocol")) {
 					try {
 						// An unparsable protocol value keeps the previous protocol; connections
 						// created later get this protocol.
-						protocol = XBeeProtocol.get(Integer.parseInt(getElementTagValue(networkElement, ITEM_PROTOCOL)));
+						protocol = XBeeProtocol.get(Integer.parseInt(getElementTagValue(networkElement, "protocol")));
 						XBNAAddon.updateProtocol(protocol);
 					} catch (NumberFormatException e) {
 					}
@@ -226,7 +225,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 				/* Read the map settings. */
 				loadMapSettings(networkElement);
 
-				return parseElements(networkElement.getElementsByTagName(ITEM_DEVICES));
+				return parseElements(networkElement.getElementsByTagName("devices"));
 			} else {
 				throw new LoadNetworkException(XBNAAddon.getBundle().getString("error.load.invalid_file"));
 			}
@@ -241,15 +240,15 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		List<StaticMap> emptyMaps = new ArrayList<>(XBNAAddon.getStaticMaps());
 		for(StaticMap map : emptyMaps) {
 			HashMap<String, Object> data = new HashMap<>();
-			data.put(EventConstants.TOPIC_PROPERTY_MAP, map);
-			eventBroker.send(EventConstants.TOPIC_REMOVE_STATIC_MAP, data);
+			data.put("MAP", map);
+			eventBroker.send("REMOVE_STATIC_MAP", data);
 		}
 
 		// When no map_type tag is present, "dynamic" is assumed, but the addon's map type is left
 		// unchanged.
 		String mapType = "dynamic";
-		if (networkElement.getElementsByTagName(ITEM_MAP_TYPE) != null && networkElement.getElementsByTagName(ITEM_MAP_TYPE).getLength() > 0) {
-			mapType = networkElement.getElementsByTagName(ITEM_MAP_TYPE).item(0).getTextContent();
+		if (networkElement.getElementsByTagName("map_type") != null && networkElement.getElementsByTagName("map_type").getLength() > 0) {
+			mapType = networkElement.getElementsByTagName("map_type").item(0).getTextContent();
 			XBNAAddon.updateMapType(mapType);
 		}
 		// The kind of map in use is loaded last, so its loaded event is the last one listeners
@@ -264,50 +263,50 @@ public class NetworkLoader implements XMLTags,EventHandler {
 	}
 
 	private void loadDynamicMapSettings(Element networkElement) {
-		if (elementHasTag(networkElement, ITEM_DYNAMIC_MAP)) {
-			Element mapElement = (Element) networkElement.getElementsByTagName(ITEM_DYNAMIC_MAP).item(0);
+		if (elementHasTag(networkElement, "dynamic_map")) {
+			Element mapElement = (Element) networkElement.getElementsByTagName("dynamic_map").item(0);
 			String value;
 			try {
-				if (elementHasTag(mapElement, ITEM_LOCATION)) {
-					Element locationElement = (Element) mapElement.getElementsByTagName(ITEM_LOCATION).item(0);
-					value = getElementTagValue(locationElement, ITEM_POS_Y);
+				if (elementHasTag(mapElement, "location")) {
+					Element locationElement = (Element) mapElement.getElementsByTagName("location").item(0);
+					value = getElementTagValue(locationElement, "pos_y");
 					double posY = Double.valueOf(value);
-					value = getElementTagValue(locationElement, ITEM_POS_X);
+					value = getElementTagValue(locationElement, "pos_x");
 					double posX = Double.valueOf(value);
 					XBNAAddon.updateDynamicMapLocation(new Location(posY, posX));
 				}
 			} catch (NumberFormatException e) {
 			}
 			try {
-				if (elementHasTag(mapElement, ITEM_ZOOM)) {
-					value = getElementTagValue(mapElement, ITEM_ZOOM);
+				if (elementHasTag(mapElement, "zoom")) {
+					value = getElementTagValue(mapElement, "zoom");
 					int zoom = Integer.parseInt(value);
 					XBNAAddon.updateDynamicMapZoom(zoom);
 				}
 			} catch (NumberFormatException e) {
 			}
-			eventBroker.send(EventConstants.TOPIC_DYNAMIC_MAP_LOADED, null);
+			eventBroker.send("DYNAMIC_MAP_LOADED", null);
 		}
 	}
 
 	private void loadStaticMapsSettings(Element networkElement) {
 		/* Load static maps. */
-		NodeList mapsList = networkElement.getElementsByTagName(ITEM_STATIC_MAPS);
+		NodeList mapsList = networkElement.getElementsByTagName("static_maps");
 		if (mapsList == null || mapsList.getLength() <= 0) {
 			return;
 		}
-		List<Element> elements = getElements(mapsList, ITEM_STATIC_MAP);
+		List<Element> elements = getElements(mapsList, "static_map");
 		for (Element mapElement : elements) {
-			String mapName = getElementAttributeValue(mapElement, ATTRIBUTE_NAME);
+			String mapName = getElementAttributeValue(mapElement, "name");
 			ArrayList<MapLayer> layers = new ArrayList<MapLayer>();
-			NodeList layerslist = mapElement.getElementsByTagName(ITEM_LAYERS);
+			NodeList layerslist = mapElement.getElementsByTagName("layers");
 			if (layerslist != null && layerslist.getLength() > 0) {
-				List<Element> layerElements = getElements(layerslist, ITEM_LAYER);
+				List<Element> layerElements = getElements(layerslist, "layer");
 				for (Element layerElement : layerElements) {
-					String layerName = getElementAttributeValue(layerElement, ATTRIBUTE_NAME);
+					String layerName = getElementAttributeValue(layerElement, "name");
 					String imageName = "";
-					if (elementHasTag(layerElement, ITEM_IMAGE)) {
-						imageName = getElementTagValue(layerElement, ITEM_IMAGE);
+					if (elementHasTag(layerElement, "image")) {
+						imageName = getElementTagValue(layerElement, "image");
 					}
 					// A layer whose image is missing from the archive is dropped without notice.
 					// An image tag that is absent resolves to the folder itself, which exists, so
@@ -322,18 +321,18 @@ public class NetworkLoader implements XMLTags,EventHandler {
 			// Duplicates are skipped according to StaticMap equality.
 			if (!layers.isEmpty()) {
 				Location location = null;
-				if (elementHasTag(mapElement, ITEM_LOCATION)) {
-					Element locationElement = (Element) mapElement.getElementsByTagName(ITEM_LOCATION).item(0);
-					String value = getElementTagValue(locationElement, ITEM_POS_Y);
+				if (elementHasTag(mapElement, "location")) {
+					Element locationElement = (Element) mapElement.getElementsByTagName("location").item(0);
+					String value = getElementTagValue(locationElement, "pos_y");
 					double posY = Double.valueOf(value);
-					value = getElementTagValue(locationElement, ITEM_POS_X);
+					value = getElementTagValue(locationElement, "pos_x");
 					double posX = Double.valueOf(value);
 					location = new Location(posY, posX);
 				}
 				// -1 is the map id used when map_id is absent.
 				long mapId = StaticMap.NO_ID;
-				if (elementHasTag(mapElement, ITEM_MAP_ID)) {
-					mapId = Long.valueOf(getElementTagValue(mapElement, ITEM_MAP_ID));
+				if (elementHasTag(mapElement, "map_id")) {
+					mapId = Long.valueOf(getElementTagValue(mapElement, "map_id"));
 				}
 				StaticMap newMap = new StaticMap(mapName, layers, location, mapId);
 				if (!XBNAAddon.getStaticMaps().contains(newMap)) {
@@ -342,7 +341,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 			}
 		}
 		MapPreferencesManager.updateStaticMapsList();
-		eventBroker.send(EventConstants.TOPIC_STATIC_MAPS_LOADED, null);
+		eventBroker.send("STATIC_MAPS_LOADED", null);
 	}
 
 	/**
@@ -359,7 +358,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		if(devices.getLength()==0){
 			return ndList;
 		}
-		List<Element> elements = getElements(devices, ITEM_DEVICE);
+		List<Element> elements = getElements(devices, "device");
 		for(Element element: elements){
 			String address = null;
 			String nwkAddress = null;
@@ -373,39 +372,39 @@ public class NetworkLoader implements XMLTags,EventHandler {
 
 			// Only the element's own address attribute is read; the nested connection elements
 			// carry an address of their own.
-			if(elementHasAttribute(element, ATTRIBUTE_ADDRESS)){
-				address = getElementAttributeValue(element, ATTRIBUTE_ADDRESS);
-				if(elementHasTag(element, ITEM_NWK_ADDRESS)){
-					nwkAddress = getElementTagValue(element, ITEM_NWK_ADDRESS);
+			if(elementHasAttribute(element, "address")){
+				address = getElementAttributeValue(element, "address");
+				if(elementHasTag(element, "nwk_address")){
+					nwkAddress = getElementTagValue(element, "nwk_address");
 				}
-				if(elementHasTag(element, ITEM_NODE_ID)){
-					nodeId = getElementTagValue(element, ITEM_NODE_ID);
+				if(elementHasTag(element, "node_id")){
+					nodeId = getElementTagValue(element, "node_id");
 				}
-				if(elementHasTag(element, ITEM_FW_VERSION)){
-					fwVersion = getElementTagValue(element, ITEM_FW_VERSION);
+				if(elementHasTag(element, "fw_version")){
+					fwVersion = getElementTagValue(element, "fw_version");
 				}
-				if(elementHasTag(element, ITEM_HW_VERSION)){
-					hwVersion = getElementTagValue(element, ITEM_HW_VERSION);
+				if(elementHasTag(element, "hw_version")){
+					hwVersion = getElementTagValue(element, "hw_version");
 				}
-				if(elementHasTag(element, ITEM_ROLE)){
-					type = XBeeDeviceType.get(getElementTagValue(element, ITEM_ROLE));
+				if(elementHasTag(element, "role")){
+					type = XBeeDeviceType.get(getElementTagValue(element, "role"));
 				}
-				if (elementHasTag(element, ITEM_LOCATION)) {
-					Element locationElement = (Element) element.getElementsByTagName(ITEM_LOCATION).item(0);
+				if (elementHasTag(element, "location")) {
+					Element locationElement = (Element) element.getElementsByTagName("location").item(0);
 
-					String locationType = getElementAttributeValue(locationElement, ATTRIBUTE_TYPE);
+					String locationType = getElementAttributeValue(locationElement, "type");
 
-					value = getElementTagValue(locationElement, ITEM_POS_Y);
+					value = getElementTagValue(locationElement, "pos_y");
 					double posY = Double.valueOf(value);
-					value = getElementTagValue(locationElement, ITEM_POS_X);
+					value = getElementTagValue(locationElement, "pos_x");
 					double posX = Double.valueOf(value);
 					location = new Location(posY, posX);
 
 					// A static location keeps its coordinates even if the named map or layer is
 					// not found; in that case it is just not tied to a map.
 					if (locationType.equals("static")) {
-						String mapName = getElementAttributeValue(locationElement, ATTRIBUTE_STATIC_MAP);
-						String layerName = getElementAttributeValue(locationElement, ATTRIBUTE_LAYER);
+						String mapName = getElementAttributeValue(locationElement, "static_map");
+						String layerName = getElementAttributeValue(locationElement, "layer");
 
 						StaticMap map = null;
 						MapLayer layer = null;
@@ -433,18 +432,18 @@ public class NetworkLoader implements XMLTags,EventHandler {
 				// Each serial_config opens a device on its port. The device becomes the local one
 				// only if its address matches this entry. If several entries match, the last one
 				// wins.
-				if(discoverLocal && (elementHasTag(element, ITEM_SERIAL_CONFIG))){
-					Element serialConfElem = (Element) element.getElementsByTagName(ITEM_SERIAL_CONFIG).item(0);
+				if(discoverLocal && (elementHasTag(element, "serial_config"))){
+					Element serialConfElem = (Element) element.getElementsByTagName("serial_config").item(0);
 
 					try{
 						XBeeDevice localXBee = XBee.getXBeeDevice(
-								getElementTagValue(serialConfElem, ITEM_PORT),
+								getElementTagValue(serialConfElem, "port"),
 								new XBeeSerialPortParameters(
-										Integer.parseInt(getElementTagValue(serialConfElem, ITEM_BAUD_RATE)),
-										Integer.parseInt(getElementTagValue(serialConfElem, ITEM_DATA_BITS)),
-										Integer.parseInt(getElementTagValue(serialConfElem, ITEM_STOP_BITS)),
-										Integer.parseInt(getElementTagValue(serialConfElem, ITEM_PARITY)),
-										Integer.parseInt(getElementTagValue(serialConfElem, ITEM_FLOW_CONTROL))));
+										Integer.parseInt(getElementTagValue(serialConfElem, "baud_rate")),
+										Integer.parseInt(getElementTagValue(serialConfElem, "data_bits")),
+										Integer.parseInt(getElementTagValue(serialConfElem, "stop_bits")),
+										Integer.parseInt(getElementTagValue(serialConfElem, "parity")),
+										Integer.parseInt(getElementTagValue(serialConfElem, "flow_control"))));
 						if (localXBee != null && address.equals(localXBee.getAddressString())) {
 							localDevice = localXBee;
 							isLocal = true;
@@ -458,29 +457,29 @@ public class NetworkLoader implements XMLTags,EventHandler {
 					}
 				}
 
-				if(elementHasTag(element, ITEM_CONNECTIONS)){
+				if(elementHasTag(element, "connections")){
 					connectionList = new ArrayList<>();
 
-					NodeList connectionsNode = element.getElementsByTagName(ITEM_CONNECTIONS);
+					NodeList connectionsNode = element.getElementsByTagName("connections");
 					// The elements variable is reused here. The outer for-each loop has already
 					// captured its own iterator, so the device loop is not affected.
-					elements = getElements(connectionsNode, ITEM_CONNECTION);
+					elements = getElements(connectionsNode, "connection");
 					for(Element connection:elements){
-						if(!elementHasAttribute(connection, ATTRIBUTE_ADDRESS)){ /* There is not source of the connection. This should never happen. */
+						if(!elementHasAttribute(connection, "address")){ /* There is not source of the connection. This should never happen. */
 							continue;
 						}
 
-						String sourceAddress = getElementAttributeValue(connection, ATTRIBUTE_ADDRESS);
+						String sourceAddress = getElementAttributeValue(connection, "address");
 						// -9999 marks an unknown strength, which is used when the value is
 						// missing, "?" or not a number.
 						int lqiDS = -9999;
 						Route.RouteStatus statusDS = Route.RouteStatus.UNKNOWN;
 						try{
-							if(elementHasTag(connection, ITEM_STRENGTH) && !getElementTagValue(connection, ITEM_STRENGTH).equals("?")){
-								lqiDS = Integer.parseInt(getElementTagValue(connection, ITEM_STRENGTH));
+							if(elementHasTag(connection, "strength") && !getElementTagValue(connection, "strength").equals("?")){
+								lqiDS = Integer.parseInt(getElementTagValue(connection, "strength"));
 							}
-							if(elementHasTag(connection, ITEM_STATUS)){
-								statusDS = Route.RouteStatus.get(Integer.parseInt(getElementTagValue(connection, ITEM_STATUS)));
+							if(elementHasTag(connection, "status")){
+								statusDS = Route.RouteStatus.get(Integer.parseInt(getElementTagValue(connection, "status")));
 							}
 						}catch(NumberFormatException e){
 							/* Error parsing connection. */
@@ -599,7 +598,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 	@Override
 	public void handleEvent(Event event) {
 		switch (event.getTopic()) {
-		case EventConstants.TOPIC_DISCOVERY_FINISHED:
+		case "DISCOVERY_FINISHED":
 			// The reload is posted to the FX thread, because the file chooser and the progress
 			// dialog must be created there and the event may arrive on another thread.
 			new Thread(() -> {
@@ -692,6 +691,6 @@ public class NetworkLoader implements XMLTags,EventHandler {
 			}
 		}
 		
-		eventBroker.send(EventConstants.TOPIC_NETWORK_LOADED, null);
+		eventBroker.send("NETWORK_LOADED", null);
 	}
 }

@@ -6,7 +6,6 @@ import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.models.XBeeDeviceType;
 import com.pelviza.xbee.models.XBeeProtocol;
 import com.pelviza.xbee.utils.ByteUtils;
-import com.pelviza.xbna.app.EventConstants;
 import com.pelviza.xbna.app.addon.XBNAAddon;
 import com.pelviza.xbna.app.models.ConfigurationProfile;
 import com.pelviza.xbna.app.models.NetworkDevice;
@@ -213,7 +212,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
 
                 AppLogger.logDebug("Programming process: Paused.", getClass());
 
-                eventBroker.send(EventConstants.TOPIC_PROGRAMMING_PAUSED, null);
+                eventBroker.send("PROGRAMMING_PAUSED", null);
             }
         });
 
@@ -1032,7 +1031,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
      * @param success {@code true} if the process completed successfully. {@code false} otherwise.
      */
     private void finishProgrammingProcess(boolean success) {
-        eventBroker.send(EventConstants.TOPIC_PROGRAMMING_FINISHED, null);
+        eventBroker.send("PROGRAMMING_FINISHED", null);
         if (!success) {
             startDiscovery();
         } else {
@@ -1058,7 +1057,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
                 startDiscovery();
             } else {
                 XBNAAddon.updateNetworkAction(new ScanNetworkAction());
-                eventBroker.send(EventConstants.TOPIC_DISCOVERY_FINISHED, null);
+                eventBroker.send("DISCOVERY_FINISHED", null);
             }
         }
     }
@@ -1066,7 +1065,7 @@ public class ConfigureNetworkAction extends AbstractNetworkAction {
     private void startDiscovery() {
         HashMap<String, Object> parameters = new HashMap<String, Object>();
         // Rediscovery keeps the already discovered devices instead of clearing them.
-        parameters.put(EventConstants.TOPIC_PROPERTY_CLEAR_DEVICES, false);
-        eventBroker.send(EventConstants.TOPIC_START_DISCOVERY, parameters);
+        parameters.put("CLEAR_DEVICES", false);
+        eventBroker.send("START_DISCOVERY", parameters);
     }
 }

@@ -2,7 +2,6 @@ package com.pelviza.xbna.app.models.action;
 
 import com.pelviza.logger.AppLogger;
 import com.pelviza.xbee.XBeeDevice;
-import com.pelviza.xbna.app.EventConstants;
 import com.pelviza.xbna.app.addon.XBNAAddon;
 import com.pelviza.xbna.app.models.Location;
 import com.pelviza.xbna.app.models.NetworkDevice;
@@ -159,7 +158,7 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 		EventHandler<WorkerStateEvent> pauseFinished = event -> {
 			AppLogger.logDebug("Network discovery: Paused.", getClass());
 			sendEnableActionButton(true);
-			eventBroker.send(EventConstants.TOPIC_DISCOVERY_FINISHED, null);
+			eventBroker.send("DISCOVERY_FINISHED", null);
 		};
 		pauseService.setOnSucceeded(pauseFinished);
 		pauseService.setOnFailed(pauseFinished);
@@ -212,7 +211,7 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 
 		AppLogger.logDebug("Network discovery: Finished.", getClass());
 		XBNAAddon.setDiscoveryInProgress(false);
-		eventBroker.send(EventConstants.TOPIC_DISCOVERY_FINISHED, null);
+		eventBroker.send("DISCOVERY_FINISHED", null);
 	}
 
 	/**
@@ -238,8 +237,8 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 				XBNAAddon.updateLocalNetworkDevice(device);
 
 			HashMap<String, Object> properties = new HashMap<String, Object>();
-			properties.put(EventConstants.TOPIC_PROPERTY_NETWORK_DEVICE, device);
-			eventBroker.send(EventConstants.TOPIC_NETWORK_DEVICE_ADDED, properties);
+			properties.put("NETWORK_DEVICE", device);
+			eventBroker.send("NETWORK_DEVICE_ADDED", properties);
 		} else {
 			// Devices loaded from a file, or found by an earlier discovery, take the node of this
 			// network; a node rebuilt by the device initialization of this network is kept.
@@ -270,8 +269,8 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 		XBNAAddon.getNetworkDevices().remove(device);
 
 		HashMap<String, Object> properties = new HashMap<String, Object>();
-		properties.put(EventConstants.TOPIC_PROPERTY_NETWORK_DEVICE, device);
-		eventBroker.send(EventConstants.TOPIC_NETWORK_DEVICE_REMOVED, properties);
+		properties.put("NETWORK_DEVICE", device);
+		eventBroker.send("NETWORK_DEVICE_REMOVED", properties);
 	}
 
 	/**
@@ -295,8 +294,8 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 	 */
 	private void sendEnableActionButton(boolean enabled) {
 		HashMap<String, Object> properties = new HashMap<String, Object>();
-		properties.put(EventConstants.TOPIC_PROPERTY_ENABLED, enabled);
-		eventBroker.send(EventConstants.TOPIC_ENABLE_ACTION_BUTTON, properties);
+		properties.put("ENABLED", enabled);
+		eventBroker.send("ENABLE_ACTION_BUTTON", properties);
 	}
 
 	/**
@@ -325,8 +324,8 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 				if (stopRequested)
 					return;
 				HashMap<String, Object> properties = new HashMap<String, Object>();
-				properties.put(EventConstants.TOPIC_PROPERTY_SCAN_COUNTER, Integer.valueOf(scanNumber));
-				eventBroker.send(EventConstants.TOPIC_SCAN_COUNTER_UPDATED, properties);
+				properties.put("SCAN_COUNTER", Integer.valueOf(scanNumber));
+				eventBroker.send("SCAN_COUNTER_UPDATED", properties);
 			});
 		}
 
