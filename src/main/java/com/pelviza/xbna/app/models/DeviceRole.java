@@ -1,7 +1,6 @@
 package com.pelviza.xbna.app.models;
 
 import com.pelviza.xbee.models.XBeeDeviceType;
-import com.pelviza.xbna.app.utils.ImagesBundle;
 
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -18,20 +17,20 @@ public enum DeviceRole {
      */
     COORDINATOR(XBeeDeviceType.COORDINATOR.getId(), 
             XBeeDeviceType.COORDINATOR.getName(), 
-            ImagesBundle.ROLE_COORDINATOR,
-            ImagesBundle.MAP_MARKER_COORDINATOR),
+            "resources/graphics/obj16/coordinator.png",
+            "resources/graphics/map/marker_coordinator.png"),
     ROUTER(XBeeDeviceType.ROUTER.getId(), 
             XBeeDeviceType.ROUTER.getName(), 
-            ImagesBundle.ROLE_ROUTER,
-            ImagesBundle.MAP_MARKER_ROUTER),
+            "resources/graphics/obj16/router.png",
+            "resources/graphics/map/marker_router.png"),
     END_DEVICE(XBeeDeviceType.END_DEVICE.getId(), 
             XBeeDeviceType.END_DEVICE.getName(), 
-            ImagesBundle.ROLE_END_DEVICE,
-            ImagesBundle.MAP_MARKER_END_DEVICE),
+            "resources/graphics/obj16/end_device.png",
+            "resources/graphics/map/marker_end_device.png"),
     UNKNOWN(XBeeDeviceType.UNKNOWN.getId(), 
             XBeeDeviceType.UNKNOWN.getName(), 
-            ImagesBundle.ROLE_UNKNOWN, 
-            ImagesBundle.MAP_MARKER_UNKNOWN);
+            "resources/graphics/obj16/unknown.png", 
+            "resources/graphics/map/marker_unknown.png");
 
     private int id;
     private String name;

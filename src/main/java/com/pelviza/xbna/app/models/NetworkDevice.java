@@ -121,7 +121,7 @@ public class NetworkDevice {
         
         if (isLocalDevice()) {
             // sets the status icon for currently connected device
-            statusIconImage.set(ImagesBundle.getImage(ImagesBundle.SERIAL_PORT));
+            statusIconImage.set(ImagesBundle.getImage("resources/graphics/obj16/serial_port.png"));
             setPrepared(true);
         }
     }
@@ -152,7 +152,7 @@ public class NetworkDevice {
         // when unreachable and clear it when reachable again.
         reachable.addListener((observable, oldValue, newValue) -> {
             if (!isLocalDevice())
-                statusIconImage.set(newValue ? null : ImagesBundle.getImage(ImagesBundle.STATUS_WARNING));
+                statusIconImage.set(newValue ? null : ImagesBundle.getImage("resources/graphics/obj16/status_warning.png"));
         });
     }
 
@@ -315,7 +315,7 @@ public class NetworkDevice {
     public void setLocalDevice(boolean isLocal) {
         this.isLocal = isLocal;
         // Setting the flag also replaces the status icon, so an earlier warning icon is lost.
-        statusIconImage.set(isLocal ? ImagesBundle.getImage(ImagesBundle.SERIAL_PORT) : null);
+        statusIconImage.set(isLocal ? ImagesBundle.getImage("resources/graphics/obj16/serial_port.png") : null);
     }
     
     public List<Connection> getConnections() {

@@ -1,7 +1,6 @@
 package com.pelviza.xbna.app.models;
 
 import com.pelviza.xbna.app.addon.XBNAAddon;
-import com.pelviza.xbna.app.utils.ImagesBundle;
 
 import java.util.HashMap;
 
@@ -11,10 +10,10 @@ public enum ProgrammingStatus {
      * Descriptions come from the add-on's resource bundle when the enum is first loaded, so the
      * bundle must already be available.
      */
-    WAITING     (0, XBNAAddon.getBundle().getString("general.waiting"),     ImagesBundle.STATUS_WAIT),
-    IN_PROGRESS (1, XBNAAddon.getBundle().getString("general.in_progress"), ImagesBundle.STATUS_PROGRESS),
-    SUCCESS     (2, XBNAAddon.getBundle().getString("general.success"),     ImagesBundle.STATUS_SUCCESS),
-    ERROR       (3, XBNAAddon.getBundle().getString("general.error"),       ImagesBundle.STATUS_ERROR),
+    WAITING     (0, XBNAAddon.getBundle().getString("general.waiting"),     "resources/graphics/obj16/status_wait.png"),
+    IN_PROGRESS (1, XBNAAddon.getBundle().getString("general.in_progress"), "resources/graphics/obj16/status_in_progress.png"),
+    SUCCESS     (2, XBNAAddon.getBundle().getString("general.success"),     "resources/graphics/obj16/status_ok.png"),
+    ERROR       (3, XBNAAddon.getBundle().getString("general.error"),       "resources/graphics/obj16/status_error.png"),
     /**
      * IDLE has no icon image; callers need to handle a null image path.
      */

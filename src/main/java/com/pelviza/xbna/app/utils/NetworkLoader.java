@@ -123,7 +123,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		fileChooser.setTitle(XBNAAddon.getBundle().getString("load.command"));
 		fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
 		fileChooser.getExtensionFilters().addAll(
-				new FileChooser.ExtensionFilter(XBNAAddon.getBundle().getString("export.filter_xnet"), "*" + NetworkExporter.EXTENSION_XNET
+				new FileChooser.ExtensionFilter(XBNAAddon.getBundle().getString("export.filter_xnet"), "*.xnet"
 				));
 		AppLogger.logInfo("FileChooser generated for the 'load XBee network' operation.", NetworkLoader.class);
 		// Open the load dialog
@@ -631,7 +631,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 
 		// Only the path's suffix is checked, case-insensitively, so "NET.XNET" passes; the content
 		// is validated later by listing the zip entries.
-		if (!sourceFile.getAbsolutePath().toLowerCase().endsWith(NetworkExporter.EXTENSION_XNET)) {
+		if (!sourceFile.getAbsolutePath().toLowerCase().endsWith(".xnet")) {
 			throw new LoadNetworkException(ERROR_INVALID_FILE);
 		}
 
@@ -645,7 +645,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		// Find the xml file.
 		boolean found = false;
 		for (String fileName : fileNames) {
-			if (fileName.equals(NetworkExporter.NETWORK_FILE)) {
+			if (fileName.equals("network.xml")) {
 				found = true;
 				break;
 			}
@@ -658,7 +658,7 @@ public class NetworkLoader implements XMLTags,EventHandler {
 		ZipUtils.unZip(sourceFile, tempNetworkFolder);
 		// The file is checked again after extraction, because unZip can leave the folder without
 		// the descriptor even when the listing named it.
-		File xmlFile = new File(tempNetworkFolder, NetworkExporter.NETWORK_FILE);
+		File xmlFile = new File(tempNetworkFolder, "network.xml");
 		if (!xmlFile.exists()) {
 			throw new LoadNetworkException(ERROR_NO_DESCRIPTOR_FILE);
 		}

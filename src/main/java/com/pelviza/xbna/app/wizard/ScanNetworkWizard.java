@@ -120,7 +120,7 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 	 */
 	@Override
 	public Image getImage() {
-		return ImagesBundle.getImage(ImagesBundle.WIZARD_SCAN_NETWORK);
+		return ImagesBundle.getImage("resources/graphics/wizard/discover_network.png");
 	}
 
 	/*
@@ -480,7 +480,7 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 								if (XBeeConfiguration.setParameter(localXBeeDevice, BD_PARAMETER, 
 										String.valueOf(Integer.toHexString(targetBaudRateIndex)), null) != ATCommandStatus.OK) {
 									AppLogger.logError("Error optimizing baud rate of local device.", this.getClass());
-									throw new XBeeException(XBeeException.OPERATION_REFUSED);
+									throw new XBeeException(13);
 								}
 								// The host port parameters are switched only after the device
 								// accepted the new BD, so host and device keep talking at the same
@@ -494,7 +494,7 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 								if (XBeeConfiguration.setParameter(localXBeeDevice, AP_PARAMETER, 
 										String.valueOf(XBeeMode.API.getID()), null) != ATCommandStatus.OK) {
 									AppLogger.logError("Error optimizing operating mode of local device.", this.getClass());
-									throw new XBeeException(XBeeException.OPERATION_REFUSED);
+									throw new XBeeException(13);
 								}
 								localXBeeDevice.setMode(XBeeMode.API);
 								AppLogger.logInfo("Optimized operating mode of local device.", this.getClass());
@@ -655,23 +655,23 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 							// Set the PAN ID of the selected network.
 							if (XBeeConfiguration.setParameter(localXBeeDevice, ScanNetworkWizard.ID_PARAMETER, 
 									HexUtils.byteArrayToHexString(network.getExtendedPan()), null) != ATCommandStatus.OK)
-								throw new XBeeException(XBeeException.OPERATION_REFUSED);
+								throw new XBeeException(13);
 							// Set Coordinator Enable to 0.
 							if (XBeeConfiguration.setParameter(localXBeeDevice, CE_PARAMETER, VALUE_DISABLED, null) != ATCommandStatus.OK)
-								throw new XBeeException(XBeeException.OPERATION_REFUSED);
+								throw new XBeeException(13);
 							// Empty key or options strings are not sent, so the device keeps its
 							// current values for them.
 							if (requiresAuth) {
 								if (!encryptionKey.isEmpty() && XBeeConfiguration.setParameter(localXBeeDevice, KY_PARAMETER, 
 										encryptionKey, null) != ATCommandStatus.OK)
-									throw new XBeeException(XBeeException.OPERATION_REFUSED);
+									throw new XBeeException(13);
 								if (!encryptionOptions.isEmpty() && XBeeConfiguration.setParameter(localXBeeDevice, EO_PARAMETER, 
 										encryptionOptions, null) != ATCommandStatus.OK)
-									throw new XBeeException(XBeeException.OPERATION_REFUSED);
+									throw new XBeeException(13);
 							}
 							if (XBeeConfiguration.setParameter(localXBeeDevice, EE_PARAMETER, requiresAuth ? VALUE_ENABLED : VALUE_DISABLED, 
 									null) != ATCommandStatus.OK)
-								throw new XBeeException(XBeeException.OPERATION_REFUSED);
+								throw new XBeeException(13);
 							
 						} catch (final XBeeException e) {
 							AppLogger.logError("Error setting parameters.", e);
@@ -965,7 +965,7 @@ public class ScanNetworkWizard extends EFXWizard implements EventHandler {
 	 */
 	@Override
 	protected Image getIcon() {
-		return ImagesBundle.getImage(ImagesBundle.XBNA_ICON);
+		return ImagesBundle.getImage("resources/graphics/images/icon.png");
 	}
 
 }
